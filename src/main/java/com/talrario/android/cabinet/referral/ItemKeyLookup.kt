@@ -1,0 +1,14 @@
+package com.talrario.android.cabinet.referral
+
+/**
+ * Items LazyList
+ */
+private class ItemKeyLookup(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : Function1<Int, Any> {
+    /**
+     * Throws if index is outside the items list bounds.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

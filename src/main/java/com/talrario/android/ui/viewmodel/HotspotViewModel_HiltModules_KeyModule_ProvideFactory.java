@@ -1,0 +1,31 @@
+package com.talrario.android.ui.viewmodel;
+
+import dagger.internal.Factory;
+
+/**
+ * Stateless factory for the key module's marker value; a single shared instance serves all
+ * callers.
+ */
+public final class HotspotViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static HotspotViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    // The holder class defers creating the singleton until first use, with thread safety from
+    // class initialization.
+    return InstanceHolder.INSTANCE;
+  }
+
+  /**
+   * Always returns true, taken from the key module.
+   */
+  public static boolean provide() {
+    return HotspotViewModel_HiltModules.KeyModule.provide();
+  }
+
+  private static final class InstanceHolder {
+    static final HotspotViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new HotspotViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,20 @@
+package com.talrario.android.worker;
+
+import androidx.hilt.work.WorkerAssistedFactory;
+import androidx.work.ListenableWorker;
+
+import dagger.Binds;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.StringKey;
+
+/**
+ * Registers the worker's assisted factory in the map WorkManager consults by class name.
+ */
+@dagger.Module
+public interface LicenseCheckWorker_HiltModule {
+  @Binds
+  @IntoMap
+  @StringKey("com.talrario.android.worker.LicenseCheckWorker")
+  WorkerAssistedFactory<? extends ListenableWorker> bind(
+      LicenseCheckWorker_AssistedFactory factory);
+}
