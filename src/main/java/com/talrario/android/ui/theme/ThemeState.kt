@@ -14,9 +14,9 @@ import androidx.compose.ui.platform.LocalContext
 
 /**
  * CompositionLocal, через который экраны читают текущую палитру.
- * По умолчанию — `darkPalette`.
+ * По умолчанию — `DarkPalette`.
  */
-val LocalAppColors = staticCompositionLocalOf { darkPalette }
+val LocalAppColors = staticCompositionLocalOf { DarkPalette }
 
 /**
  * Подписывается на изменения `theme_mode` в SharedPreferences

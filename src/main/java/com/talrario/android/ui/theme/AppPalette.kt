@@ -1,0 +1,57 @@
+package com.talrario.android.ui.theme
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Цвета темы. [DarkPalette] и [LightPalette] передают значения по позиции, поэтому порядок полей
+ * менять нельзя.
+ */
+data class AppPalette(
+    val isDark: Boolean,
+    val background: Color,
+    val backgroundAlt: Color,
+    val surface: Color,
+    val surfaceAlt: Color,
+    val surfaceRaised: Color,
+    val cardBackground: Color,
+    val sheetBackground: Color,
+    val webViewBackground: Color,
+    val textPrimary: Color,
+    val textTitle: Color,
+    val textInverse: Color,
+    val textSecondary: Color,
+    val textLabel: Color,
+    val textSettings: Color,
+    val textFaint: Color,
+    val textHint: Color,
+    val textMuted: Color,
+    val textOnAccent: Color,
+    val divider: Color,
+    val accent: Color,
+    val accentText: Color,
+    val accentBright: Color,
+    val accentDim: Color,
+    val warning: Color,
+    val danger: Color,
+    val success: Color,
+    val info: Color,
+    val ledAuto: Color,
+    val ledFallback: Color,
+    val border: Color,
+    val borderStrong: Color,
+    val cardTintWeak: Color,
+    val spinnerTrack: Color,
+    val iconSecondary: Color,
+    val rowHighlight: Color,
+    val rowPressed: Color,
+    val iconPrimary: Color,
+    val loadingVeil: Color,
+    val progressTrackSolid: Color,
+    val matrixSymbol: Color,
+    val matrixTrail: Color,
+    val lightSystemBars: Boolean,
+    val flameAdditive: Boolean,
+    val backgroundGradient: List<Color>,
+    val glassOverlay: Color,
+    val dialogScrim: Color,
+)
