@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talrario.android.data.api.DeviceInfo
-import com.talrario.android.ui.theme.darkGreen
+import com.talrario.android.ui.theme.DarkGreen
 
 /**
  * Screen state is read from the State and dialog target passed in, so several composables can
@@ -63,7 +63,7 @@ class OverviewScreenContent(
             if (data.isLoading) {
                 CircularProgressIndicator(
                     modifier = Modifier.align(Alignment.Center),
-                    color = darkGreen,
+                    color = DarkGreen,
                 )
             } else if (data.error != null) {
                 // The non-null assertion relies on the check just above; data is read from one
@@ -128,7 +128,7 @@ class OverviewScreenContent(
                     modifier = Modifier
                         .fillMaxWidth()
                         .align(Alignment.TopCenter),
-                    color = darkGreen,
+                    color = DarkGreen,
                 )
             }
         }

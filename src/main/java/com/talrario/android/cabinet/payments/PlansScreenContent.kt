@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talrario.android.data.api.PlanDto
-import com.talrario.android.ui.theme.darkGreen
+import com.talrario.android.ui.theme.DarkGreen
 
 /**
  * Holds the screen's state holders so one composable can read and write them. Reading `.value`
@@ -61,7 +61,7 @@ private class PlansScreenContent(
                 is PlansViewModel.PlansState.Loading -> {
                     CircularProgressIndicator(
                         modifier = Modifier.align(Alignment.Center),
-                        color = darkGreen,
+                        color = DarkGreen,
                     )
                 }
 
@@ -216,7 +216,7 @@ private class PlansScreenContent(
                             ) {
                                 Text(
                                     text = "\u0415\u0441\u0442\u044c \u043f\u0440\u043e\u043c\u043e\u043a\u043e\u0434?",
-                                    color = darkGreen,
+                                    color = DarkGreen,
                                 )
                             }
                         }

@@ -21,7 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.talrario.android.ui.theme.darkGreen
+import com.talrario.android.ui.theme.DarkGreen
 
 /** Содержимое экрана настроек внутри Scaffold */
 internal class SettingsScreen4(
@@ -51,7 +51,7 @@ internal class SettingsScreen4(
             if (state.value.isLoading && state.value.settings == null) {
                 CircularProgressIndicator(
                     modifier = Modifier.align(Alignment.Center),
-                    color = darkGreen
+                    color = DarkGreen
                 )
             } else {
                 // The scroll modifier comes before the inner padding, so the 16/8 dp padding
@@ -136,7 +136,7 @@ internal class SettingsScreen4(
                     modifier = Modifier
                         .fillMaxWidth()
                         .align(Alignment.TopCenter),
-                    color = darkGreen
+                    color = DarkGreen
                 )
             }
         }

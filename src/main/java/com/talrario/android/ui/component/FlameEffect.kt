@@ -79,6 +79,11 @@ private val NO_TRANSITION = Transition(active = false, sweep = 1f, progress = 1f
 
 // ── Компактное состояние кадра — мутируется per-frame, не реаллоцируется ─
 
+/** Мутабельные per-frame поля огня. Обычные поля, не Compose snapshot state. */
+/**
+ * Plain fields, so writes here never trigger recomposition; the next redraw must be requested
+ * separately.
+ */
 private class FlameState(public var isConnected: Boolean) {
     public var connecting: Boolean = false
     public var intensity: Float = 1f
@@ -88,6 +93,10 @@ private class FlameState(public var isConnected: Boolean) {
     public var surge: Float = 0f // порыв во время подключения
     public var lastTs: Float = 0f
     public var lastDrawNanos: Long = 0L
+    /**
+     * Starts equal to isConnected, so the first frame sees no status change and starts no
+     * transition.
+     */
     public var prevConn: Boolean = isConnected
     public var transitionActive: Boolean = false
     public var transitionStartTs: Long = 0L

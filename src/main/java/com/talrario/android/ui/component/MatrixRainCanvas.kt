@@ -153,7 +153,7 @@ fun MatrixRainCanvas(
             canvas.nativeCanvas.drawBitmap(bmp, 0f, 0f, null)
         }
         // The holder receives the same bitmap that is redrawn every frame.
-        holder?.setBitmap(bmp)
+        holder?.bitmap = bmp
     }
 }
 

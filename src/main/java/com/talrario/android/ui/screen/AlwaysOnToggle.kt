@@ -36,8 +36,8 @@ private class AlwaysOnToggle(
                 scaleY = 0.7f
             } }),
             colors = SwitchDefaults.colors(
-                checkedThumbColor = accentGreen,
-                checkedTrackColor = accentGreen.copy(alpha = 0.2f)
+                checkedThumbColor = AccentGreen,
+                checkedTrackColor = AccentGreen.copy(alpha = 0.2f)
             )
         )
     }

@@ -28,7 +28,7 @@ fun AutoConnectSwitch(viewModel: SettingsViewModel, settings: State<AppSettings>
     val layer = remember {
         { s: GraphicsLayerScope -> s.scaleX = 0.7f; s.scaleY = 0.7f }
     }
-    val accentGreen = getAccentGreen()
+    val accentGreen = AccentGreen
     Switch(
         checked = autoConnectEnabled,
         onCheckedChange = onCheckedChange,

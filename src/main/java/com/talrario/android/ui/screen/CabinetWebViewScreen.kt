@@ -36,6 +36,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -63,6 +64,7 @@ import com.talrario.android.data.api.EndpointRegistry
 import com.talrario.android.ui.component.MatrixRainCanvas
 import com.talrario.android.ui.theme.AppTheme
 import com.talrario.android.ui.theme.ThemePrefs
+import com.talrario.android.ui.theme.rememberEffectsEnabled
 import com.talrario.android.ui.theme.resolveThemeValue
 
 import kotlinx.coroutines.delay
@@ -90,6 +92,7 @@ private fun prewarmMatches(current: String?, requested: String): Boolean {
     return path == "/spa/" || path.startsWith("/login") || path.startsWith("/register")
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CabinetWebViewScreen(token: String?, onBack: () -> Unit, onLaunchOAuth: ((String) -> Unit)? = null, modifier: Modifier = Modifier) {
     val ctx = LocalContext.current

@@ -27,7 +27,7 @@ fun EffectsSwitch(viewModel: SettingsViewModel, settings: State<AppSettings>) {
     val layer = remember {
         { s: GraphicsLayerScope -> s.scaleX = 0.7f; s.scaleY = 0.7f }
     }
-    val accentGreen = getAccentGreen()
+    val accentGreen = AccentGreen
     Switch(
         checked = effectsEnabled,
         onCheckedChange = onCheckedChange,

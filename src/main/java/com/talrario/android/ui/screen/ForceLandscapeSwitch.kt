@@ -51,7 +51,7 @@ fun ForceLandscapeSwitch(viewModel: SettingsViewModel, context: Context, setting
     val layer = remember {
         { s: GraphicsLayerScope -> s.scaleX = 0.7f; s.scaleY = 0.7f }
     }
-    val accentGreen = getAccentGreen()
+    val accentGreen = AccentGreen
     Switch(
         checked = forceLandscape,
         onCheckedChange = onCheckedChange,

@@ -29,7 +29,7 @@ fun MessengerBypassAutoSwitch(viewModel: SettingsViewModel, settings: State<AppS
     val layer = remember {
         { s: GraphicsLayerScope -> s.scaleX = 0.7f; s.scaleY = 0.7f }
     }
-    val accentGreen = getAccentGreen()
+    val accentGreen = AccentGreen
     Switch(
         checked = messengerBypassAutoEnabled,
         onCheckedChange = onCheckedChange,

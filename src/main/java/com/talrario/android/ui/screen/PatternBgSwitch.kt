@@ -26,7 +26,7 @@ fun PatternBgSwitch(viewModel: SettingsViewModel, settings: State<AppSettings>) 
     val layer = remember {
         { s: GraphicsLayerScope -> s.scaleX = 0.7f; s.scaleY = 0.7f }
     }
-    val accentGreen = getAccentGreen()
+    val accentGreen = AccentGreen
     Switch(
         checked = isPattern,
         onCheckedChange = onCheckedChange,

@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.talrario.android.ui.theme.AppTheme
 import com.talrario.android.ui.tv.tvFocusable
 
 /**
@@ -31,7 +32,7 @@ import com.talrario.android.ui.tv.tvFocusable
 private fun ServerDropdownItem(
     items:          List<DisplayCountry>,
     selectedServer: String,
-    onServerSelected: (DisplayCountry) -> Unit,
+    onServerSelected: (String) -> Unit,
     expanded:       MutableState<Boolean>,
     searchQuery:    MutableState<String>
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
@@ -43,7 +44,7 @@ private fun ServerDropdownItem(
             .fillMaxWidth()
             .clip(RoundedCornerShape(6.dp))
             .background(
-                if (isSelected) accentGreen.copy(alpha = 0.1f)
+                if (isSelected) AccentGreen.copy(alpha = 0.1f)
                 else Color.Transparent
             )
             .tvFocusable()
@@ -52,8 +53,8 @@ private fun ServerDropdownItem(
                     // Remembered against the callback and country so the click handler is not
                     // rebuilt on every recomposition; expanded and searchQuery are not keys, so
                     // the first instances passed are kept.
-                    ServerSelectAction(
-                        onSelected = onServerSelected,
+                    ServerDropdownCountryClick(
+                        onServerSelected = onServerSelected,
                         country = country,
                         expanded = expanded,
                         searchQuery = searchQuery
@@ -72,7 +73,7 @@ private fun ServerDropdownItem(
         // key off the same code comparison.
         Text(
             country.label,
-            color = if (isSelected) accentGreen else textSecondary,
+            color = if (isSelected) AccentGreen else AppTheme.palette.textSecondary,
             fontSize = 13.sp,
             fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal,
             lineHeight = 18.sp

@@ -78,7 +78,7 @@ private class ServerDropdownItemContent(
         Row(
             modifier = Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(6.dp))
-                .background(if (isSelected) accentGreen.copy(alpha = 0.1f) else Color.Transparent)
+                .background(if (isSelected) AccentGreen.copy(alpha = 0.1f) else Color.Transparent)
                 .tvFocusable()
                 .clickable(onClick = { onServerSelected(country.code); expandedState.value = false; searchQueryState.value = "" })
                 .padding(horizontal = 10.dp, vertical = 10.dp),
@@ -88,7 +88,7 @@ private class ServerDropdownItemContent(
             Spacer(Modifier.width(10.dp))
             Text(
                 country.label,
-                color = if (isSelected) accentGreen else textPrimary,
+                color = if (isSelected) AccentGreen else AppTheme.palette.textPrimary,
                 fontSize = 13.sp,
                 fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal,
                 modifier = Modifier.weight(1f),
@@ -99,7 +99,7 @@ private class ServerDropdownItemContent(
                 else ServerLatencyCache.bestForCountry(country.code)
             // The latency text and its spacer are omitted together when no measurement exists.
             if (latency != null) {
-                Text("~${latency} ms", color = textHint, fontSize = 11.sp)
+                Text("~${latency} ms", color = AppTheme.palette.textHint, fontSize = 11.sp)
                 Spacer(Modifier.width(6.dp))
             }
             healthColor?.let { Text("\u25CF", color = it, fontSize = 8.sp) }

@@ -1,5 +1,8 @@
 package com.talrario.android.ui.screen
 
+/**
+ * Maps a list index to that item's content type.
+ */
 class ServerDropdownItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: kotlin.collections.List<Any?>

@@ -1,5 +1,8 @@
 package com.talrario.android.ui.screen
 
+/**
+ * Maps a list index to the key for that item.
+ */
 class ServerDropdownItemKey(
     private val key: (Any?) -> Any?,
     private val items: kotlin.collections.List<Any?>

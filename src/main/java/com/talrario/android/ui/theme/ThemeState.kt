@@ -51,3 +51,22 @@ fun rememberThemeMode(): ThemeMode {
     // value.
     return mode
 }
+
+/**
+ * Настройка «Визуальные эффекты» (`effects_enabled`, по умолчанию включена) из тех же
+ * SharedPreferences; следит за её изменением, как [rememberThemeMode].
+ */
+@Composable
+fun rememberEffectsEnabled(): Boolean {
+    val ctx = LocalContext.current
+    var enabled by remember(ctx) { mutableStateOf(ThemePrefs.prefs(ctx).getBoolean("effects_enabled", true)) }
+    DisposableEffect(ctx) {
+        val p = ThemePrefs.prefs(ctx)
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { sp, key ->
+            if (key == null || key == "effects_enabled") enabled = sp.getBoolean("effects_enabled", true)
+        }
+        p.registerOnSharedPreferenceChangeListener(listener)
+        onDispose { p.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+    return enabled
+}
