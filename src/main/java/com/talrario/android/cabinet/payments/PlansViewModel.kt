@@ -7,6 +7,7 @@ import com.talrario.android.data.api.CreatePaymentRequest
 import com.talrario.android.data.api.PlanDto
 import com.talrario.android.data.api.PromoRedeemRequest
 import com.talrario.android.data.api.TalrarioApi
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -17,6 +18,7 @@ import kotlinx.coroutines.launch
  * ViewModel для экрана тарифов.
  * Локальный расчёт цены: месяц 1x, скидки 10/17/25/33%.
  */
+@HiltViewModel
 class PlansViewModel @Inject constructor(
     private val api: TalrarioApi
 ) : ViewModel() {
@@ -134,7 +136,7 @@ class PlansViewModel @Inject constructor(
 
                 val request = CreatePaymentRequest(
                     planId = plan.id,
-                    totalAmount = calculated.totalPrice,
+                    amount = calculated.totalPrice,
                     durationMonths = calculated.durationMonths,
                     paymentMethod = paymentMethod
                 )
@@ -172,7 +174,7 @@ class PlansViewModel @Inject constructor(
                 _promoState.value = PromoState.Checking
 
                 val request = PromoRedeemRequest(
-                    promoCode = code.uppercase(),
+                    code = code.uppercase(),
                     deviceId = deviceId
                 )
 

@@ -175,7 +175,7 @@ class SettingsViewModel @Inject constructor(
                 val request = ChangePasswordRequest(
                     currentPassword = currentPassword,
                     newPassword = newPassword,
-                    confirmPassword = confirmPassword
+                    newPasswordConfirmation = confirmPassword
                 )
 
                 val response = api.changePassword(request)

@@ -24,7 +24,7 @@ fun ForceLandscapeSwitch(viewModel: SettingsViewModel, context: Context, setting
     val forceLandscape = settings.value.forceLandscape
     // Keyed on both the view model and the context, because the callback looks up the activity
     // from the context.
-    val onCheckedChange = remember(viewModel, context) {
+    val onCheckedChange = remember<(Boolean) -> Unit>(viewModel, context) {
         { enabled: Boolean ->
             viewModel.setForceLandscape(enabled)
             // Apply the orientation to the hosting activity, if one is found

@@ -1,6 +1,9 @@
 package com.talrario.android.ui.screen
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.provider.Settings
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.runtime.Composable
@@ -29,5 +32,20 @@ class HotspotSectionContent(
                             checkedTrackColor = AccentGreen.copy(alpha = 0.2f)
                         )
                     )
+    }
+}
+
+/**
+ * Opens the system hotspot (tethering) settings for manual mode: the TetherSettings screen, or the
+ * wireless settings when that screen is not there.
+ */
+private fun openSystemHotspotSettings(context: Context) {
+    try {
+        context.startActivity(Intent(Intent.ACTION_MAIN).apply {
+            component = ComponentName("com.android.settings", "com.android.settings.TetherSettings")
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        })
+    } catch (e: Exception) {
+        context.startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

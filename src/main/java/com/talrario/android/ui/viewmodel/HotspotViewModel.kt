@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.talrario.android.service.VpnHotspotManager
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,6 +17,7 @@ import kotlinx.coroutines.launch
 /**
  * ViewModel для экрана Hotspot
  */
+@HiltViewModel
 class HotspotViewModel @Inject constructor(
     private val hotspotManager: VpnHotspotManager,
     @ApplicationContext private val context: Context

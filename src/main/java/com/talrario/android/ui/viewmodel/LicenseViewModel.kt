@@ -3,6 +3,7 @@ package com.talrario.android.ui.viewmodel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.talrario.android.data.repository.LicenseRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -11,6 +12,7 @@ import kotlinx.coroutines.launch
 /**
  * ViewModel для экрана licensing
  */
+@HiltViewModel
 class LicenseViewModel @Inject constructor(
     private val repo: LicenseRepository
 ) : ViewModel() {

@@ -78,17 +78,17 @@ class PlansViewModel @Inject constructor(
     fun retry() = loadPlans()
 
     /**
-     * trafficLimitGb of null means no traffic limit. The names and features come from string
+     * trafficLimitMb of null means no traffic limit. The names and features come from string
      * resources, so they follow the device locale.
      */
     private fun fallbackPlans(): List<PlanDto> = listOf(
         PlanDto(
             id = "basic",
             name = context.getString(R.string.plan_basic),
-            price = 99,
-            days = 30,
-            devices = 1,
-            trafficLimitGb = 200,
+            priceRub = 99,
+            periodDays = 30,
+            deviceLimit = 1,
+            trafficLimitMb = 200L * 1024,
             features = listOf(
                 context.getString(R.string.plan_feature_device_1),
                 context.getString(R.string.plan_feature_traffic_200)
@@ -97,10 +97,10 @@ class PlansViewModel @Inject constructor(
         PlanDto(
             id = "standard",
             name = context.getString(R.string.plan_standard),
-            price = 199,
-            days = 30,
-            devices = 3,
-            trafficLimitGb = null,
+            priceRub = 199,
+            periodDays = 30,
+            deviceLimit = 3,
+            trafficLimitMb = null,
             features = listOf(
                 context.getString(R.string.plan_feature_device_3),
                 context.getString(R.string.plan_feature_unlimited)
@@ -109,10 +109,10 @@ class PlansViewModel @Inject constructor(
         PlanDto(
             id = "optimal",
             name = context.getString(R.string.plan_optimal),
-            price = 299,
-            days = 30,
-            devices = 5,
-            trafficLimitGb = null,
+            priceRub = 299,
+            periodDays = 30,
+            deviceLimit = 5,
+            trafficLimitMb = null,
             features = listOf(
                 context.getString(R.string.plan_feature_device_5),
                 context.getString(R.string.plan_feature_unlimited)
@@ -121,10 +121,10 @@ class PlansViewModel @Inject constructor(
         PlanDto(
             id = "professional",
             name = context.getString(R.string.plan_professional),
-            price = 499,
-            days = 30,
-            devices = 5,
-            trafficLimitGb = null,
+            priceRub = 499,
+            periodDays = 30,
+            deviceLimit = 5,
+            trafficLimitMb = null,
             features = listOf(
                 context.getString(R.string.plan_feature_device_5),
                 context.getString(R.string.plan_feature_unlimited),

@@ -156,32 +156,32 @@ class SettingsViewModel @Inject constructor(
 
     fun setProtocol(p: VpnProtocol) {
         prefs.edit().putString("protocol", p.name).apply()
-        _settings.value = _settings.value.copy(protocol = p)
+        _settings.value = _settings.value.copy(selectedProtocol = p)
     }
 
     fun setSplitTunneling(enabled: Boolean) {
         prefs.edit().putBoolean("split_tunneling", enabled).apply()
-        _settings.value = _settings.value.copy(splitTunneling = enabled)
+        _settings.value = _settings.value.copy(splitTunnelingEnabled = enabled)
     }
 
     fun setAlwaysOn(enabled: Boolean) {
         prefs.edit().putBoolean("always_on", enabled).apply()
-        _settings.value = _settings.value.copy(alwaysOn = enabled)
+        _settings.value = _settings.value.copy(alwaysOnEnabled = enabled)
     }
 
     fun setKillSwitch(enabled: Boolean) {
         prefs.edit().putBoolean("kill_switch", enabled).apply()
-        _settings.value = _settings.value.copy(killSwitch = enabled)
+        _settings.value = _settings.value.copy(killSwitchEnabled = enabled)
     }
 
     fun setAutoConnect(enabled: Boolean) {
         prefs.edit().putBoolean("auto_connect", enabled).apply()
-        _settings.value = _settings.value.copy(autoConnect = enabled)
+        _settings.value = _settings.value.copy(autoConnectEnabled = enabled)
     }
 
     fun setMessengerBypassAuto(enabled: Boolean) {
         prefs.edit().putBoolean("messenger_bypass_auto", enabled).apply()
-        _settings.value = _settings.value.copy(messengerBypassAuto = enabled)
+        _settings.value = _settings.value.copy(messengerBypassAutoEnabled = enabled)
         // Start or stop the bypass service immediately
         if (enabled) {
             val intent = android.content.Intent(context, VpnForegroundService::class.java).apply {
@@ -255,7 +255,7 @@ class SettingsViewModel @Inject constructor(
 
     private fun pushThemeToAccount(mode: com.talrario.android.ui.theme.ThemeMode) {
         viewModelScope.launch {
-            pushThemeToAccountWork(mode, this@SettingsViewModel)
+            pushThemeToAccount(mode, this@SettingsViewModel)
         }
     }
 
@@ -350,7 +350,7 @@ class SettingsViewModel @Inject constructor(
                         code = multiCode,
                         countryCode = code,
                         city = city,
-                        endpointCount = endpoints.size,
+                        serverCount = endpoints.size,
                         endpoints = endpoints
                     )
                 )
@@ -363,7 +363,7 @@ class SettingsViewModel @Inject constructor(
                             code = code,
                             countryCode = code,
                             city = city,
-                            endpointCount = endpoints.size,
+                            serverCount = endpoints.size,
                             endpoints = endpoints
                         )
                     )
@@ -619,7 +619,7 @@ class SettingsViewModel @Inject constructor(
                 // At most 24 endpoints are probed concurrently.
                 val sem = kotlinx.coroutines.sync.Semaphore(24)
                 kotlinx.coroutines.coroutineScope {
-                    probeEachEndpoint(endpoints, sem, this@SettingsViewModel)
+                    probeEndpoints(this, endpoints, sem, this@SettingsViewModel)
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "probeServerReachability failed: ${e.message}")
