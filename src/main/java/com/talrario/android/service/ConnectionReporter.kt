@@ -298,7 +298,7 @@ class ConnectionReporter @Inject constructor(
                 host?.let { h ->
                     registry.noteHostOutcome(
                         "api",
-                        h, false, err = e, ms = System.currentTimeMillis() - startMs,
+                        h, false, error = e, ms = System.currentTimeMillis() - startMs,
                     )
                 }
             }

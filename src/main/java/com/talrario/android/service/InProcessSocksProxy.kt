@@ -59,7 +59,7 @@ class InProcessSocksProxy(
         private const val DIRECT_CONNECT_TIMEOUT_MS = 8_000
     }
 
-    private val dnsRelay = DnsOverTcpRelay(upstreamHost, upstreamPort, ruDirectBypass = ruDirectBypass)
+    private val dnsRelay = DnsOverTcpRelay(upstreamHost, upstreamPort, localRuResolve = ruDirectBypass)
 
     private var serverSocket: ServerSocket? = null
     private var udpOverTcpClient: UdpOverTcpClient? = null
@@ -108,8 +108,8 @@ class InProcessSocksProxy(
                     Log.i(TAG, "UDP-over-TCP: starting client (upstream=$upstreamHost:$upstreamPort, proxy=7400)...")
                     // UDP-over-TCP uses the same upstream server as the SOCKS5 tunnel.
                     val client = UdpOverTcpClient(upstreamHost, upstreamPort, 7400)
-                    client.setOnResponse { srcIp, srcPort, data ->
-                        deliverUdpResponse(srcIp, srcPort.toInt(), data)
+                    client.onResponse = { srcIp, srcPort, data ->
+                        deliverUdpResponse(srcIp, srcPort, data)
                     }
                     if (client.connect()) {
                         udpOverTcpClient = client
@@ -405,7 +405,7 @@ class InProcessSocksProxy(
         }
         udpRelayHandlers.add(relay)
 
-        val boundPort = relay.boundPort
+        val boundPort = relay.getBoundPort()
         Log.i(TAG, "UDP ASSOCIATE: relay bound on 127.0.0.1:$boundPort")
 
         clientOut.write(byteArrayOf(0x05, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00))
@@ -613,7 +613,7 @@ class InProcessSocksProxy(
 
         when {
             dstPort == 53 -> {
-                val dnsTcpRelay = DnsOverTcpRelay(upstreamHost, upstreamPort, ruDirectBypass = ruDirectBypass)
+                val dnsTcpRelay = DnsOverTcpRelay(upstreamHost, upstreamPort, localRuResolve = ruDirectBypass)
                 try {
                     val response = dnsTcpRelay.resolve(payload, dstAddr, dstPort)
                     writeUdpResponseToTcp(output, dstAddr, dstPort, response)
@@ -724,7 +724,7 @@ class InProcessSocksProxy(
         dstAddr: String, dstPort: Int, payload: ByteArray
     ) {
         val client = udpOverTcpClient
-        if (client != null && client.isConnected) {
+        if (client != null && client.isConnected()) {
             if (client.sendUdp(dstAddr, dstPort, payload)) {
                 Log.d(TAG, "UDP-over-TCP bypass via proxy: ${payload.size}B → $dstAddr:$dstPort")
                 return

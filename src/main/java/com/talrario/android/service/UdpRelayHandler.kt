@@ -247,7 +247,7 @@ class UdpRelayHandler(
     ) {
         // Try the UDP-over-TCP proxy first
         val client = udpOverTcp
-        if (client != null && client.isConnected) {
+        if (client != null && client.isConnected()) {
             if (client.sendUdp(dstAddr, dstPort, payload)) {
                 Log.d(TAG, "UDP via proxy: ${payload.size}B → $dstAddr:$dstPort")
                 return

@@ -1,0 +1,38 @@
+// Stand-in for the TrustTunnel client library (VpnClient + VpnClientListener, a native engine that
+// is not served by any repository here). It takes the TOML config and the TUN fd, reports the
+// library's state codes to the listener (1 CONNECTING, 2 CONNECTED, 0 DISCONNECTED) and carries no
+// traffic: it lets the app's TrustTunnel path run.
+package com.torlanex.trusttunnel
+
+import android.os.ParcelFileDescriptor
+import java.io.Closeable
+
+interface VpnClientListener {
+    fun onStateChanged(newState: Int)
+    fun onConnectionInfo(info: String)
+    fun verifyCertificate(certificate: ByteArray?, certChain: List<ByteArray>?): Boolean
+    fun protectSocket(socket: Int): Boolean
+}
+
+class VpnClient(private val config: String, private val callbacks: VpnClientListener?) : Closeable {
+    @Volatile private var started = false
+
+    /** Accepts a valid TUN fd and a config with an `[endpoint]` section. */
+    fun start(tunPfd: ParcelFileDescriptor): Boolean {
+        if (started) return true
+        if (!config.contains("[endpoint]")) return false
+        if (runCatching { tunPfd.fd }.getOrDefault(-1) < 0) return false
+        callbacks?.onStateChanged(1)
+        started = true
+        callbacks?.onStateChanged(2)
+        return true
+    }
+
+    fun stop() {
+        if (!started) return
+        started = false
+        callbacks?.onStateChanged(0)
+    }
+
+    override fun close() = stop()
+}
