@@ -44,7 +44,7 @@ private const val MAX_NOTE_LINES = 8
 @Composable
 fun UpdateDialog(
     state: UpdateState,
-    onUpdate: (downloadUrl: String, version: String, sha256: String) -> Unit,
+    onUpdate: (downloadUrl: String, version: String, sha256: String?) -> Unit,
     onInstall: () -> Unit,
     onDismiss: () -> Unit,
     onOpenBrowser: () -> Unit = {}
