@@ -170,13 +170,13 @@ object DnsPolicy {
 
     /** Проверяет, совпадает ли имя с доменом из RU_DIRECT_DOMAINS или является его поддоменом. */
     fun isRuDirectDomain(name: String): Boolean {
-        val n = name.trim().trimEnd(*charArrayOf()).lowercase(Locale.ROOT)
+        val n = name.trim().trimEnd('.').lowercase(Locale.ROOT)
         if (n.isEmpty()) return false
         return RU_DIRECT_DOMAINS.any { n == it || n.endsWith(".$it") }
     }
 
     fun ipv4ToLong(ip: String): Long? {
-        val parts = ip.split(*charArrayOf())
+        val parts = ip.split('.')
         if (parts.size != 4) return null
         var v = 0L
         for (p in parts) {
@@ -305,7 +305,7 @@ object DnsPolicy {
     fun compileCidrs(cidrs: List<String>): CidrSet {
         val intervals = ArrayList<LongArray>(cidrs.size)
         for (c in cidrs) {
-            val parts = c.split(*charArrayOf())
+            val parts = c.split('/')
             if (parts.size != 2) continue
             val net = ipv4ToLong(parts[0]) ?: continue
             val prefix = parts[1].toIntOrNull() ?: continue

@@ -390,7 +390,7 @@ class MessengerBypassEngine(
             val nFable = input.read()
             repeat(nFable) { input.read() } // skip auth methods
 
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x05, 0x00))
             output.flush()
 
             // SOCKS5 request
@@ -400,7 +400,7 @@ class MessengerBypassEngine(
             val cmd = input.read()
             if (cmd != 0x01) {
                 // Only CONNECT is supported
-                output.write(byteArrayOf())
+                output.write(byteArrayOf(0x05, 0x07, 0x00, 0x01, 0, 0, 0, 0, 0, 0))
                 output.flush()
                 client.close()
                 return
@@ -509,7 +509,7 @@ class MessengerBypassEngine(
                 // Bridge-unhealthy signal — repeated failures rotate to the
                 // next bridge in BRIDGE_URLS.
                 noteBridgeFailure("handshake timeout")
-                output.write(byteArrayOf())
+                output.write(byteArrayOf(0x05, 0x01, 0x00, 0x01, 0, 0, 0, 0, 0, 0))
                 output.flush()
                 try { ws.close(1001, "timeout") } catch (_: Exception) {}
                 try { client.close() } catch (_: Exception) {}

@@ -210,7 +210,7 @@ class SshTunnelEngine @Inject constructor() {
             input.readFully(_methods)
 
             // Method selection reply
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x05, 0x00))
             output.flush()
 
             // === SOCKS5 Request ===
@@ -221,7 +221,7 @@ class SshTunnelEngine @Inject constructor() {
             if (ver2 != 5 || cmd != 1) {
                 // Only support CONNECT (cmd=1)
                 // Reply: failure
-                output.write(byteArrayOf())
+                output.write(byteArrayOf(0x05, 0x07, 0x00, 0x01, 0, 0, 0, 0, 0, 0))
                 output.flush()
                 client.close(); return
             }
@@ -252,7 +252,7 @@ class SshTunnelEngine @Inject constructor() {
             val destPort = input.readUnsignedShort()
 
             // === Open SSH direct-tcpip channel ===
-            val channel = sess.openChannel("") as ChannelDirectTCPIP
+            val channel = sess.openChannel("direct-tcpip") as ChannelDirectTCPIP
             channel.setHost(destHost)
             channel.setPort(destPort)
 
@@ -261,7 +261,7 @@ class SshTunnelEngine @Inject constructor() {
             } catch (e: Exception) {
                 // SOCKS5 reply: failure
                 logW("direct-tcpip connect FAILED to $destHost:$destPort: ${e.javaClass.simpleName}: ${e.message}")
-                output.write(byteArrayOf())
+                output.write(byteArrayOf(0x05, 0x01, 0x00, 0x01, 0, 0, 0, 0, 0, 0))
                 output.flush()
                 client.close()
                 return
@@ -273,7 +273,7 @@ class SshTunnelEngine @Inject constructor() {
             val sshIn = channel.getInputStream()
             val sshOut = channel.getOutputStream()
 
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x05, 0x00, 0x00, 0x01, 0, 0, 0, 0, 0, 0))
             output.flush()
 
             // Bidirectional relay: SSH_OUT -> SOCKS_OUT, SOCKS_IN -> SSH_IN

@@ -42,7 +42,7 @@ class UdpOverTcpClient(
             val os = sock.getOutputStream()
 
             // SOCKS5 greeting + CONNECT
-            os.write(byteArrayOf())
+            os.write(byteArrayOf(0x05, 0x01, 0x00))
             os.flush()
             val auth = ByteArray(2); io.read(auth)
             if (auth[0] != 0x05.toByte() || auth[1] != 0x00.toByte()) {
