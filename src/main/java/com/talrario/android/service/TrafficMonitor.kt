@@ -48,7 +48,7 @@ class TrafficMonitor @Inject constructor(
         TrafficState(
             usedBytes = 0,
             limitBytes = FREE_LIMIT_BYTES,
-            isUnlimited = false,
+            isPremium = false,
         )
     )
     val trafficState: StateFlow<TrafficState> = _trafficState.asStateFlow()
@@ -67,7 +67,7 @@ class TrafficMonitor @Inject constructor(
         _trafficState.value = _trafficState.value.copy(
             usedBytes = freeUsedToday,
             limitBytes = limit,
-            isUnlimited = planType != PlanType.FREE,
+            isPremium = planType != PlanType.FREE,
         )
         if (planChanged) {
             Log.i("TrafficMonitor", "Plan changed → $planType, limit=$limit, freeUsedToday=$freeUsedToday")
@@ -107,7 +107,7 @@ class TrafficMonitor @Inject constructor(
         _trafficState.value = TrafficState(
             usedBytes = freeUsedToday,
             limitBytes = limitForPlan(currentPlan),
-            isUnlimited = currentPlan != PlanType.FREE,
+            isPremium = currentPlan != PlanType.FREE,
         )
         // The result is computed from the state just published, so it reflects the plan in effect
         // at this call.
@@ -123,7 +123,7 @@ class TrafficMonitor @Inject constructor(
         _trafficState.value = _trafficState.value.copy(
             usedBytes = freeUsedToday,
             limitBytes = limitForPlan(currentPlan),
-            isUnlimited = currentPlan != PlanType.FREE,
+            isPremium = currentPlan != PlanType.FREE,
         )
         // Purge entries older than 7 days
         val cutoff = Calendar.getInstance().apply {

@@ -9,6 +9,7 @@ import androidx.core.content.FileProvider
 import com.talrario.android.BuildConfig
 import com.talrario.android.R
 import com.talrario.android.data.api.AndroidUpdateData
+import com.talrario.android.data.api.BackendOverride
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.BufferedInputStream
 import java.io.File
@@ -236,7 +237,7 @@ class AppUpdateManager @Inject constructor(
                 registry.noteHostOutcome("update_urls", ep.host, true, 200)
                 return@withContext result
             }
-            registry.noteHostOutcome("update_urls", ep.host, success = false, failureReason = err)
+            registry.noteHostOutcome("update_urls", ep.host, ok = false, error = err)
         }
         null
     }
@@ -248,7 +249,7 @@ class AppUpdateManager @Inject constructor(
             "&platform=android&lang=$lang"
         return try {
             val req = Request.Builder()
-                .url(url)
+                .url(BackendOverride.url(url))
                 .header("User-Agent", "TALRARIO-Android/$version")
                 .header("Accept", "application/json")
                 .build()

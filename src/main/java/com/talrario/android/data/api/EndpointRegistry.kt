@@ -289,7 +289,7 @@ class EndpointRegistry private constructor(private val context: Context?) {
                 baseClient.newBuilder().dns(pinnedDns(target.host, target.ip)).build()
             } else baseClient
             val req = Request.Builder()
-                .url("https://${target.host}$ENDPOINTS_PATH")
+                .url(BackendOverride.url("https://${target.host}$ENDPOINTS_PATH"))
                 .header("Accept", "application/json")
                 .build()
             client.newCall(req).execute().use { resp ->

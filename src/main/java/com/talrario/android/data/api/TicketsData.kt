@@ -1,0 +1,7 @@
+package com.talrario.android.data.api
+
+import com.google.gson.annotations.SerializedName
+
+data class TicketsData(
+    @SerializedName("tickets") val tickets: List<TicketInfo>
+)

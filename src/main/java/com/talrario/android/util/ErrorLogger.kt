@@ -1,0 +1,9 @@
+package com.talrario.android.util
+
+import android.content.Context
+import dagger.hilt.android.qualifiers.ApplicationContext
+import javax.inject.Inject
+
+class ErrorLogger @Inject constructor(
+    @ApplicationContext private val context: Context,
+)
