@@ -1,5 +1,7 @@
 package com.talrario.android.cabinet.notifications
 
+import com.talrario.android.data.api.AppNotification
+
 /**
  * Lets code refer to AppNotification by the shorter name Notification.
  */

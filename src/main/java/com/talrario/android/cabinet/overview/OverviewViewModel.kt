@@ -69,9 +69,9 @@ class OverviewViewModel @Inject constructor(
                     // Each request catches its own exception and yields null. Otherwise a failing
                     // async child would cancel its siblings and the whole load.
                     try {
-                        api.getLicenseDetail()
+                        api.getLicenseInfo()
                     } catch (e: Exception) {
-                        Log.w(TAG, "getLicenseDetail failed: ${e.message}")
+                        Log.w(TAG, "getLicenseInfo failed: ${e.message}")
                         null
                     }
                 }
@@ -111,7 +111,7 @@ class OverviewViewModel @Inject constructor(
 
                 // Process license
                 val license = if (licenseResponse?.success == true) {
-                    licenseResponse.data
+                    licenseResponse.data?.license
                 } else {
                     null
                 }

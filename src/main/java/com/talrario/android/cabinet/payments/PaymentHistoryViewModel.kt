@@ -65,7 +65,7 @@ class PaymentHistoryViewModel @Inject constructor(private val api: TalrarioApi) 
                 // other is cancelled and the catch below handles the single failure.
                 val (paymentsResponse, licenseResponse) = coroutineScope {
                     val paymentsDeferred = async { api.getPaymentHistory() }
-                    val licenseDeferred = async { api.getLicenseDetail() }
+                    val licenseDeferred = async { api.getLicenseInfo() }
                     paymentsDeferred.await() to licenseDeferred.await()
                 }
 
@@ -78,7 +78,7 @@ class PaymentHistoryViewModel @Inject constructor(private val api: TalrarioApi) 
                 }
 
                 val license = if (licenseResponse.success) {
-                    licenseResponse.data
+                    licenseResponse.data?.license
                 } else {
                     null
                 }
