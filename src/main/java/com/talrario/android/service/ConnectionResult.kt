@@ -12,5 +12,6 @@ data class ConnectionResult(
     val protocol: VpnProtocol? = null,
     val attempts: Int = 0,
     val tunnelVerified: Boolean = false,
-    val localNetworkFailure: Boolean = false
+    val localNetworkFailure: Boolean = false,
+    val usedFallback: Boolean = false
 )

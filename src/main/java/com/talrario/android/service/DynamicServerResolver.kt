@@ -487,8 +487,6 @@ class DynamicServerResolver @Inject constructor(
                                 ?: (cred.credentials["sni"]?.toString()?.takeIf { it.isNotBlank() } ?: cred.host),
                             transport = "ws",
                             allowInsecure = (cred.credentials["allowInsecure"] as? Boolean) ?: true,
-                            tlsEnabled = cred.credentials["security"]?.toString() != "none",
-                            city = cred.city,
                         )
                     } else {
                         // Reality
@@ -497,10 +495,9 @@ class DynamicServerResolver @Inject constructor(
                             serverPort = cred.port,
                             protocol = VpnProtocol.VLESS_REALITY,
                             uuid = uuid,
-                            publicKey = cred.credentials["publicKey"]?.toString() ?: return null,
-                            shortId = cred.credentials["shortId"]?.toString() ?: "",
+                            realityPublicKey = cred.credentials["publicKey"]?.toString() ?: return null,
+                            realityShortId = cred.credentials["shortId"]?.toString() ?: "",
                             serverName = cred.credentials["sni"]?.toString() ?: "www.microsoft.com",
-                            city = cred.city,
                         )
                     }
                 }
@@ -511,7 +508,6 @@ class DynamicServerResolver @Inject constructor(
                     password = cred.credentials["password"]?.toString() ?: return null,
                     serverName = cred.credentials["sni"]?.toString()?.takeIf { it.isNotBlank() } ?: cred.host,
                     allowInsecure = (cred.credentials["allowInsecure"] as? Boolean) ?: true,
-                    city = cred.city,
                 )
                 VpnProtocol.CLOAK_OPENVPN -> VpnConfig(
                     serverHost = cred.host,
@@ -523,14 +519,12 @@ class DynamicServerResolver @Inject constructor(
                     cloakPublicKey = cred.credentials["cloak_public_key"]?.toString()?.takeIf { it.isNotBlank() }
                         ?: cred.credentials["cloakPublicKey"]?.toString()?.takeIf { it.isNotBlank() }
                         ?: return null,
-                    city = cred.city,
                 )
                 VpnProtocol.SSH_TUNNEL -> VpnConfig(
                     serverHost = cred.host,
                     serverPort = cred.port,
                     protocol = VpnProtocol.SSH_TUNNEL,
                     sshUsername = cred.credentials["username"]?.toString()?.takeIf { it.isNotBlank() } ?: "vpntunnel",
-                    city = cred.city,
                 )
                 VpnProtocol.TRUST_TUNNEL -> {
                     // Rows without a password are skipped.
@@ -546,7 +540,6 @@ class DynamicServerResolver @Inject constructor(
                         ttSkipVerify = (cred.credentials["ttSkipVerify"] as? Boolean) ?: true,
                         ttUpstreamProtocol = cred.credentials["ttUpstreamProtocol"]?.toString()?.takeIf { it.isNotBlank() } ?: "http2",
                         ttAntiDpi = (cred.credentials["ttAntiDpi"] as? Boolean) ?: true,
-                        city = cred.city,
                     )
                 }
                 VpnProtocol.AUTO -> null

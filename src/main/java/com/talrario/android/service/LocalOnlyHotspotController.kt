@@ -48,7 +48,7 @@ class LocalOnlyHotspotController(private val context: Context) : TetheringContro
                     _actualConfig.value = HotspotConfig(
                         ssid     = wc?.SSID ?: config.ssid,
                         password = wc?.preSharedKey ?: config.password,
-                        isActual = true
+                        isActive = true
                     )
                     _state.value = TetheringState.ACTIVE
                     Log.i(TAG, "LocalOnly ACTIVE: ${_actualConfig.value?.ssid}")

@@ -77,7 +77,7 @@ class SystemTetheringController(
 
     private fun tryStartTetheringReflection(config: HotspotConfig): Boolean {
         return try {
-            val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE)
+            val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE)!!
             val cmClass = cm.javaClass
 
             val cbClass = Class.forName("android.net.ConnectivityManager\$OnStartTetheringCallback")
@@ -150,7 +150,7 @@ class SystemTetheringController(
                 _state.value = TetheringState.ACTIVE
                 // setWifiApEnabled doesn't give us the actual SSID,
                 // so use what we applied
-                _actualConfig.value = config.copy(hotspotActive = true)
+                _actualConfig.value = config.copy(isActive = true)
                 Log.i(TAG, "setWifiApEnabled OK: SSID=${config.ssid}")
             }
             result
@@ -219,7 +219,7 @@ class SystemTetheringController(
                 // password.
                 if (!ssid.isNullOrEmpty() && !password.isNullOrEmpty()) {
                     Log.i(TAG, "Read SoftApConfiguration: SSID=$ssid")
-                    return HotspotConfig(ssid, password, hotspotActive = true)
+                    return HotspotConfig(ssid, password, isActive = true)
                 }
                 // ssid or password was null/empty — fall through to WifiConfiguration fallback
             } catch (e: Exception) {
@@ -237,7 +237,7 @@ class SystemTetheringController(
             if (wifiConfig != null && !wifiConfig.SSID.isNullOrEmpty()) {
                 Log.i(TAG, "Read WifiApConfiguration: SSID=${wifiConfig.SSID}")
                 // A missing preSharedKey becomes an empty string, as for an open network.
-                return HotspotConfig(wifiConfig.SSID, wifiConfig.preSharedKey ?: "", hotspotActive = true)
+                return HotspotConfig(wifiConfig.SSID, wifiConfig.preSharedKey ?: "", isActive = true)
             }
         } catch (e: Exception) {
             Log.w(TAG, "getWifiApConfiguration failed: ${e.message}")
@@ -265,7 +265,7 @@ class SystemTetheringController(
     override fun disableTethering(): Boolean {
         _state.value = TetheringState.STOPPING
         try {
-            val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE)
+            val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE)!!
             val cmClass = cm.javaClass
             // Falls back to the legacy toggle only when this reflection call throws.
             val method = cmClass.getDeclaredMethod("stopTethering", Integer.TYPE)

@@ -1,16 +1,27 @@
 package com.talrario.android.service
 
 import android.app.Notification
-import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
 import android.net.VpnService
+import android.os.Build
+import android.os.PowerManager
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyCallback
+import android.telephony.TelephonyManager
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import com.talrario.android.domain.model.UserRegion
+import com.talrario.android.domain.model.VpnConfig
+import com.talrario.android.domain.model.VpnFailReason
 import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.domain.model.VpnState
+import com.talrario.android.util.CountryCodes
 import com.talrario.android.util.FileLogger
 import com.talrario.android.util.RegionDetector
 import dagger.hilt.android.AndroidEntryPoint
@@ -46,7 +57,7 @@ object VpnStateHolder {
  * publishes the state to the UI and runs the messenger bypass.
  */
 @AndroidEntryPoint(VpnService::class)
-class VpnForegroundService : Hilt_VpnForegroundService() {
+class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFactory {
 
     companion object {
         private const val TAG = "VpnForegroundService"
@@ -58,8 +69,7 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
         const val EXTRA_PROTOCOL = "extra_protocol"
         const val EXTRA_ALL_TRAFFIC = "extra_all_traffic"
         const val EXTRA_MANUAL_PROTOCOL_SWITCH = "EXTRA_MANUAL_PROTOCOL_SWITCH"
-        private const val CHANNEL_VPN = "vpn_status"
-        private const val ID_VPN_STATUS = 1001
+        private const val HEALTH_INTERVAL_MS = 30_000L
 
         private val _globalVpnState = MutableStateFlow<VpnState>(VpnState.Disconnected)
         val globalVpnState: StateFlow<VpnState> = _globalVpnState.asStateFlow()
@@ -79,7 +89,14 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
     @Inject lateinit var tun2socksEngine: Tun2socksEngine
     @Inject lateinit var sshTunnelEngine: SshTunnelEngine
     @Inject lateinit var trustTunnelEngine: TrustTunnelEngine
+    @Inject lateinit var smartSelector: SmartProtocolSelector
+    @Inject lateinit var trafficMonitor: TrafficMonitor
+    @Inject lateinit var vpnHotspotManager: VpnHotspotManager
     @Inject lateinit var serverProber: ServerProber
+    @Inject lateinit var serverCache: ServerCache
+    @Inject lateinit var dynamicServerResolver: DynamicServerResolver
+    @Inject lateinit var serverHealthClient: ServerHealthClient
+    @Inject lateinit var connectionReporter: ConnectionReporter
     @Inject lateinit var iranConnectivityProbe: IranConnectivityProbe
     @Inject lateinit var regionDetector: RegionDetector
 
@@ -117,6 +134,15 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
     @Volatile internal var activeSocks5ProbePort = 10808
         private set
     internal val healthChecker = HealthChecker()
+    internal val tunManager by lazy { TunManager(this) }
+    private val availabilityMap by lazy { ProtocolAvailabilityMap(this) }
+    private var watchdogJob: Job? = null
+    private var trafficJob: Job? = null
+    private var hevWedgeNotified = false
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private var boundNetworkHandle = -1L
+    private var callStateListener: Any? = null
+    private var inCall = false
     internal var tunPfd: ParcelFileDescriptor? = null
     internal var inProcessSocksProxy: InProcessSocksProxy? = null
     internal var dnsRelayServer: DnsOverTcpRelay.Server? = null
@@ -127,14 +153,19 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
     internal fun logW(msg: String) { Log.w(TAG, msg); FileLogger.w(TAG, msg) }
     internal fun logE(msg: String) { Log.e(TAG, msg); FileLogger.e(TAG, msg) }
 
+    override fun newBuilder(): VpnService.Builder = Builder()
+
     override fun onCreate() {
         super.onCreate()
-        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.createNotificationChannel(
-            NotificationChannel(CHANNEL_VPN, "VPN Status", NotificationManager.IMPORTANCE_LOW)
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+            android.app.NotificationChannel("vpn_status", "VPN Status", NotificationManager.IMPORTANCE_LOW)
         )
+        UnreachableCache.init(this)
+        ServerLatencyCache.init(this)
         connectRequested = getSharedPreferences("app_settings", Context.MODE_PRIVATE)
             .getBoolean("vpn_connect_requested", false)
+        registerNetworkCallback()
+        registerCallStateListener()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -146,13 +177,14 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
                 allTrafficEnabled = intent.getBooleanExtra(EXTRA_ALL_TRAFFIC, false)
                 manualProtocolSwitch = intent.getBooleanExtra(EXTRA_MANUAL_PROTOCOL_SWITCH, false)
                 currentProtocol = protocol
-                startForeground(ID_VPN_STATUS, buildNotification("Подключение…"))
+                startForeground(1001, buildNotification("Подключение…"))
                 connectRequested = true
                 persistConnectRequested(true)
                 consecutiveFailures = 0
                 connectJob?.cancel()
                 connectJob = scope.launch {
                     disconnectAll()
+                    connectWithRetryForever(protocol)
                 }
             }
             ACTION_DISCONNECT -> {
@@ -172,16 +204,16 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
                 }
             }
             ACTION_START_BYPASS -> {
-                startForeground(ID_VPN_STATUS, buildNotification("Обход для мессенджеров"))
+                startForeground(1001, buildNotification("Обход для мессенджеров"))
                 scope.launch { startMessengerBypassTask() }
             }
             ACTION_STOP_BYPASS -> stopMessengerBypass()
             else -> {
                 // Restarted by the system or started as always-on VPN: reconnect if it was wanted.
                 if (connectRequested || alwaysOnEnabled) {
-                    startForeground(ID_VPN_STATUS, buildNotification("Подключение…"))
+                    startForeground(1001, buildNotification("Подключение…"))
                     connectJob?.cancel()
-                    connectJob = null
+                    connectJob = scope.launch { reconnectWhenAlwaysOn() }
                 }
             }
         }
@@ -196,6 +228,7 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
 
     override fun onDestroy() {
         connectJob?.cancel()
+        unregisterCallbacks()
         stopMessengerBypass()
         runBlocking { disconnectAll() }
         scope.cancel()
@@ -229,7 +262,7 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
     // -------------------------------------------------------- notifications
 
     internal fun buildNotification(text: String, iconActive: Boolean = false): Notification =
-        NotificationCompat.Builder(this, CHANNEL_VPN)
+        NotificationCompat.Builder(this, "vpn_status")
             .setContentTitle("TALRARIO")
             .setContentText(text)
             .setSmallIcon(if (iconActive) android.R.drawable.ic_lock_lock else android.R.drawable.ic_lock_idle_lock)
@@ -238,7 +271,7 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
 
     internal fun updateNotification(text: String, iconActive: Boolean = false) {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.notify(ID_VPN_STATUS, buildNotification(text, iconActive))
+        nm.notify(1001, buildNotification(text, iconActive))
     }
 
     /** Показывает нотификацию переподключения. */
@@ -315,6 +348,368 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
 
     internal fun isDoubleVpnAllowed(): Boolean = !allTrafficEnabled
 
+    internal fun detectConnectRegion(): UserRegion = regionDetector.detectRegionFast()
+
+    /** Tells the user once per process that the native tunnel engine is wedged. */
+    internal fun notifyHevWedgeOnce() {
+        if (hevWedgeNotified) return
+        hevWedgeNotified = true
+        updateNotification("Сбой туннеля: перезапустите приложение")
+    }
+
+    /** Double VPN: an entry server chained to an exit server of another country. */
+    internal suspend fun startDoubleVpnChain(): Boolean {
+        val region = detectConnectRegion()
+        val servers = dynamicServerResolver.getServers(VpnProtocol.TROJAN, region) +
+            dynamicServerResolver.getServers(VpnProtocol.VLESS_REALITY, region)
+        return try {
+            doubleVpnManager.connect(doubleVpnManager.selectPair(servers, servers)).isSuccess
+        } catch (e: Exception) {
+            logW("Double VPN: ${e.message}")
+            false
+        }
+    }
+
+    internal suspend fun connectSingle(config: VpnConfig, allowDoubleVpn: Boolean = true): Boolean =
+        connectSingleBody(allowDoubleVpn, config)
+
+    /**
+     * Резолв серверов для протокола; для явно выбранной страны применяет
+     * политику страны.
+     */
+    private suspend fun resolveServersForProtocol(
+        protocol: VpnProtocol,
+        region: UserRegion,
+        serverCode: String,
+    ): List<VpnConfig> {
+        // While the tunnel is poisoned, only TRUST_TUNNEL and AUTO still resolve servers; others get
+        // an empty list.
+        if (
+            HevSocks5Tunnel.isPoisoned() &&
+            protocol != VpnProtocol.TRUST_TUNNEL &&
+            protocol != VpnProtocol.AUTO
+        ) return emptyList()
+        val servers = dynamicServerResolver.getServers(
+            protocol = protocol,
+            region = region,
+            selectedCountry = serverCode,
+        )
+        return if (serverCode != "auto") {
+            applyExplicitCountryPolicy(protocol, serverCode, servers)
+        } else {
+            servers
+        }
+    }
+
+    /**
+     * Резолвит все доступные конфиги для конкретного IP и протокола.
+     */
+    private suspend fun resolveServersForIp(
+        protocol: VpnProtocol,
+        serverIp: String,
+    ): List<VpnConfig> {
+        // While the tunnel is poisoned, only TRUST_TUNNEL resolves; AUTO also yields an empty list
+        // here.
+        if (HevSocks5Tunnel.isPoisoned() && protocol != VpnProtocol.TRUST_TUNNEL) return emptyList()
+        return dynamicServerResolver.getServersForIp(protocol, serverIp)
+    }
+
+    /**
+     * Explicit country: the endpoints the user picked come first, then the resolved servers that
+     * the health feed knows for the country, then the feed's other servers of that country.
+     */
+    internal suspend fun applyExplicitCountryPolicy(
+        protocol: VpnProtocol,
+        serverCode: String,
+        servers: List<VpnConfig>,
+    ): List<VpnConfig> {
+        val picked = PickerEndpoints.readFor(getSharedPreferences(PickerEndpoints.PREFS_NAME, Context.MODE_PRIVATE), serverCode)
+        val pickerConfigs = servers.filter { c -> picked.any { it.host == c.serverHost && it.port == c.serverPort } }
+        val feedIps = serverHealthClient.ipsForSelection(serverCode)
+        val feedConfigs = (feedIps - servers.map { it.serverHost }.toSet())
+            .flatMap { resolveServersForIp(protocol, it) }
+        val merged = ExplicitCountryCandidates.merge(
+            resolved = servers,
+            pickerConfigs = pickerConfigs,
+            feedConfigs = feedConfigs,
+            hasFeed = feedIps.isNotEmpty(),
+            inFeed = { it in feedIps },
+        )
+        if (merged.droppedNotInFeed.isNotEmpty()) logF("Explicit $serverCode: not in feed ${merged.droppedNotInFeed}")
+        return merged.configs
+    }
+
+    // ------------------------------------------------------------ connect
+
+    /**
+     * Connects with [protocol] (AUTO = smart selection) through [SmartConnectionEngine]; with
+     * always-on it keeps retrying with a growing pause until connected or no longer wanted.
+     */
+    internal suspend fun connectWithRetryForever(protocol: VpnProtocol) {
+        currentProtocol = protocol
+        while (true) {
+            if (stateData.state == VpnStateType.DISCONNECTED) applyTransition(VpnEvent.UserConnect)
+            _state.value = VpnState.Connecting
+            if (connectOnce(protocol)) {
+                consecutiveFailures = 0
+                return
+            }
+            consecutiveFailures++
+            if (!alwaysOnEnabled || !connectRequested) return
+            showReconnectingForeground()
+            delay(minOf(30_000L, 2_000L * consecutiveFailures))
+        }
+    }
+
+    /** Always-on: reconnect with the protocol in use. */
+    internal suspend fun reconnectWhenAlwaysOn() {
+        // Suspends for as long as the retry loop runs with the current protocol.
+        connectWithRetryForever(currentProtocol)
+    }
+
+    /** Reconnects with the current protocol after a call state change. */
+    internal suspend fun connectAfterPhoneCall() {
+        // Suspends for as long as the retry loop runs with the current protocol.
+        connectWithRetryForever(currentProtocol)
+    }
+
+    private suspend fun connectOnce(protocol: VpnProtocol): Boolean {
+        val prefs = getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        val selectedServer = prefs.getString("selected_server", "auto") ?: "auto"
+        val region = detectConnectRegion()
+        val serverCodes = serverHealthClient.getHealthData().orEmpty()
+            .mapNotNull { CountryCodes.codeForName(it.country) }.distinct()
+        val dvpn = prefs.getBoolean("doubleVpnEnabled", false) && isDoubleVpnAllowed()
+        lastFatalTunFailureReason.set(null)
+        lastTransientTunFailure.set(false)
+        val engine = SmartConnectionEngine(
+            availabilityMap = availabilityMap,
+            connectSingle = { connectSingle(it) },
+            verifyTunnel = { port -> verifyTunnel(port) },
+            getServers = { p, code -> resolveServersForProtocol(p, region, code) },
+            teardownFailed = { disconnectAll() },
+            getServersForIp = { p, ip -> resolveServersForIp(p, ip) },
+            getWorkingPairs = { code ->
+                val ips = serverHealthClient.ipsForSelection(code)
+                serverHealthClient.getWorkingPairs().filter { ips.isEmpty() || it.serverIp in ips }
+            },
+            getAllServerCodes = { serverCodes },
+            getOperatorProtocolPriority = { smartSelector.protocolList(currentNetworkType()) },
+            isDvpnActive = { dvpn },
+            awaitTrustTunnelConnected = { awaitTrustTunnelConnected() },
+            onUnreachable = { host, port, _, _ -> UnreachableCache.note(host, port) },
+        )
+        val result = try {
+            engine.connect(selectedServer, if (protocol == VpnProtocol.AUTO) null else protocol)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            logE("connect failed: ${e.message}")
+            ConnectionResult(success = false)
+        }
+        val config = result.config
+        if (result.success && config != null) {
+            serverCache.save(config)
+            globalExitIp = config.serverHost
+            _state.value = VpnState.Connected(config.protocol, config.serverName, config.transport, config.serverHost)
+            applyTransition(VpnEvent.ConnectSuccess(config.serverName, config.protocol.name))
+            updateNotification("Подключено · ${config.serverName}", iconActive = true)
+            logF("Connected: ${config.protocol} → ${config.serverName} after ${result.attempts} attempt(s)")
+            startHealthWatchdog(config)
+            startTrafficPolling(config.protocol)
+            return true
+        }
+        disconnectAll()
+        val reason = when {
+            result.localNetworkFailure -> VpnFailReason.NETWORK_UNAVAILABLE
+            lastFatalTunFailureReason.get() != null -> VpnFailReason.UNKNOWN
+            else -> VpnFailReason.ALL_PROTOCOLS_FAILED
+        }
+        val detail = lastFatalTunFailureReason.get() ?: "Не удалось подключиться (${result.attempts} попыток)"
+        _state.value = VpnState.Error(reason, detail, offerAutoFallback = protocol != VpnProtocol.AUTO)
+        applyTransition(if (stateData.state == VpnStateType.RECONNECTING) VpnEvent.ReconnectFailed else VpnEvent.ConnectFailed)
+        updateNotification(detail)
+        return false
+    }
+
+    /** Probes the tunnel every [HEALTH_INTERVAL_MS]; soft then hard reconnect on failures. */
+    private fun startHealthWatchdog(config: VpnConfig) {
+        watchdogJob?.cancel()
+        healthChecker.reset()
+        watchdogJob = scope.launch {
+            while (true) {
+                delay(HEALTH_INTERVAL_MS)
+                val result = healthChecker.recordProbeResult(healthProbe(config))
+                if (result.shouldReconnect) {
+                    logW("WATCHDOG: ${result.consecutiveFailures} failed probes — reconnecting")
+                    applyTransition(VpnEvent.HealthCheckFailed)
+                    connectJob?.cancel()
+                    // The dead pair is left out for the rest of the session.
+                    availabilityMap.markDead(config.serverHost, config.protocol)
+                    connectJob = scope.launch {
+                        if (currentProtocol == VpnProtocol.AUTO) healthReconnect(config.protocol, config.serverHost)
+                        else runHealthWatchdogReconnect()
+                    }
+                    return@launch
+                } else if (result.shouldSoftReconnect) {
+                    softReconnect(config.protocol)
+                }
+            }
+        }
+    }
+
+    /** Traffic counters for the traffic limit and the on-screen speed. */
+    private fun startTrafficPolling(protocol: VpnProtocol) {
+        trafficJob?.cancel()
+        lastRxBytes = android.net.TrafficStats.getTotalRxBytes().coerceAtLeast(0L)
+        lastTxBytes = android.net.TrafficStats.getTotalTxBytes().coerceAtLeast(0L)
+        lastUidRxBytes = android.net.TrafficStats.getUidRxBytes(android.os.Process.myUid()).coerceAtLeast(0L)
+        lastUidTxBytes = android.net.TrafficStats.getUidTxBytes(android.os.Process.myUid()).coerceAtLeast(0L)
+        trafficJob = scope.launch {
+            launch { pollTraffic(this@VpnForegroundService, getSystemService(PowerManager::class.java), android.os.Process.myUid(), protocol) }
+            var last = tun2socksEngine.getTrafficStats()
+            while (true) {
+                delay(1_000)
+                val now = tun2socksEngine.getTrafficStats()
+                VpnStateHolder.currentDownloadSpeed.value = (now.rxBytes - last.rxBytes).coerceAtLeast(0L).toDouble()
+                VpnStateHolder.currentUploadSpeed.value = (now.txBytes - last.txBytes).coerceAtLeast(0L).toDouble()
+                last = now
+            }
+        }
+    }
+
+    // ------------------------------------------------- network and calls
+
+    private fun currentNetworkType(): NetworkType {
+        val cm = getSystemService(ConnectivityManager::class.java)
+        val caps = cm?.getNetworkCapabilities(cm.activeNetwork) ?: return NetworkType.NONE
+        return when {
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> NetworkType.WIFI
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> NetworkType.MOBILE
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> NetworkType.ETHERNET
+            else -> NetworkType.NONE
+        }
+    }
+
+    /** Re-binds the main VPN (not the bypass-only TUN) to [network]. */
+    internal fun updateUnderlyingNetworkIfMainVpn(network: Network) {
+        if (tunPfd == null) return
+        tunManager.updateUnderlyingNetwork(network)
+    }
+
+    private fun registerNetworkCallback() {
+        val cm = getSystemService(ConnectivityManager::class.java) ?: return
+        val cb = object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) {
+                val handle = network.networkHandle
+                val previous = boundNetworkHandle
+                boundNetworkHandle = handle
+                if (previous == -1L || previous == handle) return
+                when {
+                    stateData.state == VpnStateType.WAITING_FOR_NETWORK -> {
+                        applyTransition(VpnEvent.NetworkFound)
+                        connectJob?.cancel()
+                        connectJob = scope.launch { reconnectAfterNetworkReturn(network) }
+                    }
+                    _state.value !is VpnState.Connected || isReconnectingFromNetworkChange -> Unit
+                    cm.getNetworkCapabilities(network)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true ->
+                        scope.launch { wifiRebindFallback(network, handle) }
+                    else -> {
+                        isReconnectingFromNetworkChange = true
+                        applyTransition(VpnEvent.NetworkChanged)
+                        connectJob?.cancel()
+                        connectJob = scope.launch {
+                            try {
+                                delay(500) // let network settle
+                                // Re-bind to the new underlying network.
+                                updateUnderlyingNetworkIfMainVpn(network)
+                                smartSelector.clearCache() // purge stale results so the scorer reflects the new underlying network
+                                // Tear down and force a reconnect so the tunnel runs over the new underlying network.
+                                disconnectAll()
+                                // Short gap so teardown finishes before the retry loop starts connecting.
+                                delay(300)
+                                // AUTO lets the selector pick afresh now that its cache is cleared.
+                                connectWithRetryForever(VpnProtocol.AUTO)
+                            } finally {
+                                // Always re-arm, whether connectWithRetryForever returned, was cancelled, or threw.
+                                isReconnectingFromNetworkChange = false
+                            }
+                        }
+                    }
+                }
+            }
+
+            override fun onLost(network: Network) {
+                if (network.networkHandle != boundNetworkHandle || _state.value !is VpnState.Connected) return
+                val active = cm.activeNetwork
+                if (active == null) {
+                    applyTransition(VpnEvent.NetworkLost)
+                    return
+                }
+                boundNetworkHandle = active.networkHandle
+                if (isReconnectingFromNetworkChange) return
+                isReconnectingFromNetworkChange = true
+                applyTransition(VpnEvent.NetworkChanged)
+                val type = if (cm.getNetworkCapabilities(active)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true) NetworkType.WIFI else NetworkType.MOBILE
+                connectJob?.cancel()
+                connectJob = scope.launch { reconnectAfterNetworkLost(active, type) }
+            }
+        }
+        try {
+            cm.registerDefaultNetworkCallback(cb)
+            networkCallback = cb
+        } catch (e: Exception) {
+            logW("registerDefaultNetworkCallback failed: ${e.message}")
+        }
+    }
+
+    /** Call ended (idle after a call): check the tunnel, reconnect if it dropped. */
+    private fun onCallState(state: Int) {
+        if (state == TelephonyManager.CALL_STATE_IDLE && inCall) {
+            inCall = false
+            scope.launch { handlePhoneCallEnded() }
+        } else if (state != TelephonyManager.CALL_STATE_IDLE) {
+            inCall = true
+        }
+    }
+
+    private fun registerCallStateListener() {
+        val tm = getSystemService(TelephonyManager::class.java) ?: return
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                val cb = object : TelephonyCallback(), TelephonyCallback.CallStateListener {
+                    override fun onCallStateChanged(state: Int) = onCallState(state)
+                }
+                tm.registerTelephonyCallback(mainExecutor, cb)
+                callStateListener = cb
+            } else {
+                @Suppress("DEPRECATION")
+                val l = object : PhoneStateListener() {
+                    @Deprecated("Deprecated in Java")
+                    override fun onCallStateChanged(state: Int, phoneNumber: String?) = onCallState(state)
+                }
+                @Suppress("DEPRECATION")
+                tm.listen(l, PhoneStateListener.LISTEN_CALL_STATE)
+                callStateListener = l
+            }
+        } catch (e: SecurityException) {
+            // READ_PHONE_STATE not granted: no call-state reconnects.
+            logW("call state listener: ${e.message}")
+        }
+    }
+
+    private fun unregisterCallbacks() {
+        val cm = getSystemService(ConnectivityManager::class.java)
+        networkCallback?.let { try { cm?.unregisterNetworkCallback(it) } catch (_: Exception) {} }
+        networkCallback = null
+        val tm = getSystemService(TelephonyManager::class.java)
+        val l = callStateListener
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && l is TelephonyCallback) tm?.unregisterTelephonyCallback(l)
+        @Suppress("DEPRECATION")
+        if (l is PhoneStateListener) tm?.listen(l, PhoneStateListener.LISTEN_NONE)
+        callStateListener = null
+    }
+
     /**
      * Tunnel-status check after a connect: TRUST_TUNNEL waits for its client's connected state;
      * other protocols wait a settling delay, then probe through the local proxy port.
@@ -341,6 +736,10 @@ class VpnForegroundService : Hilt_VpnForegroundService() {
 
     /** Stops every engine, relay and the TUN. */
     internal suspend fun disconnectAll() {
+        watchdogJob?.cancel()
+        trafficJob?.cancel()
+        VpnStateHolder.currentDownloadSpeed.value = 0.0
+        VpnStateHolder.currentUploadSpeed.value = 0.0
         try { tun2socksEngine.stop() } catch (_: Exception) {}
         try { tunPfd?.close() } catch (_: Exception) {}
         tunPfd = null

@@ -75,9 +75,9 @@ internal suspend fun VpnForegroundService.connectSingleBody(
                 dnsRelayServer = null
                 try {
                     val relay = DnsOverTcpRelay(
-                        upstreamDns = "127.0.0.1",
+                        upstreamHost = "127.0.0.1",
                         upstreamPort = 10818,
-                        ruLocal = ruLocalApp
+                        localRuResolve = ruLocalApp
                     )
                     val server = relay.Server()
                     server.start()
@@ -120,7 +120,7 @@ internal suspend fun VpnForegroundService.connectSingleBody(
                 upstreamHost = "127.0.0.1",
                 upstreamPort = 1984,
                 vpnService = this,
-                ruLocalApp = ruLocalApp
+                ruDirectBypass = ruLocalApp
             )
             val ck10809Started = ck10809Proxy.start()
             if (ck10809Started) inProcessSocksProxy = ck10809Proxy
@@ -132,8 +132,8 @@ internal suspend fun VpnForegroundService.connectSingleBody(
             // Step 3: Create TUN interface
             Log.i("VpnForegroundService", "Step 3: Creating TUN interface...")
             // serverIp is passed empty and the third argument is true here, while the xray path
-            // uses lanOnlyRoutes = isRussianExit.
-            val cckTunResult = tunManager.create(originalConfig.serverHost, serverIp = "", true, allTrafficEnabled, currentProtocol)
+            // uses forceAllTraffic = isRussianExit.
+            val cckTunResult = tunManager.create(originalConfig.serverHost, "", true, allTrafficEnabled, currentProtocol)
             if (cckTunResult is TunResult.FatalFailure) {
                 Log.e("VpnForegroundService", "Step 3 FAILED (fatal): ${cckTunResult.reason}")
                 // A fatal TUN failure records its reason; any other non-Success result only sets
@@ -194,7 +194,7 @@ internal suspend fun VpnForegroundService.connectSingleBody(
                 upstreamHost = "127.0.0.1",
                 upstreamPort = 10808,
                 vpnService = this,
-                ruLocalApp = ruLocalApp
+                ruDirectBypass = ruLocalApp
             )
             val ssh10809Started = ssh10809Proxy.start()
             if (ssh10809Started) inProcessSocksProxy = ssh10809Proxy
@@ -218,11 +218,10 @@ internal suspend fun VpnForegroundService.connectSingleBody(
                 // this function.
                 connectionReporter.report(
                     protocol = originalConfig.protocol,
-                    host = originalConfig.serverHost,
-                    port = originalConfig.serverPort,
+                    serverIp = originalConfig.serverHost,
+                    serverPort = originalConfig.serverPort,
                     success = false,
-                    errorReason = "tunnel_verify_failed",
-                    wasConnected = false,
+                    failReason = "tunnel_verify_failed",
                     transport = originalConfig.transport
                 )
                 sshTunnelEngine.forceDisconnected()
@@ -232,7 +231,7 @@ internal suspend fun VpnForegroundService.connectSingleBody(
 
             // Step 3: Create TUN interface
             Log.i("VpnForegroundService", "Step 3: Creating TUN interface...")
-            val sshTunResult = tunManager.create(originalConfig.serverHost, serverIp = "", true, allTrafficEnabled, currentProtocol)
+            val sshTunResult = tunManager.create(originalConfig.serverHost, "", true, allTrafficEnabled, currentProtocol)
             if (sshTunResult is TunResult.FatalFailure) {
                 Log.e("VpnForegroundService", "Step 3 FAILED (fatal): ${sshTunResult.reason}")
                 lastFatalTunFailureReason.set(sshTunResult.reason)
@@ -274,9 +273,9 @@ internal suspend fun VpnForegroundService.connectSingleBody(
             // Step 1: Create TUN interface first — the VpnClient takes the fd.
             logF("Step 1: Creating TUN interface for VpnClient...")
             val ttTunResult = try {
-                // Uses lanOnlyRoutes = true; a throw is caught here because no TUN exists yet that
+                // Uses forceAllTraffic = true; a throw is caught here because no TUN exists yet that
                 // needs closing.
-                tunManager.create(originalConfig.serverHost, lanOnlyRoutes = true, allTrafficEnabled = allTrafficEnabled, protocol = currentProtocol)
+                tunManager.create(originalConfig.serverHost, forceAllTraffic = true, allTrafficEnabled = allTrafficEnabled, currentProtocol = currentProtocol)
             } catch (e: Exception) {
                 logE("Step 1 FAILED: TUN creation threw: ${e.javaClass.simpleName}: ${e.message}")
                 return false
@@ -351,9 +350,9 @@ internal suspend fun VpnForegroundService.connectSingleBody(
             dnsRelayServer = null
             try {
                 val relay = DnsOverTcpRelay(
-                    upstreamDns = "127.0.0.1",
+                    upstreamHost = "127.0.0.1",
                     upstreamPort = 10808,
-                    ruLocal = ruLocalApp
+                    localRuResolve = ruLocalApp
                 )
                 val server = relay.Server()
                 server.start()
@@ -367,8 +366,8 @@ internal suspend fun VpnForegroundService.connectSingleBody(
             }
         }
         val connectConfig = config.copy(
-            allTrafficEnabled = forceAllTraffic,
-            dnsRelayActive = startedRelayServer
+            allTrafficMode = forceAllTraffic,
+            dnsRelay = startedRelayServer
         )
 
         // Start the xray engine with the adjusted config
@@ -384,8 +383,8 @@ internal suspend fun VpnForegroundService.connectSingleBody(
 
         // Step 2: Create TUN interface
         Log.i("VpnForegroundService", "Step 2: Creating TUN interface...")
-        // lanOnlyRoutes is true only for Russian exit servers on this path.
-        val tunResult = tunManager.create(originalConfig.serverHost, lanOnlyRoutes = isRussianExit, allTrafficEnabled = allTrafficEnabled, protocol = currentProtocol)
+        // forceAllTraffic is true only for Russian exit servers on this path.
+        val tunResult = tunManager.create(originalConfig.serverHost, forceAllTraffic = isRussianExit, allTrafficEnabled = allTrafficEnabled, currentProtocol = currentProtocol)
         if (tunResult is TunResult.FatalFailure) {
             Log.e("VpnForegroundService", "Step 3 FAILED (fatal): ${tunResult.reason}")
             lastFatalTunFailureReason.set(tunResult.reason)

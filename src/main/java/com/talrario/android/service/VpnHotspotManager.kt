@@ -96,9 +96,9 @@ class VpnHotspotManager @Inject constructor(
 
         _isActive.value = true
         Log.i(TAG, "Hotspot started: SSID=${config.ssid}")
-        // The returned copy has active = true, while the stored _hotspotConfig keeps the generated
+        // The returned copy has isActive = true, while the stored _hotspotConfig keeps the generated
         // value unchanged.
-        return Result.success(config.copy(active = true))
+        return Result.success(config.copy(isActive = true))
     }
 
     /**
