@@ -151,7 +151,7 @@ class HotspotViewModel @Inject constructor(
     /**
      * Get WiFi QR code string
      */
-    fun getWifiQrString(): String = hotspotManager.getWifiQrString()
+    fun getWifiQrString(): String? = hotspotManager.getWifiQrString()
 
     fun refreshClients() {
     }
