@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.talrario.android.ui.eula.EulaPrefs
-import com.talrario.android.ui.screen.EulaScreen
+import com.talrario.android.ui.eula.EulaScreen
 
 /**
  * Handles the eula route: accepting stores consent and opens realStart, declining closes the app.

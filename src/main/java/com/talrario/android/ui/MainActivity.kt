@@ -37,11 +37,11 @@ import kotlinx.coroutines.launch
 /**
  * Single Activity entry point — hosts the entire Compose UI tree.
  *
- *   - [TalraRioNavHost] receives [onRequestVpnStart] wired to [VpnForegroundService]
+ *   - [TalraRioNavHost] receives [onRequestVpnPermission] wired to [VpnForegroundService]
  *   - Permission result launcher handles the system VpnService.prepare() dialog
  *   - Adaptive orientation based on device type
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(androidx.activity.ComponentActivity::class)
 class MainActivity : Hilt_MainActivity() {
 
     companion object {
@@ -163,10 +163,10 @@ class MainActivity : Hilt_MainActivity() {
 
         setContent {
             TalraRioNavHost(
-                onRequestVpnStart = { protocol ->
+                onRequestVpnPermission = { protocol ->
                     requestVpnPermission(protocol)
                 },
-                onRequestOAuth = { provider ->
+                onLaunchOAuth = { provider ->
                     launchOAuth(provider)
                 },
                 onEulaAccepted = {

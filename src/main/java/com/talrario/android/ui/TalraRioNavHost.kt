@@ -45,7 +45,7 @@ fun TalraRioNavHost(
 ) {
     // The theme wraps the whole graph, so every destination and the splash overlay read the same
     // color scheme.
-    TalraRioTheme(themeMode = rememberThemeMode()) {
+    TalraRioTheme(mode = rememberThemeMode()) {
         val nav = rememberNavController()
         val context = LocalContext.current
         val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
