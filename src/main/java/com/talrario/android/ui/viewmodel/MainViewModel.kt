@@ -355,10 +355,11 @@ class MainViewModel @Inject constructor(
 
         // Collect traffic state
         viewModelScope.launch {
-            // Each traffic update is passed on to the usage counter for as long as the ViewModel
-            // scope lives.
-            trafficMonitor.trafficState.collect { traffic ->
-                trafficMonitor.addTrafficUsage(traffic.bytesInPerSec, traffic.bytesOutPerSec, context)
+            // Shows the upgrade modal only when the limit is exceeded and the user is not premium.
+            trafficMonitor.trafficState.collect { value ->
+                if (value.isLimitExceeded && !_isPremium.value) {
+                    _showUpgradeModal.value = true
+                }
             }
         }
 
