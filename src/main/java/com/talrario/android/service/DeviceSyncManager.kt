@@ -46,9 +46,9 @@ class DeviceSyncManager @Inject constructor(
         return try {
             val response = api.registerDevice(
                 DeviceRegisterRequest(
-                    code = activationCode,
+                    activationCode = activationCode,
                     deviceId = deviceId,
-                    deviceModel = Build.MODEL,
+                    deviceName = Build.MODEL,
                     deviceType = DEVICE_TYPE,
                     osVersion = Build.VERSION.RELEASE,
                     appVersion = "1.0.156"

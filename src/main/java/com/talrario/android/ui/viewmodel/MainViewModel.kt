@@ -12,6 +12,7 @@ import android.telephony.TelephonyManager
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.talrario.android.data.api.BackendOverride
 import com.talrario.android.data.api.TokenRefresher
 import com.talrario.android.data.local.TokenStore
 import com.talrario.android.data.repository.LicenseRepository
@@ -293,7 +294,7 @@ class MainViewModel @Inject constructor(
                 Log.e("MainViewModel", "Access token expired, attempting refresh...")
                 try {
                     // Refresh through the shared TokenRefresher
-                    val newToken = withContext(Dispatchers.IO) { tokenRefresher.newToken(this@MainViewModel) }
+                    val newToken = withContext(Dispatchers.IO) { tokenRefresher.refreshSync() }
                     hasJwt = newToken != null
                     Log.e("MainViewModel", "Token refresh result: success=$hasJwt, newTokenLen=${newToken?.length ?: 0}")
                 } catch (e: Exception) {
@@ -1419,7 +1420,7 @@ class MainViewModel @Inject constructor(
                 caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         }.firstOrNull()
 
-        val url = java.net.URL("http://ip-api.com/json/?fields=status,country,countryCode,regionName,city,isp,org")
+        val url = java.net.URL(BackendOverride.url("http://ip-api.com/json/?fields=status,country,countryCode,regionName,city,isp,org"))
 
         // Binding to the physical network sends the lookup outside the tunnel even while the VPN
         // is up. With no such network, the default route is used, which may be the tunnel.
@@ -1586,7 +1587,7 @@ class MainViewModel @Inject constructor(
                 } else {
                     // Connected with no SOCKS5 port: a userspace request would not be measured
                     // through the tunnel, so show the published exit IP instead.
-                    val exitIp = com.talrario.android.service.VpnForegroundService.globalExitIp
+                    val exitIp = com.talrario.android.service.VpnForegroundService.globalExitIp.orEmpty()
                     val connected = vpnState.value as? VpnState.Connected
                     if (exitIp.isBlank()) {
                         android.util.Log.w("MainViewModel", "My IP: TUN-only protocol and no published exit IP — keeping the previous value rather than querying direct")
@@ -1617,7 +1618,7 @@ class MainViewModel @Inject constructor(
      */
     private fun queryIpJson(proxy: Proxy?): String =
             try {
-                val url = URL("http://ip-api.com/json/?fields=query,country,countryCode,city")
+                val url = URL(BackendOverride.url("http://ip-api.com/json/?fields=query,country,countryCode,city"))
                 val conn = (if (proxy != null) url.openConnection(proxy) else url.openConnection()).apply {
                     connectTimeout = 6_000
                     readTimeout    = 6_000
@@ -1629,7 +1630,7 @@ class MainViewModel @Inject constructor(
                 Log.w("MainViewModel", "ip-api.com failed (${e.message}), trying ipapi.co...")
                 // The fallback is fetched over HTTPS with the same proxy and six-second timeouts.
                 // Its own failure is not caught and reaches the caller.
-                val url2 = URL("https://ipapi.co/json/")
+                val url2 = URL(BackendOverride.url("https://ipapi.co/json/"))
                 val conn2 = (if (proxy != null) url2.openConnection(proxy) else url2.openConnection()).apply {
                     connectTimeout = 6_000
                     readTimeout    = 6_000
@@ -1670,6 +1671,7 @@ class MainViewModel @Inject constructor(
         val isVpn: Boolean = false,
         val loading: Boolean = false,
         val measured: Boolean = true
+    )
 
     companion object {
         private const val TAG = "MainViewModel"
