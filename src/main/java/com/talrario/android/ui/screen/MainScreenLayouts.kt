@@ -283,7 +283,7 @@ fun LandscapeContent(
                     connectedTransport = connectedState?.transport,
                     onStartClick = { 
                         onTapHintDismissed()
-                        viewModel.toggleVpn(onRequestVpnPermission = { onRequestVpnPermission(VpnProtocol.AUTO) })
+                        viewModel.toggleVpn(onRequestPermission = { onRequestVpnPermission(VpnProtocol.AUTO) })
                     }
                 )
                 // The tap hint appears only while idle. It disappears once the user taps start,
@@ -405,7 +405,7 @@ fun LandscapeContent(
                 ProtocolSwitchButton(
                     currentProtocol = if (isAutoSelectMode(selectedProtocol, isProfessional)) VpnProtocol.AUTO else currentProtocol,
                     connectedProtocol = connectedState?.protocol,
-                    isTransitioning = isConnecting || isDisconnecting, isLocked = isLocked, onToggle = { viewModel.switchProtocol(onRequestVpnPermission = { onRequestVpnPermission(viewModel.currentProtocol.value) }) })
+                    isTransitioning = isConnecting || isDisconnecting, isLocked = isLocked, onToggle = { viewModel.switchProtocol(onRequestPermission = { onRequestVpnPermission(viewModel.currentProtocol.value) }) })
             }
             
             // Активация ключа (только без лицензии)
