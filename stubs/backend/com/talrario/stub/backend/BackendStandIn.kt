@@ -49,6 +49,9 @@ class BackendStandIn : Dispatcher() {
     private val refreshTokens = ConcurrentHashMap<String, String>()             // token -> email
     private val ids = AtomicInteger(0)
 
+    /** Version the update check offers; null answers with the caller's own version (up to date). */
+    @Volatile var offeredVersion: String? = null
+
     /** Traffic reports received (device_id, date, bytes_down, bytes_up), oldest first. */
     val traffic = mutableListOf<Map<String, Any?>>()
 
@@ -187,7 +190,7 @@ class BackendStandIn : Dispatcher() {
     )
 
     private fun update(version: String?) = mapOf(
-        "version" to version, "min_supported_version" to null, "version_code" to 0,
+        "version" to (offeredVersion ?: version), "min_supported_version" to null, "version_code" to 0,
         "download_url" to "", "changelog" to null, "sha256" to null,
     )
 

@@ -12,6 +12,16 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.isToggleable
+import androidx.lifecycle.ViewModelProvider
+import androidx.room.Room
+import com.talrario.android.data.api.BackendOverride
+import com.talrario.android.data.local.AppDatabase
+import com.talrario.android.data.local.entities.LicenseCacheEntity
+import com.talrario.android.domain.model.PlanType
+import com.talrario.android.ui.viewmodel.MainViewModel
+import com.talrario.stub.backend.BackendStandIn
+import kotlinx.coroutines.runBlocking
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talrario.android.R
@@ -22,6 +32,7 @@ import com.talrario.android.ui.eula.EulaPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +57,9 @@ class MainActivityJobsTest {
         if (compose.mainClock.autoAdvance) compose.waitForIdle() else compose.mainClock.advanceTimeBy(ms)
     }
 
+    @After
+    fun resetConsent() = ShadowVpnService.reset()
+
     private fun tapConnect() {
         compose.onNodeWithContentDescription(s(R.string.connect_button)).performScrollTo().performClick()
     }
@@ -69,6 +83,9 @@ class MainActivityJobsTest {
         ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText(s(R.string.status_disconnected)).assertExists()
         compose.onAllNodesWithText(s(R.string.eula_title)).assertCountEquals(0)
+        // A free plan gets neither Double VPN nor the protocol switch.
+        compose.onAllNodesWithText(s(R.string.double_vpn_label)).assertCountEquals(0)
+        compose.onAllNodesWithText("АВТО").assertCountEquals(0)
     }
 
     @Test
@@ -80,6 +97,7 @@ class MainActivityJobsTest {
         scenario.onActivity { activity = it }
         val shadowActivity = shadowOf(activity)
         shadowActivity.nextStartedActivityForResult // the consent pre-request at start
+        compose.mainClock.autoAdvance = false
         tapConnect()
         idle()
         val consent = shadowActivity.nextStartedActivityForResult
@@ -90,7 +108,6 @@ class MainActivityJobsTest {
         assertEquals("AUTO", connect.getStringExtra(VpnForegroundService.EXTRA_PROTOCOL))
         assertFalse(connect.getBooleanExtra(VpnForegroundService.EXTRA_ALL_TRAFFIC, true))
 
-        compose.mainClock.autoAdvance = false
         val service = Robolectric.buildService(VpnForegroundService::class.java).create()
         service.get()._state.value = VpnState.Connected(VpnProtocol.TRUST_TUNNEL, "Test server")
         idle()
@@ -105,5 +122,89 @@ class MainActivityJobsTest {
         while (VpnForegroundService.globalVpnState.value !is VpnState.Disconnected && System.currentTimeMillis() < deadline) Thread.sleep(20)
         idle()
         compose.onNodeWithText(s(R.string.status_disconnected)).assertExists()
+    }
+
+    @Test
+    fun professionalPlanControlsDoWhatTheViewModelDoes() {
+        EulaPrefs.accept(app)
+        val db = Room.databaseBuilder(app, AppDatabase::class.java, AppDatabase.NAME).allowMainThreadQueries().build()
+        runBlocking { db.licenseCacheDao().save(LicenseCacheEntity("ABCD-EFGH-IJKL-MNOP", "ПРОФИ", "PROFESSIONAL", 0, 5, 1)) }
+        db.close()
+        ActivityScenario.launch(MainActivity::class.java)
+        idle()
+        val prefs = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        compose.onNodeWithText(s(R.string.double_vpn_label)).assertExists()
+        compose.onAllNodes(isToggleable())[0].performScrollTo().performClick()   // Double VPN
+        idle()
+        assertTrue(prefs.getBoolean("doubleVpnEnabled", false))
+
+        compose.onNodeWithText("АВТО").performScrollTo().performClick()        // protocol switch
+        idle()
+        compose.onNodeWithText("TrustTunnel").assertExists()
+
+        compose.onAllNodes(isToggleable())[2].performScrollTo().performClick()   // all traffic: warning first
+        idle()
+        compose.onNodeWithText(s(R.string.all_traffic_warning_title)).assertExists()
+        assertFalse(prefs.getBoolean("all_traffic", false))
+        compose.onNodeWithText(s(R.string.enable)).performClick()
+        idle()
+        assertTrue(prefs.getBoolean("all_traffic", false))
+    }
+
+    @Test
+    fun serverChangeRotatesProtocolAndReconnects() {
+        EulaPrefs.accept(app)
+        ShadowVpnService.setPrepareResult(null) // consent already granted
+        ActivityScenario.launch(MainActivity::class.java)
+        idle()
+        startedServices()
+        compose.mainClock.autoAdvance = false
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("server_changed_reconnect", true).commit()
+        var connect: Intent? = null
+        val deadline = System.currentTimeMillis() + 5_000
+        while (connect == null && System.currentTimeMillis() < deadline) {
+            idle(100)
+            connect = startedServices().firstOrNull { it.action == VpnForegroundService.ACTION_CONNECT }
+        }
+        // Free plan: the server change rotates AUTO to the first protocol of the rotation.
+        assertEquals("TRUST_TUNNEL", connect!!.getStringExtra(VpnForegroundService.EXTRA_PROTOCOL))
+        assertTrue(connect.getBooleanExtra(VpnForegroundService.EXTRA_MANUAL_PROTOCOL_SWITCH, false))
+    }
+
+    @Test
+    fun viewModelRules() {
+        EulaPrefs.accept(app)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        lateinit var vm: MainViewModel
+        scenario.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
+        // Rotation on server change: plans up to OPTIMAL rotate, wrapping at the end.
+        assertEquals(VpnProtocol.TRUST_TUNNEL, MainViewModel.nextRotationProtocol(VpnProtocol.TROJAN))
+        assertTrue(MainViewModel.rotatesProtocolOnServerChange(PlanType.FREE))
+        assertFalse(MainViewModel.rotatesProtocolOnServerChange(PlanType.PROFESSIONAL))
+        // Plan gating: a free plan cannot turn Double VPN on.
+        vm.setDoubleVpnEnabled(true)
+        assertFalse(vm.doubleVpnEnabled.value)
+        // Optimistic state: "connecting" is shown at once, before the service answers.
+        vm.toggleVpn { }
+        assertEquals(VpnState.Connecting, vm.optimisticState.value)
+    }
+
+    @Test
+    fun updateDialogWhenBackendOffersNewerVersion() {
+        val backend = BackendStandIn()
+        val previous = System.getProperty(BackendOverride.PROPERTY)
+        System.setProperty(BackendOverride.PROPERTY, backend.start())
+        try {
+            backend.offeredVersion = "99.0.0"
+            EulaPrefs.accept(app)
+            ActivityScenario.launch(MainActivity::class.java)
+            compose.waitUntil(10_000) { compose.onAllNodesWithText(s(R.string.update_dialog_title)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(app.getString(R.string.update_dialog_version, "99.0.0")).assertExists()
+            // The traffic bar shows the free plan's measured use and the network line the detected country.
+            compose.onNodeWithText(app.getString(R.string.traffic_used, "0 МБ", "100 МБ")).assertExists()
+        } finally {
+            backend.stop()
+            previous?.let { System.setProperty(BackendOverride.PROPERTY, it) } ?: System.clearProperty(BackendOverride.PROPERTY)
+        }
     }
 }
