@@ -9,12 +9,14 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.talrario.android.TalraRioApp
 import com.talrario.android.data.api.BackendOverride
-import com.talrario.android.data.api.LoginRequest
 import com.talrario.android.data.api.RefreshRequest
 import com.talrario.android.data.api.RegisterRequest
 import com.talrario.android.data.api.TalrarioApi
+import com.talrario.android.data.api.TokenRefresher
 import com.talrario.android.data.local.TokenStore
+import com.talrario.android.data.repository.AuthManager
 import com.talrario.android.data.repository.LicenseRepository
+import com.talrario.android.domain.model.AuthState
 import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.service.TrafficMonitor
 import com.talrario.android.worker.TrafficReportWorker
@@ -29,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,18 +60,23 @@ class BackendJobsTest {
     @Test
     fun loginThenTokenRefresh() = runBlocking {
         val api = HiltGraph.get(app, TalrarioApi::class.java)
+        val auth = HiltGraph.get(app, AuthManager::class.java)
         val tokens = HiltGraph.get(app, TokenStore::class.java)
         api.register(RegisterRequest("anna@test.local", "secret-1", "secret-1"))
-        assertFalse(api.login(LoginRequest("anna@test.local", "wrong")).success)
+        assertTrue(auth.login("anna@test.local", "wrong").isFailure)
+        assertTrue(auth.authState.value is AuthState.Error)
 
-        val auth = api.login(LoginRequest("anna@test.local", "secret-1")).data!!
-        tokens.saveTokens(auth.accessToken, auth.refreshToken, auth.expiresIn)
+        assertTrue(auth.login("anna@test.local", "secret-1").isSuccess)
+        assertTrue(auth.authState.value is AuthState.Authenticated)
         // AuthInterceptor sends the stored access token.
         assertEquals("anna@test.local", api.getSettings().data?.email)
 
-        val renewed = api.refreshToken(RefreshRequest(tokens.getRefreshToken()!!)).data!!
-        assertNotEquals(auth.accessToken, renewed.accessToken)
-        assertFalse(api.refreshToken(RefreshRequest(auth.refreshToken)).success)
+        val before = tokens.getAccessToken()
+        val spent = tokens.getRefreshToken()!!
+        val renewed = HiltGraph.get(app, TokenRefresher::class.java).refreshSync()
+        assertNotEquals(before, renewed)
+        assertEquals(renewed, tokens.getAccessToken())
+        assertFalse(api.refreshToken(RefreshRequest(spent)).success)
     }
 
     @Test
