@@ -1,6 +1,7 @@
 package com.talrario.android.data
 
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.ForegroundUpdater
 import androidx.work.ProgressUpdater
@@ -13,12 +14,16 @@ import com.talrario.android.data.api.RefreshRequest
 import com.talrario.android.data.api.RegisterRequest
 import com.talrario.android.data.api.TalrarioApi
 import com.talrario.android.data.api.TokenRefresher
+import com.talrario.android.data.local.AppDatabase
 import com.talrario.android.data.local.TokenStore
+import com.talrario.android.data.local.entities.LicenseCacheEntity
 import com.talrario.android.data.repository.AuthManager
 import com.talrario.android.data.repository.LicenseRepository
 import com.talrario.android.domain.model.AuthState
 import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.service.TrafficMonitor
+import com.talrario.android.util.AppUpdateManager
+import com.talrario.android.worker.LicenseCheckWorker
 import com.talrario.android.worker.TrafficReportWorker
 import com.talrario.stub.backend.BackendStandIn
 import com.google.common.util.concurrent.SettableFuture
@@ -90,13 +95,30 @@ class BackendJobsTest {
     @Test
     fun trafficReportWorkerSendsUnsyncedUsage() = runBlocking {
         HiltGraph.get(app, TrafficMonitor::class.java).recordUsage(1000, 200, VpnProtocol.TROJAN)
+        assertEquals(ListenableWorker.Result.success(), worker<TrafficReportWorker>().doWork())
+        assertEquals(1000L, backend.traffic.single()["bytes_down"])
+    }
+
+    @Test
+    fun licenceCheckWorkerRetriesWhenTheCachedLicenceIsRefused() = runBlocking {
+        val dao = HiltGraph.get(app, AppDatabase::class.java).licenseCacheDao()
+        dao.save(LicenseCacheEntity("TEST-0001", "Pro", "PROFESSIONAL", Long.MAX_VALUE, 5, 1))
+        assertEquals(ListenableWorker.Result.retry(), worker<LicenseCheckWorker>().doWork())
+    }
+
+    @Test
+    fun updateCheckFindsTheAppUpToDate() = runBlocking {
+        val updates = HiltGraph.get(app, AppUpdateManager::class.java)
+        updates.checkForUpdate()
+        assertEquals(AppUpdateManager.UpdateState.UpToDate, updates.state.value)
+    }
+
+    /** A worker as WorkManager gets it: from the app's HiltWorkerFactory. */
+    private inline fun <reified W : CoroutineWorker> worker(): W {
         val executor = Executors.newSingleThreadExecutor()
         val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
             executor, Dispatchers.IO, WorkManagerTaskExecutor(executor), app.workerFactory,
             ProgressUpdater { _, _, _ -> SettableFuture.create<Void>() }, ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>() })
-        // The app's HiltWorkerFactory builds the worker, as WorkManager does.
-        val worker = app.workerFactory.createWorker(app, TrafficReportWorker::class.java.name, params) as TrafficReportWorker
-        assertEquals(ListenableWorker.Result.success(), worker.doWork())
-        assertEquals(1000L, backend.traffic.single()["bytes_down"])
+        return app.workerFactory.createWorker(app, W::class.java.name, params) as W
     }
 }
