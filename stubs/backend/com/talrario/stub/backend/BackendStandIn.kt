@@ -1,13 +1,15 @@
 /*
- * STAND-IN for the TalraRio backend (the app's REST API under /api/v1/, the signed endpoint
- * registry file and the update check). A small working replacement with in-memory state for runs
+ * STAND-IN for the TalraRio backend (the app's REST API under /api/v1/, its update check, health
+ * feed and connection/probe reports). A small working replacement with in-memory state for runs
  * and tests on this machine (127.0.0.1); the real servers are not reachable here.
  * - accounts: register, log in (a wrong password is refused), refresh tokens, settings, password;
- * - support tickets and notifications per account; traffic reports per device;
+ * - support tickets, notifications and the referral wallet per account; traffic reports per device;
+ *   there are no avatars and no referral programme (no payments, so nothing earned or withdrawn);
  * - licence endpoints (under license/ and device/, and promo/redeem) always refuse: there are no licences;
  * - payment endpoints answer unpaid; OAuth sign-in is not offered (plain refusal);
  * - server lists are empty (the real hosts are blanked); the update check knows no newer build;
- *   it holds no signed endpoint config or CDN config (HTTP 404).
+ *   the health feed lists no server; reports are kept; it holds no signed endpoint config, CDN
+ *   config, protocol chains or geo lookup (HTTP 404).
  * Refusals answer HTTP 200 with {success:false, error, code}, the envelope the app's callers read.
  * The app is pointed at it by the system property `talrario.backend` (README).
  * Run: see README ("Backend stand-in").
@@ -33,6 +35,7 @@ class BackendStandIn : Dispatcher() {
         var phone: String? = null
         var telegram: String? = null
         var theme: String? = null
+        var wallet: String? = null
         val notifications = mutableMapOf("email" to true, "push" to true, "telegram" to false)
         val tickets = mutableListOf<Ticket>()
     }
@@ -48,6 +51,9 @@ class BackendStandIn : Dispatcher() {
     private val accessTokens = ConcurrentHashMap<String, Pair<String, Long>>()   // token -> (email, expiresAt ms)
     private val refreshTokens = ConcurrentHashMap<String, String>()             // token -> email
     private val ids = AtomicInteger(0)
+
+    /** Connection and probe reports received (route, JSON body), oldest first. */
+    val reports = mutableListOf<Pair<String, String>>()
 
     /** Traffic reports received (device_id, date, bytes_down, bytes_up), oldest first. */
     val traffic = mutableListOf<Map<String, Any?>>()
@@ -66,6 +72,8 @@ class BackendStandIn : Dispatcher() {
         val path = url.encodedPath
         val body: JsonObject = runCatching { JsonParser.parseString(request.body.readUtf8()).asJsonObject }
             .getOrDefault(JsonObject())
+        // Health feed: no server is known to it (the real hosts are blanked).
+        if (path == "/files/server-health.json") return json(200, mapOf("servers" to emptyList<Any>()))
         if (!path.startsWith(API)) return fail(404, NOT_FOUND)
         val route = path.removePrefix(API)
         val method = request.method ?: "GET"
@@ -83,6 +91,7 @@ class BackendStandIn : Dispatcher() {
             route == "plans" -> ok(mapOf("plans" to emptyList<Any>()))
             route == "servers" -> ok(mapOf("servers" to emptyList<Any>()))
             route == "updates/check" -> ok(update(url.queryParameter("version")))
+            route in REPORT_ROUTES && method == "POST" -> { reports += route to body.toString(); ok(mapOf("message" to "OK")) }
             route == "stats/traffic" && method == "POST" -> {
                 traffic += mapOf("device_id" to body.str("device_id"), "date" to body.str("date"),
                     "bytes_down" to body.get("bytes_down")?.asLong, "bytes_up" to body.get("bytes_up")?.asLong)
@@ -113,6 +122,12 @@ class BackendStandIn : Dispatcher() {
             body.bool("telegram_notifications")?.let { a.notifications["telegram"] = it }
             ok(mapOf("message" to "Сохранено"))
         }
+        route == "referral/wallet" -> { a.wallet = body.str("wallet_address"); ok(mapOf("message" to "Кошелёк сохранён")) }
+        route == "referral/stats" -> ok(mapOf("referrals" to emptyList<Any>()))
+        route == "referral/withdraw" -> fail(422, "Nothing to withdraw")
+        route == "referral/info" -> fail(404, "Referral program is not available")
+        route == "avatar/list" -> ok(mapOf("avatars" to emptyList<Any>(), "current" to null))
+        route == "avatar/select" -> fail(404, "Avatar not found")
         route == "vpn/servers" -> ok(mapOf("servers" to emptyList<Any>(), "plan" to "free"))
         route == "notifications" -> ok(mapOf("notifications" to emptyList<Any>()))
         route == "notifications/count" -> ok(mapOf("count" to 0))
@@ -211,6 +226,7 @@ class BackendStandIn : Dispatcher() {
     companion object {
         private const val API = "/api/v1/"
         private const val NOT_FOUND = "Not found"
+        private val REPORT_ROUTES = setOf("health/crowdsourced-report", "health/report", "probe/report", "health/connectivity-probe")
         private const val TOKEN_TTL_SEC = 3600L
 
         /** `main [port]`: serves until the process is stopped. */

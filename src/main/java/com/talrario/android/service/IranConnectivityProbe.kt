@@ -148,7 +148,7 @@ class IranConnectivityProbe @Inject constructor(
             // non-2xx code or an exception moves on to the mirror.
             for (url in candidates) {
                 try {
-                    val conn = (URL(url).openConnection() as HttpsURLConnection).apply {
+                    val conn = (URL(com.talrario.android.data.api.BackendOverride.url(url)).openConnection() as HttpsURLConnection).apply {
                         requestMethod = "POST"
                         setRequestProperty("Content-Type", "application/json")
                         connectTimeout = SEND_TIMEOUT_MS

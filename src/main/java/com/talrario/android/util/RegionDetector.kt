@@ -68,7 +68,7 @@ class RegionDetector @Inject constructor(
         if (!httpAttempted) {
             httpAttempted = true
             try {
-                val conn = java.net.URL(GEO_API).openConnection()
+                val conn = java.net.URL(com.talrario.android.data.api.BackendOverride.url(GEO_API)).openConnection()
                 conn.connectTimeout = TIMEOUT_MS
                 conn.readTimeout = TIMEOUT_MS
                 val code = conn.getInputStream()
@@ -101,7 +101,7 @@ class RegionDetector @Inject constructor(
             if (cachedRegion != null && httpAttempted) return@withContext
             httpAttempted = true
             try {
-                val conn = java.net.URL(GEO_API).openConnection()
+                val conn = java.net.URL(com.talrario.android.data.api.BackendOverride.url(GEO_API)).openConnection()
                 conn.connectTimeout = TIMEOUT_MS
                 conn.readTimeout = TIMEOUT_MS
                 val code = conn.getInputStream().bufferedReader().readText().trim()
