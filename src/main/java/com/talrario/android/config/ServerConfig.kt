@@ -21,10 +21,10 @@ object ServerConfig {
     /** Servers by lower-case country code. */
     private val SERVERS_BY_COUNTRY: Map<String, List<VpnConfig>> = emptyMap()
 
-    val CDN_IRAN_VLESS_WS = VpnConfig(serverHost = "", protocol = VpnProtocol.VLESS_REALITY, transport = "ws")
-    val CDN_IRAN_VLESS_IPV6 = VpnConfig(serverHost = "", protocol = VpnProtocol.VLESS_REALITY, transport = "ws")
-    val CDN_IRAN_VLESS_IPV6_HTTP = VpnConfig(serverHost = "", protocol = VpnProtocol.VLESS_REALITY, transport = "httpupgrade")
-    val CDN_IRAN_VLESS_HTTP = VpnConfig(serverHost = "", protocol = VpnProtocol.VLESS_REALITY, transport = "httpupgrade")
+    val CDN_IRAN_VLESS_WS = VpnConfig(serverHost = "", protocol = VpnProtocol.VLESS_REALITY)
+    val CDN_IRAN_VLESS_IPV6 = VpnConfig(serverHost = "", protocol = VpnProtocol.VLESS_REALITY)
+    val CDN_IRAN_VLESS_IPV6_HTTP = VpnConfig(serverHost = "", protocol = VpnProtocol.VLESS_REALITY)
+    val CDN_IRAN_VLESS_HTTP = VpnConfig(serverHost = "", protocol = VpnProtocol.VLESS_REALITY)
 
     fun allServers(protocol: VpnProtocol): List<VpnConfig> =
         SERVERS_BY_COUNTRY.values.flatten().filter { it.protocol == protocol }

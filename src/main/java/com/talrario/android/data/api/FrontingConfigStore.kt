@@ -14,9 +14,9 @@ class FrontingConfigStore(context: Context) {
      * reply is a failure or carries no config.
      */
     fun updateFromJson(json: JSONObject): Boolean {
-        if (json.has("success") && !json.optBoolean("success")) return false
-        val config = json.optJSONObject("data") ?: json
-        if (config.length() == 0 || config === json && json.has("success")) return false
+        if (!json.optBoolean("success", true)) return false
+        val config = if (json.has("success")) json.optJSONObject("data") else json
+        if (config == null || config.length() == 0) return false
         prefs.edit()
             .putString(KEY_CONFIG, config.toString())
             .putLong(KEY_UPDATED_AT, System.currentTimeMillis())
