@@ -58,7 +58,7 @@ class ConnectionReporter @Inject constructor(
      */
     private fun registryUrls(path: String): List<String> =
         EndpointRegistry.get().orderedHosts("api")
-            .map { "https://$it$path" }
+            .map { com.talrario.android.data.api.BackendOverride.url("https://$it$path") }
 
     /**
      * Отправить результат подключения (fire-and-forget).

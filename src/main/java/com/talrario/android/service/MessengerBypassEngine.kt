@@ -308,7 +308,7 @@ class MessengerBypassEngine(
         val ok = AtomicBoolean(false)
         var ws: WebSocket? = null
         try {
-            val req = Request.Builder().url(url).build()
+            val req = Request.Builder().url(com.talrario.android.data.api.BackendOverride.url(url)).build()
             ws = httpClient.newWebSocket(req, object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     ok.set(true)
@@ -460,7 +460,7 @@ class MessengerBypassEngine(
 
             // Fresh URL resolution: bridgeFailStreak-driven rotation may have
             // moved the active bridge since the last connect attempt.
-            val req = Request.Builder().url(activeBridgeUrl()).build()
+            val req = Request.Builder().url(com.talrario.android.data.api.BackendOverride.url(activeBridgeUrl())).build()
             val bridgeListener = object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     bridgeFailStreak.set(0)
@@ -524,7 +524,9 @@ class MessengerBypassEngine(
                 return
             }
 
-            // Bridge confirmed — forward client TCP data as WebSocket binary frames
+            // Bridge confirmed — SOCKS5 success reply, then forward client TCP data as WebSocket binary frames
+            output.write(byteArrayOf(0x05, 0x00, 0x00, 0x01, 0, 0, 0, 0, 0, 0))
+            output.flush()
             val buf = ByteArray(8192)
             while (running.get() && !client.isClosed) {
                 val n = try { input.read(buf) } catch (_: Exception) { -1 }

@@ -409,7 +409,7 @@ class ServerHealthClient @Inject constructor(
         for (host in registry.orderedHosts("health_feeds")) {
             val start = System.currentTimeMillis()
             try {
-                val url = java.net.URL("https://$host$HEALTH_PATH")
+                val url = java.net.URL(com.talrario.android.data.api.BackendOverride.url("https://$host$HEALTH_PATH"))
                 val conn = url.openConnection() as java.net.HttpURLConnection
                 conn.connectTimeout = FETCH_TIMEOUT_MS
                 conn.readTimeout = FETCH_TIMEOUT_MS

@@ -331,7 +331,7 @@ class SmartProtocolSelector @Inject constructor(
                     if (networkStr.isNotBlank()) append("&network=$networkStr")
                 }
 
-                val url = URL(baseUrl + params)
+                val url = URL(com.talrario.android.data.api.BackendOverride.url(baseUrl + params))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 1000
                 conn.readTimeout = 1000

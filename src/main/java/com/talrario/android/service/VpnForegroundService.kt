@@ -751,7 +751,8 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
         try { cloakEngine.disconnect() } catch (_: Exception) {}
         try { sshTunnelEngine.disconnect() } catch (_: Exception) {}
         try { trustTunnelEngine.disconnect() } catch (_: Exception) {}
-        setActiveSocks5ProbePort(0)
+        // Back to the xray SOCKS port, the one the xray path leaves in place.
+        setActiveSocks5ProbePort(XrayEngine.SOCKS5_PORT)
     }
 
     // ---------------------------------------------------- messenger bypass
