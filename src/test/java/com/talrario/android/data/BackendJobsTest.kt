@@ -18,6 +18,7 @@ import com.talrario.android.data.local.AppDatabase
 import com.talrario.android.data.local.TokenStore
 import com.talrario.android.data.local.entities.LicenseCacheEntity
 import com.talrario.android.data.repository.AuthManager
+import com.talrario.android.data.repository.CredentialProvider
 import com.talrario.android.data.repository.LicenseRepository
 import com.talrario.android.domain.model.AuthState
 import com.talrario.android.domain.model.VpnProtocol
@@ -90,6 +91,16 @@ class BackendJobsTest {
         val result = repo.activateLicense("TEST-0000")
         assertEquals(LicenseRepository.MSG_KEY_NOT_FOUND, result.exceptionOrNull()?.message)
         assertNull(repo.getCachedLicense())
+    }
+
+    @Test
+    fun serverListIsFetchedWithTheAccountToken() = runBlocking {
+        val auth = HiltGraph.get(app, TalrarioApi::class.java).register(RegisterRequest("ivan@test.local", "pw-2", "pw-2")).data!!
+        HiltGraph.get(app, TokenStore::class.java).saveTokens(auth.accessToken, auth.refreshToken, auth.expiresIn)
+        val credentials = HiltGraph.get(app, CredentialProvider::class.java)
+        // The stand-in knows no servers (the real hosts are blanked); the list came from the signed-in path.
+        assertEquals(emptyList<CredentialProvider.ServerCredential>(), credentials.getServers())
+        assertEquals(CredentialProvider.SOURCE_JWT, credentials.cacheInfo().source)
     }
 
     @Test
