@@ -143,12 +143,12 @@ class IranConnectivityProbe @Inject constructor(
             val candidates = listOf(
                 REPORT_URL,
                 MIRROR_URL,
-            )
+            ).map { com.talrario.android.data.api.BackendOverride.url(it) }
             // Endpoints are tried in list order, and the loop stops at the first 2xx response. A
             // non-2xx code or an exception moves on to the mirror.
             for (url in candidates) {
                 try {
-                    val conn = (URL(url).openConnection() as HttpsURLConnection).apply {
+                    val conn = (URL(com.talrario.android.data.api.BackendOverride.url(url)).openConnection() as HttpsURLConnection).apply {
                         requestMethod = "POST"
                         setRequestProperty("Content-Type", "application/json")
                         connectTimeout = SEND_TIMEOUT_MS
