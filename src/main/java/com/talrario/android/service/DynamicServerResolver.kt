@@ -421,8 +421,12 @@ class DynamicServerResolver @Inject constructor(
             }
             true
         }
-        // Sort by health priority (higher = preferred)
-        val prioritized = filtered.sortedByDescending { serverHealthClient.getPriority(it.serverHost) }
+        // Sort by health priority (higher = preferred); ties break by measured latency, hosts
+        // without a measurement last.
+        val prioritized = filtered.sortedWith(
+            compareByDescending<VpnConfig> { serverHealthClient.getPriority(it.serverHost) }
+                .thenBy { ServerLatencyCache.latencyOf(it.serverHost) ?: Long.MAX_VALUE }
+        )
         return if (prioritized.isNotEmpty()) prioritized else rawServers
     }
 
@@ -454,8 +458,12 @@ class DynamicServerResolver @Inject constructor(
             }
             true
         }
-        // Sort by health priority (higher = preferred)
-        val prioritized = filtered.sortedByDescending { serverHealthClient.getPriority(it.serverHost) }
+        // Sort by health priority (higher = preferred); ties break by measured latency, hosts
+        // without a measurement last.
+        val prioritized = filtered.sortedWith(
+            compareByDescending<VpnConfig> { serverHealthClient.getPriority(it.serverHost) }
+                .thenBy { ServerLatencyCache.latencyOf(it.serverHost) ?: Long.MAX_VALUE }
+        )
         // If health data is loaded and all servers are filtered out, return empty
         return if (prioritized.isNotEmpty()) prioritized
                else if (serverHealthClient.hasData()) emptyList()  // health says all blocked → empty

@@ -15,7 +15,7 @@ class SshConnectorAdapter(
     /**
      * Fixed local SOCKS5 port; it must match the port the SSH engine listens on.
      */
-    override val socks5Port: Int = 10808
+    override fun getSocks5Port(): Int = 10808
 
     override suspend fun connect(config: VpnConfig): Boolean =
         engine.connect(config).isSuccess
