@@ -90,6 +90,7 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
     @Inject lateinit var sshTunnelEngine: SshTunnelEngine
     @Inject lateinit var trustTunnelEngine: TrustTunnelEngine
     @Inject lateinit var smartSelector: SmartProtocolSelector
+    @Inject lateinit var notificationController: NotificationController
     @Inject lateinit var trafficMonitor: TrafficMonitor
     @Inject lateinit var vpnHotspotManager: VpnHotspotManager
     @Inject lateinit var serverProber: ServerProber
@@ -157,13 +158,13 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
 
     override fun onCreate() {
         super.onCreate()
-        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
-            android.app.NotificationChannel("vpn_status", "VPN Status", NotificationManager.IMPORTANCE_LOW)
-        )
+        // NotificationController creates the notification channels.
+        notificationController
         UnreachableCache.init(this)
         ServerLatencyCache.init(this)
         connectRequested = getSharedPreferences("app_settings", Context.MODE_PRIVATE)
             .getBoolean("vpn_connect_requested", false)
+        scope.launch { trafficMonitor.trafficState.collect(TrafficStateCollector(this@VpnForegroundService)) }
         registerNetworkCallback()
         registerCallStateListener()
     }
@@ -177,7 +178,7 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
                 allTrafficEnabled = intent.getBooleanExtra(EXTRA_ALL_TRAFFIC, false)
                 manualProtocolSwitch = intent.getBooleanExtra(EXTRA_MANUAL_PROTOCOL_SWITCH, false)
                 currentProtocol = protocol
-                startForeground(1001, buildNotification("Подключение…"))
+                startForeground(NotificationController.ID_VPN_STATUS, buildNotification("Подключение…"))
                 connectRequested = true
                 persistConnectRequested(true)
                 consecutiveFailures = 0
@@ -196,6 +197,7 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
                     _state.value = VpnState.Disconnecting
                     disconnectAll()
                     _state.value = VpnState.Disconnected
+                    notificationController.notifyDisconnected()
                     globalExitIp = null
                     if (!bypassActive) {
                         stopForeground(STOP_FOREGROUND_REMOVE)
@@ -204,14 +206,14 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
                 }
             }
             ACTION_START_BYPASS -> {
-                startForeground(1001, buildNotification("Обход для мессенджеров"))
+                startForeground(NotificationController.ID_VPN_STATUS, buildNotification("Обход для мессенджеров"))
                 scope.launch { startMessengerBypassTask() }
             }
             ACTION_STOP_BYPASS -> stopMessengerBypass()
             else -> {
                 // Restarted by the system or started as always-on VPN: reconnect if it was wanted.
                 if (connectRequested || alwaysOnEnabled) {
-                    startForeground(1001, buildNotification("Подключение…"))
+                    startForeground(NotificationController.ID_VPN_STATUS, buildNotification("Подключение…"))
                     connectJob?.cancel()
                     connectJob = scope.launch { reconnectWhenAlwaysOn() }
                 }
@@ -262,7 +264,7 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
     // -------------------------------------------------------- notifications
 
     internal fun buildNotification(text: String, iconActive: Boolean = false): Notification =
-        NotificationCompat.Builder(this, "vpn_status")
+        NotificationCompat.Builder(this, NotificationController.CHANNEL_VPN)
             .setContentTitle("TALRARIO")
             .setContentText(text)
             .setSmallIcon(if (iconActive) android.R.drawable.ic_lock_lock else android.R.drawable.ic_lock_idle_lock)
@@ -271,7 +273,7 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
 
     internal fun updateNotification(text: String, iconActive: Boolean = false) {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.notify(1001, buildNotification(text, iconActive))
+        nm.notify(NotificationController.ID_VPN_STATUS, buildNotification(text, iconActive))
     }
 
     /** Показывает нотификацию переподключения. */
@@ -513,7 +515,7 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
             globalExitIp = config.serverHost
             _state.value = VpnState.Connected(config.protocol, config.serverName, config.transport, config.serverHost)
             applyTransition(VpnEvent.ConnectSuccess(config.serverName, config.protocol.name))
-            updateNotification("Подключено · ${config.serverName}", iconActive = true)
+            notificationController.notifyConnected(config.protocol, config.serverName, 0)
             logF("Connected: ${config.protocol} → ${config.serverName} after ${result.attempts} attempt(s)")
             startHealthWatchdog(config)
             startTrafficPolling(config.protocol)

@@ -111,7 +111,7 @@ class VpnForegroundServiceTest {
 
     private fun notificationText(): String {
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001)
-        return shadowOf(n).contentText.toString()
+        return shadowOf(n).contentTitle.toString()
     }
 
     private fun disconnect(service: VpnForegroundService) {
@@ -124,7 +124,9 @@ class VpnForegroundServiceTest {
         val service = send(VpnForegroundService.ACTION_CONNECT, VpnProtocol.AUTO)
         val state = awaitState { it is VpnState.Connected || it is VpnState.Error }
         assertTrue("state=$state", state is VpnState.Connected)
-        assertTrue(notificationText(), notificationText().startsWith("Подключено"))
+        val end = System.currentTimeMillis() + 3_000
+        while (!notificationText().endsWith("Подключено") && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertTrue(notificationText(), notificationText().endsWith("Подключено"))
         disconnect(service)
         assertFalse(service.xrayEngine.isProcessAlive())
         assertFalse(service.trustTunnelEngine.isConnected())
