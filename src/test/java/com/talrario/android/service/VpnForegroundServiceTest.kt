@@ -174,9 +174,10 @@ class VpnForegroundServiceTest {
                 out.write("HEAD /generate_204 HTTP/1.1\r\n\r\n".toByteArray())
                 assertTrue(String(inp.readNBytes(12)).contains("204"))
             }
+            val engine = service.bypassEngine!!
             send(VpnForegroundService.ACTION_STOP_BYPASS)
             assertFalse(service.bypassActive)
-            assertFalse(runCatching { Socket("127.0.0.1", 1080).close() }.isSuccess)
+            assertFalse(engine.isRunning())
         } finally {
             bridge.destroy()
             System.setProperty(BackendOverride.PROPERTY, base)
