@@ -1,6 +1,7 @@
 package com.talrario.android.data
 
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.ForegroundUpdater
 import androidx.work.ProgressUpdater
@@ -9,14 +10,21 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.talrario.android.TalraRioApp
 import com.talrario.android.data.api.BackendOverride
-import com.talrario.android.data.api.LoginRequest
 import com.talrario.android.data.api.RefreshRequest
 import com.talrario.android.data.api.RegisterRequest
 import com.talrario.android.data.api.TalrarioApi
+import com.talrario.android.data.api.TokenRefresher
+import com.talrario.android.data.local.AppDatabase
 import com.talrario.android.data.local.TokenStore
+import com.talrario.android.data.local.entities.LicenseCacheEntity
+import com.talrario.android.data.repository.AuthManager
+import com.talrario.android.data.repository.CredentialProvider
 import com.talrario.android.data.repository.LicenseRepository
+import com.talrario.android.domain.model.AuthState
 import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.service.TrafficMonitor
+import com.talrario.android.util.AppUpdateManager
+import com.talrario.android.worker.LicenseCheckWorker
 import com.talrario.android.worker.TrafficReportWorker
 import com.talrario.stub.backend.BackendStandIn
 import com.google.common.util.concurrent.SettableFuture
@@ -29,6 +37,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,18 +66,23 @@ class BackendJobsTest {
     @Test
     fun loginThenTokenRefresh() = runBlocking {
         val api = HiltGraph.get(app, TalrarioApi::class.java)
+        val auth = HiltGraph.get(app, AuthManager::class.java)
         val tokens = HiltGraph.get(app, TokenStore::class.java)
         api.register(RegisterRequest("anna@test.local", "secret-1", "secret-1"))
-        assertFalse(api.login(LoginRequest("anna@test.local", "wrong")).success)
+        assertTrue(auth.login("anna@test.local", "wrong").isFailure)
+        assertTrue(auth.authState.value is AuthState.Error)
 
-        val auth = api.login(LoginRequest("anna@test.local", "secret-1")).data!!
-        tokens.saveTokens(auth.accessToken, auth.refreshToken, auth.expiresIn)
+        assertTrue(auth.login("anna@test.local", "secret-1").isSuccess)
+        assertTrue(auth.authState.value is AuthState.Authenticated)
         // AuthInterceptor sends the stored access token.
         assertEquals("anna@test.local", api.getSettings().data?.email)
 
-        val renewed = api.refreshToken(RefreshRequest(tokens.getRefreshToken()!!)).data!!
-        assertNotEquals(auth.accessToken, renewed.accessToken)
-        assertFalse(api.refreshToken(RefreshRequest(auth.refreshToken)).success)
+        val before = tokens.getAccessToken()
+        val spent = tokens.getRefreshToken()!!
+        val renewed = HiltGraph.get(app, TokenRefresher::class.java).refreshSync()
+        assertNotEquals(before, renewed)
+        assertEquals(renewed, tokens.getAccessToken())
+        assertFalse(api.refreshToken(RefreshRequest(spent)).success)
     }
 
     @Test
@@ -80,15 +94,42 @@ class BackendJobsTest {
     }
 
     @Test
+    fun serverListIsFetchedWithTheAccountToken() = runBlocking {
+        val auth = HiltGraph.get(app, TalrarioApi::class.java).register(RegisterRequest("ivan@test.local", "pw-2", "pw-2")).data!!
+        HiltGraph.get(app, TokenStore::class.java).saveTokens(auth.accessToken, auth.refreshToken, auth.expiresIn)
+        val credentials = HiltGraph.get(app, CredentialProvider::class.java)
+        // The stand-in knows no servers (the real hosts are blanked); the list came from the signed-in path.
+        assertEquals(emptyList<CredentialProvider.ServerCredential>(), credentials.getServers())
+        assertEquals(CredentialProvider.SOURCE_JWT, credentials.cacheInfo().source)
+    }
+
+    @Test
     fun trafficReportWorkerSendsUnsyncedUsage() = runBlocking {
         HiltGraph.get(app, TrafficMonitor::class.java).recordUsage(1000, 200, VpnProtocol.TROJAN)
+        assertEquals(ListenableWorker.Result.success(), worker<TrafficReportWorker>().doWork())
+        assertEquals(1000L, backend.traffic.single()["bytes_down"])
+    }
+
+    @Test
+    fun licenceCheckWorkerRetriesWhenTheCachedLicenceIsRefused() = runBlocking {
+        val dao = HiltGraph.get(app, AppDatabase::class.java).licenseCacheDao()
+        dao.save(LicenseCacheEntity("TEST-0001", "Pro", "PROFESSIONAL", Long.MAX_VALUE, 5, 1))
+        assertEquals(ListenableWorker.Result.retry(), worker<LicenseCheckWorker>().doWork())
+    }
+
+    @Test
+    fun updateCheckFindsTheAppUpToDate() = runBlocking {
+        val updates = HiltGraph.get(app, AppUpdateManager::class.java)
+        updates.checkForUpdate()
+        assertEquals(AppUpdateManager.UpdateState.UpToDate, updates.state.value)
+    }
+
+    /** A worker as WorkManager gets it: from the app's HiltWorkerFactory. */
+    private inline fun <reified W : CoroutineWorker> worker(): W {
         val executor = Executors.newSingleThreadExecutor()
         val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
             executor, Dispatchers.IO, WorkManagerTaskExecutor(executor), app.workerFactory,
             ProgressUpdater { _, _, _ -> SettableFuture.create<Void>() }, ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>() })
-        // The app's HiltWorkerFactory builds the worker, as WorkManager does.
-        val worker = app.workerFactory.createWorker(app, TrafficReportWorker::class.java.name, params) as TrafficReportWorker
-        assertEquals(ListenableWorker.Result.success(), worker.doWork())
-        assertEquals(1000L, backend.traffic.single()["bytes_down"])
+        return app.workerFactory.createWorker(app, W::class.java.name, params) as W
     }
 }
