@@ -57,8 +57,16 @@ class MainActivityJobsTest {
         if (compose.mainClock.autoAdvance) compose.waitForIdle() else compose.mainClock.advanceTimeBy(ms)
     }
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    // Each test's activity is closed after it, so its view model's loops end with it.
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
     @After
-    fun resetConsent() = ShadowVpnService.reset()
+    fun tearDown() {
+        scenarios.forEach { it.close() }
+        ShadowVpnService.reset()
+    }
 
     private fun tapConnect() {
         compose.onNodeWithContentDescription(s(R.string.connect_button)).performScrollTo().performClick()
@@ -69,7 +77,7 @@ class MainActivityJobsTest {
 
     @Test
     fun firstLaunchShowsEulaAndAcceptOpensMain() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.onNodeWithText(s(R.string.eula_title)).assertExists()
         compose.onNodeWithText(s(R.string.eula_accept)).performClick()
         idle()
@@ -80,7 +88,7 @@ class MainActivityJobsTest {
     @Test
     fun secondLaunchGoesStraightToMain() {
         EulaPrefs.accept(app)
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.onNodeWithText(s(R.string.status_disconnected)).assertExists()
         compose.onAllNodesWithText(s(R.string.eula_title)).assertCountEquals(0)
         // A free plan gets neither Double VPN nor the protocol switch.
@@ -92,7 +100,7 @@ class MainActivityJobsTest {
     fun connectAsksConsentSendsConnectFollowsServiceAndDisconnects() {
         EulaPrefs.accept(app)
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launch()
         lateinit var activity: MainActivity
         scenario.onActivity { activity = it }
         val shadowActivity = shadowOf(activity)
@@ -130,7 +138,7 @@ class MainActivityJobsTest {
         val db = Room.databaseBuilder(app, AppDatabase::class.java, AppDatabase.NAME).allowMainThreadQueries().build()
         runBlocking { db.licenseCacheDao().save(LicenseCacheEntity("ABCD-EFGH-IJKL-MNOP", "ПРОФИ", "PROFESSIONAL", 0, 5, 1)) }
         db.close()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         idle()
         val prefs = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
         compose.onNodeWithText(s(R.string.double_vpn_label)).assertExists()
@@ -155,7 +163,7 @@ class MainActivityJobsTest {
     fun serverChangeRotatesProtocolAndReconnects() {
         EulaPrefs.accept(app)
         ShadowVpnService.setPrepareResult(null) // consent already granted
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         idle()
         startedServices()
         compose.mainClock.autoAdvance = false
@@ -174,7 +182,7 @@ class MainActivityJobsTest {
     @Test
     fun viewModelRules() {
         EulaPrefs.accept(app)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = launch()
         lateinit var vm: MainViewModel
         scenario.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
         // Rotation on server change: plans up to OPTIMAL rotate, wrapping at the end.
@@ -197,7 +205,7 @@ class MainActivityJobsTest {
         try {
             backend.offeredVersion = "99.0.0"
             EulaPrefs.accept(app)
-            ActivityScenario.launch(MainActivity::class.java)
+            launch()
             compose.waitUntil(10_000) { compose.onAllNodesWithText(s(R.string.update_dialog_title)).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText(app.getString(R.string.update_dialog_version, "99.0.0")).assertExists()
             // The traffic bar shows the free plan's measured use and the network line the detected country.
