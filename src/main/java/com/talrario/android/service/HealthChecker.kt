@@ -209,8 +209,9 @@ class HealthChecker(
             probeSocketBinder?.invoke(socket)
             socket.soTimeout = readTimeoutMs
             // Hostname is resolved here by the system resolver, so DNS failure also makes the
-            // probe fail.
-            socket.connect(InetSocketAddress(probeHost, 80), connectTimeoutMs)
+            // probe fail. The backend setting, when set, takes the place of the probe host.
+            val target = java.net.URL(com.talrario.android.data.api.BackendOverride.url("http://$probeHost/generate_204"))
+            socket.connect(InetSocketAddress(target.host, if (target.port > 0) target.port else 80), connectTimeoutMs)
             val out = socket.getOutputStream()
             val inp = socket.getInputStream()
             val request = "HEAD /generate_204 HTTP/1.1\r\n" +
