@@ -103,12 +103,8 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
 
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    /** State of this service; mirrored into [globalVpnState]. */
-    internal val _state = object : MutableStateFlow<VpnState> by MutableStateFlow(VpnState.Disconnected) {
-        override var value: VpnState
-            get() = _globalVpnState.value
-            set(v) { _globalVpnState.value = v }
-    }
+    /** State of this service: the one [globalVpnState] publishes. */
+    internal val _state: MutableStateFlow<VpnState> get() = _globalVpnState
 
     /** Second state model (reconnect/waiting states), driven by [applyTransition]. */
     private var stateData = VpnStateData(VpnStateType.DISCONNECTED)
@@ -197,6 +193,7 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
                     _state.value = VpnState.Disconnecting
                     disconnectAll()
                     _state.value = VpnState.Disconnected
+                    vpnHotspotManager.onVpnDisconnected()
                     notificationController.notifyDisconnected()
                     globalExitIp = null
                     if (!bypassActive) {
@@ -516,6 +513,7 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
             _state.value = VpnState.Connected(config.protocol, config.serverName, config.transport, config.serverHost)
             applyTransition(VpnEvent.ConnectSuccess(config.serverName, config.protocol.name))
             notificationController.notifyConnected(config.protocol, config.serverName, 0)
+            vpnHotspotManager.onVpnReconnected()
             logF("Connected: ${config.protocol} → ${config.serverName} after ${result.attempts} attempt(s)")
             startHealthWatchdog(config)
             startTrafficPolling(config.protocol)
@@ -529,6 +527,8 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
         }
         val detail = lastFatalTunFailureReason.get() ?: "Не удалось подключиться (${result.attempts} попыток)"
         _state.value = VpnState.Error(reason, detail, offerAutoFallback = protocol != VpnProtocol.AUTO)
+        // Hotspot kill switch: tethered clients lose routing with the VPN.
+        vpnHotspotManager.onVpnDisconnected()
         applyTransition(if (stateData.state == VpnStateType.RECONNECTING) VpnEvent.ReconnectFailed else VpnEvent.ConnectFailed)
         updateNotification(detail)
         return false
