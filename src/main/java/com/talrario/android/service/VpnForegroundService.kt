@@ -111,7 +111,6 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
 
     internal var currentProtocol: VpnProtocol = VpnProtocol.AUTO
     internal var allTrafficEnabled = false
-    internal var manualProtocolSwitch = false
     internal val alwaysOnEnabled: Boolean
         get() = getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("always_on", false)
     internal var consecutiveFailures = 0
@@ -172,7 +171,6 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
                     VpnProtocol.valueOf(intent.getStringExtra(EXTRA_PROTOCOL) ?: VpnProtocol.AUTO.name)
                 }.getOrDefault(VpnProtocol.AUTO)
                 allTrafficEnabled = intent.getBooleanExtra(EXTRA_ALL_TRAFFIC, false)
-                manualProtocolSwitch = intent.getBooleanExtra(EXTRA_MANUAL_PROTOCOL_SWITCH, false)
                 currentProtocol = protocol
                 startForeground(NotificationController.ID_VPN_STATUS, buildNotification("Подключение…"))
                 connectRequested = true
@@ -206,7 +204,13 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
                 startForeground(NotificationController.ID_VPN_STATUS, buildNotification("Обход для мессенджеров"))
                 scope.launch { startMessengerBypassTask() }
             }
-            ACTION_STOP_BYPASS -> stopMessengerBypass()
+            ACTION_STOP_BYPASS -> {
+                stopMessengerBypass()
+                if (!connectRequested) {
+                    stopForeground(STOP_FOREGROUND_REMOVE)
+                    stopSelf()
+                }
+            }
             else -> {
                 // Restarted by the system or started as always-on VPN: reconnect if it was wanted.
                 if (connectRequested || alwaysOnEnabled) {
