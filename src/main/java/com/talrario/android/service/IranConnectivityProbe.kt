@@ -143,7 +143,7 @@ class IranConnectivityProbe @Inject constructor(
             val candidates = listOf(
                 REPORT_URL,
                 MIRROR_URL,
-            ).map { com.talrario.android.data.api.BackendOverride.url(it) }
+            )
             // Endpoints are tried in list order, and the loop stops at the first 2xx response. A
             // non-2xx code or an exception moves on to the mirror.
             for (url in candidates) {
