@@ -103,19 +103,14 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
 
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    /** State of this service; mirrored into [globalVpnState]. */
-    internal val _state = object : MutableStateFlow<VpnState> by MutableStateFlow(VpnState.Disconnected) {
-        override var value: VpnState
-            get() = _globalVpnState.value
-            set(v) { _globalVpnState.value = v }
-    }
+    /** State of this service: the one [globalVpnState] publishes. */
+    internal val _state: MutableStateFlow<VpnState> get() = _globalVpnState
 
     /** Second state model (reconnect/waiting states), driven by [applyTransition]. */
     private var stateData = VpnStateData(VpnStateType.DISCONNECTED)
 
     internal var currentProtocol: VpnProtocol = VpnProtocol.AUTO
     internal var allTrafficEnabled = false
-    internal var manualProtocolSwitch = false
     internal val alwaysOnEnabled: Boolean
         get() = getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("always_on", false)
     internal var consecutiveFailures = 0
@@ -176,7 +171,6 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
                     VpnProtocol.valueOf(intent.getStringExtra(EXTRA_PROTOCOL) ?: VpnProtocol.AUTO.name)
                 }.getOrDefault(VpnProtocol.AUTO)
                 allTrafficEnabled = intent.getBooleanExtra(EXTRA_ALL_TRAFFIC, false)
-                manualProtocolSwitch = intent.getBooleanExtra(EXTRA_MANUAL_PROTOCOL_SWITCH, false)
                 currentProtocol = protocol
                 startForeground(NotificationController.ID_VPN_STATUS, buildNotification("Подключение…"))
                 connectRequested = true
@@ -197,6 +191,7 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
                     _state.value = VpnState.Disconnecting
                     disconnectAll()
                     _state.value = VpnState.Disconnected
+                    vpnHotspotManager.onVpnDisconnected()
                     notificationController.notifyDisconnected()
                     globalExitIp = null
                     if (!bypassActive) {
@@ -209,7 +204,13 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
                 startForeground(NotificationController.ID_VPN_STATUS, buildNotification("Обход для мессенджеров"))
                 scope.launch { startMessengerBypassTask() }
             }
-            ACTION_STOP_BYPASS -> stopMessengerBypass()
+            ACTION_STOP_BYPASS -> {
+                stopMessengerBypass()
+                if (!connectRequested) {
+                    stopForeground(STOP_FOREGROUND_REMOVE)
+                    stopSelf()
+                }
+            }
             else -> {
                 // Restarted by the system or started as always-on VPN: reconnect if it was wanted.
                 if (connectRequested || alwaysOnEnabled) {
@@ -516,6 +517,7 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
             _state.value = VpnState.Connected(config.protocol, config.serverName, config.transport, config.serverHost)
             applyTransition(VpnEvent.ConnectSuccess(config.serverName, config.protocol.name))
             notificationController.notifyConnected(config.protocol, config.serverName, 0)
+            vpnHotspotManager.onVpnReconnected()
             logF("Connected: ${config.protocol} → ${config.serverName} after ${result.attempts} attempt(s)")
             startHealthWatchdog(config)
             startTrafficPolling(config.protocol)
@@ -529,6 +531,8 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
         }
         val detail = lastFatalTunFailureReason.get() ?: "Не удалось подключиться (${result.attempts} попыток)"
         _state.value = VpnState.Error(reason, detail, offerAutoFallback = protocol != VpnProtocol.AUTO)
+        // Hotspot kill switch: tethered clients lose routing with the VPN.
+        vpnHotspotManager.onVpnDisconnected()
         applyTransition(if (stateData.state == VpnStateType.RECONNECTING) VpnEvent.ReconnectFailed else VpnEvent.ConnectFailed)
         updateNotification(detail)
         return false

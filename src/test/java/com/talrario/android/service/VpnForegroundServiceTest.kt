@@ -41,6 +41,7 @@ class VpnForegroundServiceTest {
     companion object {
         private lateinit var backend: HttpServer
         private lateinit var vpnServer: ServerSocket
+        private var previousBackend: String? = null
 
         @BeforeClass @JvmStatic
         fun startServers() {
@@ -67,6 +68,7 @@ class VpnForegroundServiceTest {
                 }
                 start()
             }
+            previousBackend = System.getProperty(BackendOverride.PROPERTY)
             System.setProperty(BackendOverride.PROPERTY, "http://127.0.0.1:${backend.address.port}")
         }
 
@@ -74,7 +76,7 @@ class VpnForegroundServiceTest {
         fun stopServers() {
             backend.stop(0)
             vpnServer.close()
-            System.clearProperty(BackendOverride.PROPERTY)
+            previousBackend?.let { System.setProperty(BackendOverride.PROPERTY, it) } ?: System.clearProperty(BackendOverride.PROPERTY)
         }
     }
 
@@ -180,7 +182,7 @@ class VpnForegroundServiceTest {
             assertFalse(engine.isRunning())
         } finally {
             bridge.destroy()
-            System.setProperty(BackendOverride.PROPERTY, base)
+            base?.let { System.setProperty(BackendOverride.PROPERTY, it) } ?: System.clearProperty(BackendOverride.PROPERTY)
         }
     }
 }
