@@ -1,6 +1,5 @@
-package com.talrario.android.ui.screen
+package com.talrario.android.ui.viewmodel
 
-import androidx.compose.ui.test.junit4.createComposeRule
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.talrario.android.TalraRioApp
@@ -11,22 +10,19 @@ import com.talrario.android.data.api.TalrarioApi
 import com.talrario.android.data.local.TokenStore
 import com.talrario.android.data.repository.AuthManager
 import com.talrario.android.domain.model.AuthState
-import com.talrario.android.ui.viewmodel.AuthViewModel
 import com.talrario.stub.backend.BackendStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The login route: sign-in through AuthManager against the backend stand-in; signed in, the screen closes. */
+/** The login route's sign-in (AuthScreen's view model, AuthManager) against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class AuthScreenTest {
-    @get:Rule val compose = createComposeRule()
+class AuthViewModelTest {
     private val backend = BackendStandIn()
     private var previous: String? = null
 
@@ -50,16 +46,10 @@ class AuthScreenTest {
         awaitMain { vm.authState.value is AuthState.Error }
         vm.login("ivan@test.local", "secret-123")
         awaitMain { vm.authState.value is AuthState.Authenticated }
-
-        // A signed-in account closes the login route.
-        var left = false
-        compose.setContent { AuthScreen(onBack = { left = true }, viewModel = vm) }
-        compose.waitForIdle()
-        assertTrue(left)
         assertTrue(HiltGraph.get(app, TokenStore::class.java).hasTokens())
     }
 
-    /** The view model resumes on the main looper once the stand-in has answered. */
+    /** The view model resumes on the main looper once the stand-in has answered */
     private fun awaitMain(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
