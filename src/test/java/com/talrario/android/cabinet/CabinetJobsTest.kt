@@ -5,11 +5,15 @@ import androidx.test.core.app.ApplicationProvider
 import com.talrario.android.TalraRioApp
 import com.talrario.android.cabinet.auth.AuthViewModel
 import com.talrario.android.cabinet.auth.AuthViewModel.AuthState
+import com.talrario.android.cabinet.payments.PlansViewModel
+import com.talrario.android.cabinet.payments.PlansViewModel.PaymentState
+import com.talrario.android.cabinet.payments.PlansViewModel.PlansState
 import com.talrario.android.cabinet.settings.SettingsViewModel
 import com.talrario.android.cabinet.support.SupportViewModel
 import com.talrario.android.data.HiltGraph
 import com.talrario.android.data.api.BackendOverride
 import com.talrario.android.data.api.LoginRequest
+import com.talrario.android.data.api.PlanDto
 import com.talrario.android.data.api.TalrarioApi
 import com.talrario.android.data.local.TokenStore
 import com.talrario.stub.backend.BackendStandIn
@@ -109,5 +113,19 @@ class CabinetJobsTest {
         vm.changePassword("secret-123", "new-secret-1", "new-secret-1")
         until { vm.state.value.successMessage == "Пароль изменён" }
         assertTrue(api.login(LoginRequest("anna@test.local", "new-secret-1")).success)
+    }
+
+    @Test
+    fun longerPeriodIsPricedByItsMultiplierAndPaymentStaysUnpaid() {
+        val vm = PlansViewModel(api)
+        until { vm.plansState.value is PlansState.Success }
+        vm.selectPlan(PlanDto("pro", "Pro", 100, 30, 5, null, emptyList()))
+        vm.selectDuration(12)
+        val price = (vm.plansState.value as PlansState.Success).calculatedPrice!!
+        assertEquals(900.0, price.totalPrice, 0.0)
+        assertEquals(75.0, price.monthlyPrice, 0.0)
+
+        vm.createPayment("yoomoney")
+        until { vm.paymentState.value is PaymentState.Error }
     }
 }
