@@ -52,6 +52,9 @@ class BackendStandIn : Dispatcher() {
     private val refreshTokens = ConcurrentHashMap<String, String>()             // token -> email
     private val ids = AtomicInteger(0)
 
+    /** Version the update check offers; null answers with the caller's own version (up to date). */
+    @Volatile var offeredVersion: String? = null
+
     /** Connection and probe reports received (route, JSON body), oldest first. */
     val reports = mutableListOf<Pair<String, String>>()
 
@@ -202,7 +205,7 @@ class BackendStandIn : Dispatcher() {
     )
 
     private fun update(version: String?) = mapOf(
-        "version" to version, "min_supported_version" to null, "version_code" to 0,
+        "version" to (offeredVersion ?: version), "min_supported_version" to null, "version_code" to 0,
         "download_url" to "", "changelog" to null, "sha256" to null,
     )
 
