@@ -130,6 +130,7 @@ class MainActivityJobsTest {
         while (VpnForegroundService.globalVpnState.value !is VpnState.Disconnected && System.currentTimeMillis() < deadline) Thread.sleep(20)
         idle()
         compose.onNodeWithText(s(R.string.status_disconnected)).assertExists()
+        service.destroy()
     }
 
     @Test
