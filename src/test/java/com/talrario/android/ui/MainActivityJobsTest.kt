@@ -13,6 +13,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import androidx.room.Room
 import com.talrario.android.data.api.BackendOverride
@@ -94,6 +98,20 @@ class MainActivityJobsTest {
         // A free plan gets neither Double VPN nor the protocol switch.
         compose.onAllNodesWithText(s(R.string.double_vpn_label)).assertCountEquals(0)
         compose.onAllNodesWithText("АВТО").assertCountEquals(0)
+    }
+
+    @Test
+    fun gearOpensSettingsAndASwitchSavesItsSetting() {
+        EulaPrefs.accept(app)
+        launch()
+        compose.onNodeWithText("⚙").performClick()
+        idle()
+        // The sheet is a dialog window, where Robolectric injects no touches: the first row's switch
+        // (auto-connect) runs its click action.
+        compose.onAllNodes(isToggleable() and hasAnySibling(hasText(s(R.string.settings_auto_connect))))[0]
+            .performSemanticsAction(SemanticsActions.OnClick)
+        idle()
+        assertTrue(app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).getBoolean("auto_connect", false))
     }
 
     @Test

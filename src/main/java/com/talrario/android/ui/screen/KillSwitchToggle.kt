@@ -15,7 +15,7 @@ import com.talrario.android.ui.viewmodel.SettingsViewModel
  * Holds the view model and settings state so the switch reads the current killSwitchEnabled value
  * on each recomposition.
  */
-private class KillSwitchToggle(
+internal class KillSwitchToggle(
     private val viewModel: SettingsViewModel,
     private val settings: State<AppSettings>
 ) {

@@ -229,6 +229,8 @@ fun MainScreen(
         )
     }
 
+    if (showSettings) SettingsSheet(onDismiss = { showSettings = false })
+
     when (val u = updateState) {
         is AppUpdateManager.UpdateState.Available, is AppUpdateManager.UpdateState.Mandatory,
         is AppUpdateManager.UpdateState.Downloading, AppUpdateManager.UpdateState.ReadyToInstall ->
