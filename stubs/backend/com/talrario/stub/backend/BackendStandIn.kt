@@ -9,7 +9,7 @@
  * - payment endpoints answer unpaid; OAuth sign-in is not offered (plain refusal);
  * - server lists are empty (the real hosts are blanked); the update check knows no newer build;
  *   the health feed lists no server; reports are kept; it holds no signed endpoint config, CDN
- *   config, protocol chains or geo lookup (HTTP 404).
+ *   config or protocol chains (HTTP 404); the geo/IP lookup answers the caller's address only.
  * Refusals answer HTTP 200 with {success:false, error, code}, the envelope the app's callers read.
  * The app is pointed at it by the system property `talrario.backend` (README).
  * Run: see README ("Backend stand-in").
@@ -77,6 +77,9 @@ class BackendStandIn : Dispatcher() {
             .getOrDefault(JsonObject())
         // Health feed: no server is known to it (the real hosts are blanked).
         if (path == "/files/server-health.json") return json(200, mapOf("servers" to emptyList<Any>()))
+        // Geo/IP lookup (ip-api's answer shape): the address the connection came in on, the caller's
+        // own on loopback; this machine has no country data.
+        if (path == "/json/") return json(200, mapOf("status" to "success", "query" to InetAddress.getByName(url.host).hostAddress))
         if (!path.startsWith(API)) return fail(404, NOT_FOUND)
         val route = path.removePrefix(API)
         val method = request.method ?: "GET"

@@ -229,6 +229,8 @@ class MainActivityJobsTest {
             compose.onNodeWithText(app.getString(R.string.update_dialog_version, "99.0.0")).assertExists()
             // The traffic bar shows the free plan's measured use and the network line the detected country.
             compose.onNodeWithText(app.getString(R.string.traffic_used, "0 МБ", "100 МБ")).assertExists()
+            // The IP line shows the address the app measured through the lookup.
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("127.0.0.1").fetchSemanticsNodes().isNotEmpty() }
         } finally {
             backend.stop()
             previous?.let { System.setProperty(BackendOverride.PROPERTY, it) } ?: System.clearProperty(BackendOverride.PROPERTY)
