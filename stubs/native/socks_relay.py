@@ -66,7 +66,19 @@ def _handle(client, upstream):
         client.close()
 
 
-def serve(listen_host, listen_port, upstream):
+def _hand_on(client, upstream):
+    # The upstream is itself a SOCKS5 server: the client's whole conversation goes to it.
+    try:
+        remote = socket.create_connection(upstream, timeout=5)
+        remote.settimeout(None)
+    except OSError:
+        client.close()
+        return
+    threading.Thread(target=_pipe, args=(remote, client), daemon=True).start()
+    _pipe(client, remote)
+
+
+def serve(listen_host, listen_port, upstream, chained=False):
     srv = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
     srv.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
     srv.bind((listen_host, listen_port))
@@ -74,4 +86,4 @@ def serve(listen_host, listen_port, upstream):
     print(f"stand-in SOCKS5 on {listen_host}:{listen_port} -> {upstream[0]}:{upstream[1]}", flush=True)
     while True:
         client, _ = srv.accept()
-        threading.Thread(target=_handle, args=(client, upstream), daemon=True).start()
+        threading.Thread(target=_hand_on if chained else _handle, args=(client, upstream), daemon=True).start()

@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import com.talrario.android.domain.model.PlanCache
 import com.talrario.android.domain.model.UserRegion
 import com.talrario.android.domain.model.VpnConfig
 import com.talrario.android.domain.model.VpnFailReason
@@ -349,7 +350,8 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
         return settled is VpnState.Connected
     }
 
-    internal fun isDoubleVpnAllowed(): Boolean = !allTrafficEnabled
+    /** Double VPN only on a plan that includes it (the cached plan, as the main screen reads it). */
+    internal fun isDoubleVpnAllowed(): Boolean = PlanCache.read(this).isDoubleVpnEntitled
 
     internal fun detectConnectRegion(): UserRegion = regionDetector.detectRegionFast()
 
