@@ -7,9 +7,17 @@
  *   there are no avatars and no referral programme (no payments, so nothing earned or withdrawn);
  * - licence endpoints (under license/ and device/, and promo/redeem) always refuse: there are no licences;
  * - payment endpoints answer unpaid; OAuth sign-in is not offered (plain refusal);
- * - server lists are empty (the real hosts are blanked); the update check knows no newer build;
- *   the health feed lists no server; reports are kept; it holds no signed endpoint config, CDN
- *   config or protocol chains (HTTP 404); the geo/IP lookup answers the caller's address only.
+ * - server lists (`servers`, and `vpn/servers` with the account's plan, always free) name VPN
+ *   servers on this machine, one per protocol the app can choose, in two countries; the health feed
+ *   lists them (no measured figures). Their far side is on 127.0.0.1: this stand-in's own HTTP port
+ *   for vless/trojan/cloak/trusttunnel (the engine stand-ins carry every stream there; it answers the
+ *   connectivity check `/generate_204` with 204 and the IP lookup), and for ssh_tunnel an SSH server
+ *   (Apache MINA SSHD, password auth) that carries every direct-tcpip channel to that same HTTP port,
+ *   never to the destination asked for. The credentials are per-start values no stand-in checks,
+ *   except the SSH account's; reports are kept;
+ * - the update check knows no newer build;
+ * - it holds no signed endpoint config, CDN config or protocol chains (HTTP 404); the geo/IP
+ *   lookup answers the caller's address only.
  * Refusals answer HTTP 200 with {success:false, error, code}, the envelope the app's callers read.
  * The app is pointed at it by the system property `talrario.backend` (README).
  * Run: see README ("Backend stand-in").
@@ -27,6 +35,16 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.apache.sshd.client.future.OpenFuture
+import org.apache.sshd.common.channel.ChannelFactory
+import org.apache.sshd.common.session.Session
+import org.apache.sshd.common.util.buffer.Buffer as SshBuffer
+import org.apache.sshd.common.util.buffer.ByteArrayBuffer
+import org.apache.sshd.server.SshServer
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter
+import org.apache.sshd.server.forward.TcpForwardingFilter
+import org.apache.sshd.server.forward.TcpipServerChannel
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 
 class BackendStandIn : Dispatcher() {
 
@@ -51,6 +69,11 @@ class BackendStandIn : Dispatcher() {
     private val accessTokens = ConcurrentHashMap<String, Pair<String, Long>>()   // token -> (email, expiresAt ms)
     private val refreshTokens = ConcurrentHashMap<String, String>()             // token -> email
     private val ids = AtomicInteger(0)
+    private val secret = UUID.randomUUID().toString()
+    private val ssh = SshServer.setUpDefaultServer()
+
+    /** Password of the SSH server's account [SSH_USER]; blank like the one SshTunnelEngine sends. */
+    @Volatile var sshPassword = ""
 
     /** Version the update check offers; null answers with the caller's own version (up to date). */
     @Volatile var offeredVersion: String? = null
@@ -65,18 +88,52 @@ class BackendStandIn : Dispatcher() {
     fun start(port: Int = 0): String {
         server.dispatcher = this
         server.start(InetAddress.getByName("127.0.0.1"), port)
+        ssh.host = "127.0.0.1"
+        ssh.keyPairProvider = SimpleGeneratorHostKeyProvider()
+        ssh.setPasswordAuthenticator { user, password, _ -> user == SSH_USER && password == sshPassword }
+        ssh.forwardingFilter = AcceptAllForwardingFilter.INSTANCE
+        ssh.channelFactories = listOf(object : ChannelFactory {
+            override fun getName() = "direct-tcpip"
+            override fun createChannel(session: Session) = object : TcpipServerChannel(TcpForwardingFilter.Type.Direct, null) {
+                override fun doInit(buffer: SshBuffer): OpenFuture {
+                    buffer.string; buffer.int   // the destination asked for: read, never dialled
+                    return super.doInit(ByteArrayBuffer().apply { putString("127.0.0.1"); putInt(server.port.toLong()); putBuffer(buffer) })
+                }
+            }
+        })
+        ssh.start()
         return "http://127.0.0.1:${server.port}"
     }
 
-    fun stop() = server.shutdown()
+    fun stop() { ssh.stop(true); server.shutdown() }
+
+    /** The VPN servers listed, in the shape the app's CredentialProvider reads. */
+    private fun vpnServers(): List<Map<String, Any>> = listOf(
+        Triple("vless", server.port, mapOf("uuid" to secret, "transport" to "ws")),
+        Triple("trojan", server.port, mapOf("password" to secret)),
+        Triple("trusttunnel", server.port, mapOf("ttPassword" to secret)),
+        Triple("cloak", server.port, mapOf("cloak_uid" to secret, "cloak_public_key" to secret)),
+        Triple("ssh_tunnel", ssh.port, mapOf("username" to SSH_USER, "password" to sshPassword)),
+    ).mapIndexed { i, (protocol, port, credentials) ->
+        val (country, city) = COUNTRIES[if (i < 3) 0 else 1]
+        mapOf("id" to i + 1, "host" to "127.0.0.1", "port" to port, "protocol" to protocol,
+            "country" to country, "city" to city, "credentials" to credentials)
+    }
+
+    /** Health feed: one entry per country with the protocols served there. */
+    private fun healthFeed() = vpnServers().groupBy { it["country"] }.map { (country, list) ->
+        mapOf("ip" to "127.0.0.1", "country" to country, "city" to list[0]["city"],
+            "protocols" to list.associate { it["protocol"] to mapOf("available" to true) })
+    }
 
     override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this) {
         val url = request.requestUrl ?: return fail(404, NOT_FOUND)
         val path = url.encodedPath
         val body: JsonObject = runCatching { JsonParser.parseString(request.body.readUtf8()).asJsonObject }
             .getOrDefault(JsonObject())
-        // Health feed: no server is known to it (the real hosts are blanked).
-        if (path == "/files/server-health.json") return json(200, mapOf("servers" to emptyList<Any>()))
+        if (path == "/files/server-health.json") return json(200, mapOf("servers" to healthFeed()))
+        // The connectivity check that arrives through a tunnel.
+        if (path == "/generate_204") return MockResponse().setResponseCode(204)
         // Geo/IP lookup (ip-api's answer shape): the address the connection came in on, the caller's
         // own on loopback; this machine has no country data.
         if (path == "/json/") return json(200, mapOf("status" to "success", "query" to InetAddress.getByName(url.host).hostAddress))
@@ -95,7 +152,7 @@ class BackendStandIn : Dispatcher() {
             route == "payments/history" -> ok(mapOf("payments" to emptyList<Any>()))
             route.startsWith("payments/") -> fail(402, "Payment not completed")
             route == "plans" -> ok(mapOf("plans" to emptyList<Any>()))
-            route == "servers" -> ok(mapOf("servers" to emptyList<Any>()))
+            route == "servers" -> ok(mapOf("servers" to vpnServers()))
             route == "updates/check" -> ok(update(url.queryParameter("version")))
             route in REPORT_ROUTES && method == "POST" -> { reports += route to body.toString(); ok(mapOf("message" to "OK")) }
             route == "stats/traffic" && method == "POST" -> {
@@ -134,7 +191,7 @@ class BackendStandIn : Dispatcher() {
         route == "referral/info" -> fail(404, "Referral program is not available")
         route == "avatar/list" -> ok(mapOf("avatars" to emptyList<Any>(), "current" to null))
         route == "avatar/select" -> fail(404, "Avatar not found")
-        route == "vpn/servers" -> ok(mapOf("servers" to emptyList<Any>(), "plan" to "free"))
+        route == "vpn/servers" -> ok(mapOf("servers" to vpnServers(), "plan" to "free"))
         route == "notifications" -> ok(mapOf("notifications" to emptyList<Any>()))
         route == "notifications/count" -> ok(mapOf("count" to 0))
         route.startsWith("notifications/") -> ok(mapOf("message" to "OK"))
@@ -234,6 +291,8 @@ class BackendStandIn : Dispatcher() {
         private const val NOT_FOUND = "Not found"
         private val REPORT_ROUTES = setOf("health/crowdsourced-report", "health/report", "probe/report", "health/connectivity-probe")
         private const val TOKEN_TTL_SEC = 3600L
+        const val SSH_USER = "vpntunnel"
+        private val COUNTRIES = listOf("Germany" to "Berlin", "Netherlands" to "Amsterdam")
 
         /** `main [port]`: serves until the process is stopped. */
         @JvmStatic

@@ -98,8 +98,8 @@ class BackendJobsTest {
         val auth = HiltGraph.get(app, TalrarioApi::class.java).register(RegisterRequest("ivan@test.local", "pw-2", "pw-2")).data!!
         HiltGraph.get(app, TokenStore::class.java).saveTokens(auth.accessToken, auth.refreshToken, auth.expiresIn)
         val credentials = HiltGraph.get(app, CredentialProvider::class.java)
-        // The stand-in knows no servers (the real hosts are blanked); the list came from the signed-in path.
-        assertEquals(emptyList<CredentialProvider.ServerCredential>(), credentials.getServers())
+        // The stand-in's servers, one per protocol; the list came from the signed-in path.
+        assertEquals(listOf("vless", "trojan", "trusttunnel", "cloak", "ssh_tunnel"), credentials.getServers()!!.map { it.protocol })
         assertEquals(CredentialProvider.SOURCE_JWT, credentials.cacheInfo().source)
     }
 
