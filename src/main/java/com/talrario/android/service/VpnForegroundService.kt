@@ -752,10 +752,11 @@ class VpnForegroundService : Hilt_VpnForegroundService(), TunManager.BuilderFact
         try { inProcessSocksProxy?.stop() } catch (_: Exception) {}
         inProcessSocksProxy = null
         stopDnsRelayQuietly()
+        // The SSH engine listens on 10808 in this process: closed before xray kills that port's holder.
+        try { sshTunnelEngine.disconnect() } catch (_: Exception) {}
         try { xrayEngine.disconnect() } catch (_: Exception) {}
         try { doubleVpnManager.disconnect() } catch (_: Exception) {}
         try { cloakEngine.disconnect() } catch (_: Exception) {}
-        try { sshTunnelEngine.disconnect() } catch (_: Exception) {}
         try { trustTunnelEngine.disconnect() } catch (_: Exception) {}
         // Back to the xray SOCKS port, the one the xray path leaves in place.
         setActiveSocks5ProbePort(XrayEngine.SOCKS5_PORT)
