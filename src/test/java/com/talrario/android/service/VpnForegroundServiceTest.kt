@@ -4,16 +4,14 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
-import com.sun.net.httpserver.HttpServer
 import com.talrario.android.data.api.BackendOverride
 import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.domain.model.VpnState
 import com.talrario.android.stubs.ShadowTunBuilder
+import com.talrario.stub.backend.BackendStandIn
 import java.io.File
-import java.net.InetSocketAddress
-import java.net.ServerSocket
 import java.net.Socket
-import kotlin.concurrent.thread
+import java.net.URI
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -31,51 +29,28 @@ import org.robolectric.android.controller.ServiceController
 
 /**
  * The VPN service as the app starts it: intents to [VpnForegroundService] through the real Hilt
- * graph, engines and native stand-ins. The backend (server list) and the VPN server answer on
- * 127.0.0.1; the app reaches them through the [BackendOverride] setting.
+ * graph, engines and native stand-ins. The backend stand-in serves the server list and the VPN
+ * servers' far sides on 127.0.0.1; the app reaches it through the [BackendOverride] setting.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowTunBuilder::class])
 class VpnForegroundServiceTest {
 
     companion object {
-        private lateinit var backend: HttpServer
-        private lateinit var vpnServer: ServerSocket
+        val backend = BackendStandIn()
+        lateinit var backendUrl: String
         private var previousBackend: String? = null
 
         @BeforeClass @JvmStatic
         fun startServers() {
-            // The VPN server's far side: answers every stream the engine carries with HTTP 204.
-            vpnServer = ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())
-            thread(isDaemon = true) {
-                while (!vpnServer.isClosed) {
-                    val s = runCatching { vpnServer.accept() }.getOrNull() ?: break
-                    thread(isDaemon = true) {
-                        s.use { runCatching { it.getInputStream().read(ByteArray(1024)); it.getOutputStream().write("HTTP/1.1 204 No Content\r\n\r\n".toByteArray()) } }
-                    }
-                }
-            }
-            val servers = listOf("trojan" to """{"password":"p"}""", "trusttunnel" to """{"ttPassword":"p"}""")
-                .joinToString(",") { (proto, creds) ->
-                    """{"host":"127.0.0.1","port":${vpnServer.localPort},"protocol":"$proto","country":"Germany","city":"Berlin","credentials":$creds}"""
-                }
-            backend = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-                createContext("/") { ex ->
-                    val body = if (ex.requestURI.path == "/api/v1/servers") """{"success":true,"data":{"servers":[$servers]}}""" else ""
-                    ex.sendResponseHeaders(if (body.isEmpty()) 404 else 200, if (body.isEmpty()) -1 else body.length.toLong())
-                    if (body.isNotEmpty()) ex.responseBody.use { it.write(body.toByteArray()) }
-                    ex.close()
-                }
-                start()
-            }
+            backendUrl = backend.start()
             previousBackend = System.getProperty(BackendOverride.PROPERTY)
-            System.setProperty(BackendOverride.PROPERTY, "http://127.0.0.1:${backend.address.port}")
+            System.setProperty(BackendOverride.PROPERTY, backendUrl)
         }
 
         @AfterClass @JvmStatic
         fun stopServers() {
-            backend.stop(0)
-            vpnServer.close()
+            backend.stop()
             previousBackend?.let { System.setProperty(BackendOverride.PROPERTY, it) } ?: System.clearProperty(BackendOverride.PROPERTY)
         }
     }
@@ -148,6 +123,40 @@ class VpnForegroundServiceTest {
     }
 
     @Test
+    fun chosenSshTunnelConnectsThroughTheSshServer() {
+        val service = send(VpnForegroundService.ACTION_CONNECT, VpnProtocol.SSH_TUNNEL)
+        val state = awaitState { it is VpnState.Connected || it is VpnState.Error }
+        assertEquals(VpnProtocol.SSH_TUNNEL, (state as VpnState.Connected).protocol)
+        assertTrue(service.sshTunnelEngine.isConnected())
+        // A stream through the SSH session's direct-tcpip channel reaches the far side, which answers.
+        assertTrue(service.healthChecker.probeThroughTunnel(VpnForegroundService.globalSocks5Port))
+        disconnect(service)
+        assertFalse(service.sshTunnelEngine.isConnected())
+    }
+
+    @Test
+    fun wrongSshPasswordEndsInError() {
+        backend.sshPassword = "другой"
+        try {
+            send(VpnForegroundService.ACTION_CONNECT, VpnProtocol.SSH_TUNNEL)
+            val state = awaitState { it is VpnState.Error || it is VpnState.Connected }
+            assertTrue("state=$state", state is VpnState.Error)
+        } finally {
+            backend.sshPassword = ""
+        }
+    }
+
+    @Test
+    fun chosenCloakConnectsThroughTheCkClientStandIn() {
+        val service = send(VpnForegroundService.ACTION_CONNECT, VpnProtocol.CLOAK_OPENVPN)
+        val state = awaitState { it is VpnState.Connected || it is VpnState.Error }
+        assertEquals(VpnProtocol.CLOAK_OPENVPN, (state as VpnState.Connected).protocol)
+        assertTrue(service.healthChecker.probeThroughTunnel(VpnForegroundService.globalSocks5Port))
+        disconnect(service)
+        assertFalse(service.healthChecker.probeSocks5(1984))   // ck-client is stopped
+    }
+
+    @Test
     fun failingEngineEndsInErrorOfferingAuto() {
         app.applicationInfo.nativeLibraryDir = File("target").absolutePath // no engine programs there
         send(VpnForegroundService.ACTION_CONNECT, VpnProtocol.TROJAN)
@@ -171,7 +180,8 @@ class VpnForegroundServiceTest {
                 s.soTimeout = 5_000
                 val out = s.getOutputStream(); val inp = s.getInputStream()
                 out.write(byteArrayOf(5, 1, 0)); inp.readNBytes(2)
-                out.write(byteArrayOf(5, 1, 0, 1, 127, 0, 0, 1, (vpnServer.localPort shr 8).toByte(), vpnServer.localPort.toByte()))
+                val port = URI(backendUrl).port
+                out.write(byteArrayOf(5, 1, 0, 1, 127, 0, 0, 1, (port shr 8).toByte(), port.toByte()))
                 assertEquals(0, inp.readNBytes(10)[1].toInt())
                 out.write("HEAD /generate_204 HTTP/1.1\r\n\r\n".toByteArray())
                 assertTrue(String(inp.readNBytes(12)).contains("204"))
