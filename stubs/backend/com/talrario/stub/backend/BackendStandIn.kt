@@ -8,7 +8,8 @@
  * - licence endpoints (under license/ and device/, and promo/redeem) always refuse: there are no licences;
  * - payment endpoints answer unpaid; OAuth sign-in is not offered (plain refusal);
  * - server lists (`servers`, and `vpn/servers` with the account's plan, always free) name VPN
- *   servers on this machine, one per protocol the app can choose, in two countries; the health feed
+ *   servers on this machine, one per protocol the app can choose, in two countries (hosts 127.0.0.1
+ *   and localhost, one machine under two names; a test may list a protocol's server as down); the health feed
  *   lists them (no measured figures). Their far side is on 127.0.0.1: this stand-in's own HTTP port
  *   for vless/trojan/cloak/trusttunnel (the engine stand-ins carry every stream there; it answers the
  *   connectivity check `/generate_204` with 204 and the IP lookup), and for ssh_tunnel an SSH server
@@ -28,6 +29,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -75,6 +77,9 @@ class BackendStandIn : Dispatcher() {
     /** Password of the SSH server's account [SSH_USER]; blank like the one SshTunnelEngine sends. */
     @Volatile var sshPassword = ""
 
+    /** Protocols whose listed server does not answer (set by a test's own call); none by default. */
+    @Volatile var downProtocols = emptySet<String>()
+
     /** Version the update check offers; null answers with the caller's own version (up to date). */
     @Volatile var offeredVersion: String? = null
 
@@ -115,14 +120,15 @@ class BackendStandIn : Dispatcher() {
         Triple("cloak", server.port, mapOf("cloak_uid" to secret, "cloak_public_key" to secret)),
         Triple("ssh_tunnel", ssh.port, mapOf("username" to SSH_USER, "password" to sshPassword)),
     ).mapIndexed { i, (protocol, port, credentials) ->
-        val (country, city) = COUNTRIES[if (i < 3) 0 else 1]
-        mapOf("id" to i + 1, "host" to "127.0.0.1", "port" to port, "protocol" to protocol,
+        val (country, city, host) = COUNTRIES[i % 2]
+        val answering = if (protocol in downProtocols) ServerSocket(0).use { it.localPort } else port
+        mapOf("id" to i + 1, "host" to host, "port" to answering, "protocol" to protocol,
             "country" to country, "city" to city, "credentials" to credentials)
     }
 
     /** Health feed: one entry per country with the protocols served there. */
     private fun healthFeed() = vpnServers().groupBy { it["country"] }.map { (country, list) ->
-        mapOf("ip" to "127.0.0.1", "country" to country, "city" to list[0]["city"],
+        mapOf("ip" to list[0]["host"], "country" to country, "city" to list[0]["city"],
             "protocols" to list.associate { it["protocol"] to mapOf("available" to true) })
     }
 
@@ -292,7 +298,8 @@ class BackendStandIn : Dispatcher() {
         private val REPORT_ROUTES = setOf("health/crowdsourced-report", "health/report", "probe/report", "health/connectivity-probe")
         private const val TOKEN_TTL_SEC = 3600L
         const val SSH_USER = "vpntunnel"
-        private val COUNTRIES = listOf("Germany" to "Berlin", "Netherlands" to "Amsterdam")
+        // Two hosts on this machine under two names, so servers in different countries differ by host.
+        private val COUNTRIES = listOf(Triple("Germany", "Berlin", "127.0.0.1"), Triple("Netherlands", "Amsterdam", "localhost"))
 
         /** `main [port]`: serves until the process is stopped. */
         @JvmStatic

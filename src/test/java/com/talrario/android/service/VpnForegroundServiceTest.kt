@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.talrario.android.data.api.BackendOverride
+import com.talrario.android.domain.model.PlanCache
+import com.talrario.android.domain.model.PlanType
 import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.domain.model.VpnState
 import com.talrario.android.stubs.ShadowTunBuilder
@@ -75,6 +77,17 @@ class VpnForegroundServiceTest {
     private fun send(action: String, protocol: VpnProtocol? = null): VpnForegroundService {
         val intent = Intent(app, VpnForegroundService::class.java).setAction(action)
         protocol?.let { intent.putExtra(VpnForegroundService.EXTRA_PROTOCOL, it.name) }
+        return start(intent)
+    }
+
+    /** Starts the service with the intent that BootReceiver sends on boot. */
+    private fun boot(): VpnForegroundService {
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        return start(shadowOf(app as android.app.Application).nextStartedService)
+    }
+
+    private fun start(intent: Intent): VpnForegroundService {
         if (!::controller.isInitialized) controller = Robolectric.buildService(VpnForegroundService::class.java, intent).create()
         else controller.withIntent(intent)
         return controller.startCommand(0, 1).get()
@@ -154,6 +167,35 @@ class VpnForegroundServiceTest {
         assertTrue(service.healthChecker.probeThroughTunnel(VpnForegroundService.globalSocks5Port))
         disconnect(service)
         assertFalse(service.healthChecker.probeSocks5(1984))   // ck-client is stopped
+    }
+
+    @Test
+    fun doubleVpnSettingChainsServersOnlyWhenThePlanIncludesIt() {
+        val prefs = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+        prefs.edit().putBoolean("auto_connect", true).putBoolean("doubleVpnEnabled", true).putString("protocol", "TROJAN").commit()
+        var service = boot()
+        assertTrue(awaitState { it is VpnState.Connected || it is VpnState.Error } is VpnState.Connected)
+        assertEquals(DoubleVpnManager.Status.Disconnected, service.doubleVpnManager.status.value)
+        disconnect(service)
+        prefs.edit().putString(PlanCache.KEY_PLAN_TYPE, PlanType.PROFESSIONAL.storageKey).commit()
+        service = boot()
+        assertTrue(awaitState { it is VpnState.Connected || it is VpnState.Error } is VpnState.Connected)
+        assertEquals(DoubleVpnManager.Status.Connected, service.doubleVpnManager.status.value)
+    }
+
+    @Test
+    fun autoFallsBackWhenTheTrustTunnelServerIsDown() {
+        // A chosen country: the health feed's pairs there come first, TrustTunnel ahead of the rest.
+        app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("selected_server", "de").commit()
+        backend.downProtocols = setOf("trusttunnel")
+        try {
+            val service = send(VpnForegroundService.ACTION_CONNECT, VpnProtocol.AUTO)
+            val state = awaitState { it is VpnState.Connected || it is VpnState.Error }
+            assertTrue("state=$state", state is VpnState.Connected && state.protocol != VpnProtocol.TRUST_TUNNEL)
+            assertFalse(service.trustTunnelEngine.isConnected())
+        } finally {
+            backend.downProtocols = emptySet()
+        }
     }
 
     @Test
