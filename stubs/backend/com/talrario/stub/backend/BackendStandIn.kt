@@ -15,7 +15,8 @@
  *   (Apache MINA SSHD, password auth) that carries every direct-tcpip channel to that same HTTP port,
  *   never to the destination asked for. The credentials are per-start values no stand-in checks,
  *   except the SSH account's; reports are kept;
- * - the update check knows no newer build;
+ * - the update check offers [offeredVersion] when set, with a download on this stand-in and the
+ *   SHA-256 of the bytes served there ([updatePackage]); otherwise it knows no newer build;
  * - it holds no signed endpoint config, CDN config or protocol chains (HTTP 404); the geo/IP
  *   lookup answers the caller's address only.
  * Refusals answer HTTP 200 with {success:false, error, code}, the envelope the app's callers read.
@@ -28,6 +29,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.InetAddress
+import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
@@ -35,6 +37,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.apache.sshd.client.future.OpenFuture
 import org.apache.sshd.common.channel.ChannelFactory
 import org.apache.sshd.common.session.Session
@@ -77,6 +80,9 @@ class BackendStandIn : Dispatcher() {
 
     /** Version the update check offers; null answers with the caller's own version (up to date). */
     @Volatile var offeredVersion: String? = null
+
+    /** Bytes served as the offered version's package; the update check answers their SHA-256. */
+    @Volatile var updatePackage: ByteArray = "TalraRio stand-in package".toByteArray()
 
     /** Connection and probe reports received (route, JSON body), oldest first. */
     val reports = mutableListOf<Pair<String, String>>()
@@ -134,6 +140,8 @@ class BackendStandIn : Dispatcher() {
         if (path == "/files/server-health.json") return json(200, mapOf("servers" to healthFeed()))
         // The connectivity check that arrives through a tunnel.
         if (path == "/generate_204") return MockResponse().setResponseCode(204)
+        if (offeredVersion != null && path == "/files/talrario-$offeredVersion.apk")
+            return MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive").setBody(Buffer().write(updatePackage))
         // Geo/IP lookup (ip-api's answer shape): the address the connection came in on, the caller's
         // own on loopback; this machine has no country data.
         if (path == "/json/") return json(200, mapOf("status" to "success", "query" to InetAddress.getByName(url.host).hostAddress))
@@ -264,10 +272,12 @@ class BackendStandIn : Dispatcher() {
         "notifications" to a.notifications, "settings" to mapOf("preferred_theme" to a.theme),
     )
 
-    private fun update(version: String?) = mapOf(
-        "version" to (offeredVersion ?: version), "min_supported_version" to null, "version_code" to 0,
-        "download_url" to "", "changelog" to null, "sha256" to null,
-    )
+    private fun update(version: String?) = offeredVersion.let { offered -> mapOf(
+        "version" to (offered ?: version), "min_supported_version" to null, "version_code" to 0,
+        "download_url" to if (offered == null) "" else "http://127.0.0.1:${server.port}/files/talrario-$offered.apk",
+        "changelog" to null,
+        "sha256" to offered?.let { MessageDigest.getInstance("SHA-256").digest(updatePackage).joinToString("") { "%02x".format(it) } },
+    ) }
 
     private fun message(text: String) = mapOf(
         "id" to ids.incrementAndGet(), "message" to text, "is_admin" to false,
@@ -294,10 +304,11 @@ class BackendStandIn : Dispatcher() {
         const val SSH_USER = "vpntunnel"
         private val COUNTRIES = listOf("Germany" to "Berlin", "Netherlands" to "Amsterdam")
 
-        /** `main [port]`: serves until the process is stopped. */
+        /** `main [port] [offered version]`: serves until the process is stopped. */
         @JvmStatic
         fun main(args: Array<String>) {
-            val base = BackendStandIn().start(args.firstOrNull()?.toInt() ?: 8080)
+            val standIn = BackendStandIn().apply { offeredVersion = args.getOrNull(1) }
+            val base = standIn.start(args.firstOrNull()?.toInt() ?: 8080)
             println("Backend stand-in on $base (run the app with -Dtalrario.backend=$base)")
             Thread.currentThread().join()
         }
