@@ -122,14 +122,19 @@ class VpnForegroundServiceTest {
         assertFalse(service.xrayEngine.isProcessAlive())
     }
 
+    /** Connects with the chosen [protocol]; a stream through its SOCKS port reaches the far side, which answers. */
+    private fun connectThrough(protocol: VpnProtocol): VpnForegroundService {
+        val service = send(VpnForegroundService.ACTION_CONNECT, protocol)
+        val state = awaitState { it is VpnState.Connected || it is VpnState.Error }
+        assertEquals(protocol, (state as VpnState.Connected).protocol)
+        assertTrue(service.healthChecker.probeThroughTunnel(VpnForegroundService.globalSocks5Port))
+        return service
+    }
+
     @Test
     fun chosenSshTunnelConnectsThroughTheSshServer() {
-        val service = send(VpnForegroundService.ACTION_CONNECT, VpnProtocol.SSH_TUNNEL)
-        val state = awaitState { it is VpnState.Connected || it is VpnState.Error }
-        assertEquals(VpnProtocol.SSH_TUNNEL, (state as VpnState.Connected).protocol)
+        val service = connectThrough(VpnProtocol.SSH_TUNNEL)   // a direct-tcpip channel of the SSH session
         assertTrue(service.sshTunnelEngine.isConnected())
-        // A stream through the SSH session's direct-tcpip channel reaches the far side, which answers.
-        assertTrue(service.healthChecker.probeThroughTunnel(VpnForegroundService.globalSocks5Port))
         disconnect(service)
         assertFalse(service.sshTunnelEngine.isConnected())
     }
@@ -148,10 +153,7 @@ class VpnForegroundServiceTest {
 
     @Test
     fun chosenCloakConnectsThroughTheCkClientStandIn() {
-        val service = send(VpnForegroundService.ACTION_CONNECT, VpnProtocol.CLOAK_OPENVPN)
-        val state = awaitState { it is VpnState.Connected || it is VpnState.Error }
-        assertEquals(VpnProtocol.CLOAK_OPENVPN, (state as VpnState.Connected).protocol)
-        assertTrue(service.healthChecker.probeThroughTunnel(VpnForegroundService.globalSocks5Port))
+        val service = connectThrough(VpnProtocol.CLOAK_OPENVPN)
         disconnect(service)
         assertFalse(service.healthChecker.probeSocks5(1984))   // ck-client is stopped
     }
