@@ -24,6 +24,7 @@ import com.talrario.android.data.local.AppDatabase
 import com.talrario.android.data.local.entities.LicenseCacheEntity
 import com.talrario.android.domain.model.PlanType
 import com.talrario.android.ui.viewmodel.MainViewModel
+import com.talrario.android.util.AppUpdateManager
 import com.talrario.stub.backend.BackendStandIn
 import kotlinx.coroutines.runBlocking
 import androidx.test.core.app.ActivityScenario
@@ -32,7 +33,9 @@ import com.talrario.android.R
 import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.domain.model.VpnState
 import com.talrario.android.service.VpnForegroundService
+import com.talrario.android.stubs.ShadowTunBuilder
 import com.talrario.android.ui.eula.EulaPrefs
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -61,15 +64,33 @@ class MainActivityJobsTest {
         if (compose.mainClock.autoAdvance) compose.waitForIdle() else compose.mainClock.advanceTimeBy(ms)
     }
 
+    /** Steps the clocks until [done] holds, at most [timeoutMs]. */
+    private fun idleUntil(timeoutMs: Long = 40_000, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < deadline) idle(100)
+    }
+
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     // Each test's activity is closed after it, so its view model's loops end with it.
     private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
 
+    private val backend = BackendStandIn()
+    private var backendStarted = false
+    private val previousBackend = System.getProperty(BackendOverride.PROPERTY)
+
+    /** Starts the backend stand-in and points the app at it, for this test. */
+    private fun startBackend() {
+        System.setProperty(BackendOverride.PROPERTY, backend.start())
+        backendStarted = true
+    }
+
     @After
     fun tearDown() {
         scenarios.forEach { it.close() }
         ShadowVpnService.reset()
+        if (backendStarted) backend.stop()
+        previousBackend?.let { System.setProperty(BackendOverride.PROPERTY, it) } ?: System.clearProperty(BackendOverride.PROPERTY)
     }
 
     private fun tapConnect() {
@@ -115,7 +136,10 @@ class MainActivityJobsTest {
     }
 
     @Test
+    @Config(shadows = [ShadowTunBuilder::class])
     fun connectAsksConsentSendsConnectFollowsServiceAndDisconnects() {
+        startBackend()
+        app.applicationInfo.nativeLibraryDir = File("stubs/native").absolutePath
         EulaPrefs.accept(app)
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
         val scenario = launch()
@@ -134,11 +158,16 @@ class MainActivityJobsTest {
         assertEquals("AUTO", connect.getStringExtra(VpnForegroundService.EXTRA_PROTOCOL))
         assertFalse(connect.getBooleanExtra(VpnForegroundService.EXTRA_ALL_TRAFFIC, true))
 
-        val service = Robolectric.buildService(VpnForegroundService::class.java).create()
-        service.get()._state.value = VpnState.Connected(VpnProtocol.TRUST_TUNNEL, "Test server")
-        idle()
+        // Robolectric starts no service by itself: it starts with the intent the activity sent.
+        val service = Robolectric.buildService(VpnForegroundService::class.java, connect).create()
+        service.startCommand(0, 1)
+        idleUntil { VpnForegroundService.globalVpnState.value.let { it is VpnState.Connected || it is VpnState.Error } }
+        val connected = VpnForegroundService.globalVpnState.value as VpnState.Connected
         compose.onNodeWithText(s(R.string.status_connected)).assertExists()
-        compose.onNodeWithText("Test server").assertExists()
+        // The server row: the connected server's name with its address beside it, on one line.
+        val names = compose.onAllNodesWithText(connected.serverName).fetchSemanticsNodes()
+        val addresses = compose.onAllNodesWithText(connected.ipAddress!!).fetchSemanticsNodes()
+        assertTrue(names.any { n -> addresses.any { it.id != n.id && it.boundsInRoot.top == n.boundsInRoot.top } })
 
         tapConnect()
         idle()
@@ -216,24 +245,51 @@ class MainActivityJobsTest {
         assertEquals(VpnState.Connecting, vm.optimisticState.value)
     }
 
+    /** The stand-in offers version 99.0.0; the app starts and shows the update dialog. */
+    private fun launchWithUpdateOffered(): ActivityScenario<MainActivity> {
+        startBackend()
+        backend.offeredVersion = "99.0.0"
+        EulaPrefs.accept(app)
+        val scenario = launch()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(s(R.string.update_dialog_title)).fetchSemanticsNodes().isNotEmpty() }
+        return scenario
+    }
+
+    // The dialog is a window of its own, where Robolectric injects no touches: its buttons run their click action.
+    private fun tapInDialog(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+
     @Test
     fun updateDialogWhenBackendOffersNewerVersion() {
-        val backend = BackendStandIn()
-        val previous = System.getProperty(BackendOverride.PROPERTY)
-        System.setProperty(BackendOverride.PROPERTY, backend.start())
-        try {
-            backend.offeredVersion = "99.0.0"
-            EulaPrefs.accept(app)
-            launch()
-            compose.waitUntil(10_000) { compose.onAllNodesWithText(s(R.string.update_dialog_title)).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText(app.getString(R.string.update_dialog_version, "99.0.0")).assertExists()
-            // The traffic bar shows the free plan's measured use and the network line the detected country.
-            compose.onNodeWithText(app.getString(R.string.traffic_used, "0 МБ", "100 МБ")).assertExists()
-            // The IP line shows the address the app measured through the lookup.
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("127.0.0.1").fetchSemanticsNodes().isNotEmpty() }
-        } finally {
-            backend.stop()
-            previous?.let { System.setProperty(BackendOverride.PROPERTY, it) } ?: System.clearProperty(BackendOverride.PROPERTY)
-        }
+        launchWithUpdateOffered()
+        compose.onNodeWithText(app.getString(R.string.update_dialog_version, "99.0.0")).assertExists()
+        // The traffic bar shows the free plan's measured use and the network line the detected country.
+        compose.onNodeWithText(app.getString(R.string.traffic_used, "0 МБ", "100 МБ")).assertExists()
+        // The IP line shows the address the app measured through the lookup.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("127.0.0.1").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun updateButtonDownloadsVerifiesAndHandsThePackageToTheInstaller() {
+        launchWithUpdateOffered()
+        tapInDialog(s(R.string.update_now))
+        idleUntil { compose.onAllNodesWithText(s(R.string.update_install)).fetchSemanticsNodes().isNotEmpty() }
+        tapInDialog(s(R.string.update_install))
+        val install = generateSequence { shadowOf(app).nextStartedActivity }.single { it.action == Intent.ACTION_VIEW }
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("content://com.talrario.android.fileprovider/downloads/talrario-99.0.0.apk", install.data.toString())
+        val apk = File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "talrario-99.0.0.apk")
+        assertTrue(apk.readBytes().contentEquals(backend.updatePackage))
+    }
+
+    @Test
+    fun updateWhoseServedBytesDoNotMatchItsHashEndsInError() {
+        val scenario = launchWithUpdateOffered()
+        lateinit var vm: MainViewModel
+        scenario.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
+        backend.updatePackage = "другие байты".toByteArray()   // no longer the bytes whose hash was answered
+        tapInDialog(s(R.string.update_now))
+        idleUntil { vm.updateState.value is AppUpdateManager.UpdateState.Error }
+        assertEquals(AppUpdateManager.UpdateState.Error("Ошибка проверки целостности APK"), vm.updateState.value)
+        compose.onAllNodesWithText(s(R.string.update_install)).assertCountEquals(0)
     }
 }
