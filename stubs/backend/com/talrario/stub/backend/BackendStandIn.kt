@@ -120,8 +120,8 @@ class BackendStandIn : Dispatcher() {
 
     /** The VPN servers listed, in the shape the app's CredentialProvider reads. */
     private fun vpnServers(): List<Map<String, Any>> = listOf(
-        Triple("vless", server.port, mapOf("uuid" to secret, "transport" to "ws")),
         Triple("trojan", server.port, mapOf("password" to secret)),
+        Triple("vless", server.port, mapOf("uuid" to secret, "transport" to "ws")),
         Triple("trusttunnel", server.port, mapOf("ttPassword" to secret)),
         Triple("cloak", server.port, mapOf("cloak_uid" to secret, "cloak_public_key" to secret)),
         Triple("ssh_tunnel", ssh.port, mapOf("username" to SSH_USER, "password" to sshPassword)),
