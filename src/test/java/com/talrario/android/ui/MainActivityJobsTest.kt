@@ -165,9 +165,13 @@ class MainActivityJobsTest {
         val connected = VpnForegroundService.globalVpnState.value as VpnState.Connected
         compose.onNodeWithText(s(R.string.status_connected)).assertExists()
         // The server row: the connected server's name with its address beside it, on one line.
-        val names = compose.onAllNodesWithText(connected.serverName).fetchSemanticsNodes()
-        val addresses = compose.onAllNodesWithText(connected.ipAddress!!).fetchSemanticsNodes()
-        assertTrue(names.any { n -> addresses.any { it.id != n.id && it.boundsInRoot.top == n.boundsInRoot.top } })
+        fun serverRowShown(): Boolean {
+            val names = compose.onAllNodesWithText(connected.serverName).fetchSemanticsNodes()
+            val addresses = compose.onAllNodesWithText(connected.ipAddress!!).fetchSemanticsNodes()
+            return names.any { n -> addresses.any { it.id != n.id && it.boundsInRoot.top == n.boundsInRoot.top } }
+        }
+        idleUntil(10_000) { serverRowShown() }
+        assertTrue(serverRowShown())
 
         tapConnect()
         idle()
