@@ -298,9 +298,9 @@ class TunManager(private val service: VpnService) {
                 }
                 Log.i(TAG, "Excluded $excluded Russian apps (foreign exit)")
 
-                // User-defined exclusions
+                // User-defined exclusions, while the settings' split tunnelling is on (its default)
                 val prefs = service.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                if (prefs.getBoolean("app_exclusions_enabled", false)) {
+                if (prefs.getBoolean("split_tunneling", true)) {
                     // Missing preferences yield an empty set, so no user exclusions are added.
                     val userExcluded = prefs.getStringSet("excluded_apps", emptySet()) ?: emptySet()
                     userExcluded.forEach { pkg ->

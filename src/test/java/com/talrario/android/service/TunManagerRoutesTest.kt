@@ -27,7 +27,7 @@ class TunManagerRoutesTest {
         service = Robolectric.buildService(VpnForegroundService::class.java).create().get()
         shadowOf(service.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.bank" })
         service.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
-            .putBoolean("app_exclusions_enabled", true)
+            .putBoolean("split_tunneling", true)
             .putStringSet("excluded_apps", setOf("org.example.bank")).commit()
     }
 
