@@ -30,7 +30,7 @@ import com.talrario.android.ui.viewmodel.SettingsViewModel
  * Row content for one country in the server dropdown list; selecting a row reports the code,
  * closes the dropdown and clears the search text.
  */
-private class ServerDropdownItemContent(
+class ServerDropdownItemContent(
     private val items: List<DisplayCountry>,
     private val selectedServer: String,
     private val currentProtocol: VpnProtocol,
@@ -57,10 +57,10 @@ private class ServerDropdownItemContent(
                         vm.isServerBlocked(ip) -> AppTheme.palette.danger
                         else -> vm.getCrowdsourceRate(ip, ph)?.let { rate ->
                             when {
-                                // Crowdsourced rate bands: above 60 is green, above 30 up to 60 is
-                                // amber, 30 or below is red; e.g. 45 gives amber.
-                                rate > 60f -> AppTheme.palette.success
-                                rate > 30f -> AppTheme.palette.warning
+                                // Crowdsourced rate bands (the feed's 0.0–1.0): above 0.6 is green,
+                                // above 0.3 up to 0.6 is amber, 0.3 or below is red; e.g. 0.45 gives amber.
+                                rate > 0.6f -> AppTheme.palette.success
+                                rate > 0.3f -> AppTheme.palette.warning
                                 else -> AppTheme.palette.danger
                             }
                         } ?: when {
