@@ -39,7 +39,7 @@ class HotspotSectionContent(
  * Opens the system hotspot (tethering) settings for manual mode: the TetherSettings screen, or the
  * wireless settings when that screen is not there.
  */
-private fun openSystemHotspotSettings(context: Context) {
+fun openSystemHotspotSettings(context: Context) {
     try {
         context.startActivity(Intent(Intent.ACTION_MAIN).apply {
             component = ComponentName("com.android.settings", "com.android.settings.TetherSettings")

@@ -369,7 +369,7 @@ fun LandscapeContent(
                         Text(context.getString(R.string.mobile_hotspot_label),
                             color = if (isHotspotActive) AppTheme.palette.accent else AppTheme.palette.textSecondary,
                             fontSize = (7f * textScale).sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, lineHeight = (9f * textScale).sp, maxLines = 2)
-                        TvScaledSwitch(checked = isHotspotActive, onCheckedChange = { hotspotVm.toggleHotspot() },
+                        TvScaledSwitch(checked = isHotspotActive, onCheckedChange = { hotspotVm.toggleHotspot { openSystemHotspotSettings(context) } },
                             colors = SwitchDefaults.colors(checkedThumbColor = AppTheme.palette.accent, checkedTrackColor = AppTheme.palette.accent.copy(alpha = 0.2f), checkedBorderColor = AppTheme.palette.accent, uncheckedThumbColor = AppTheme.palette.textLabel, uncheckedTrackColor = AppTheme.palette.ink(0.1f), uncheckedBorderColor = AppTheme.palette.ink(0.25f))
                         )
                     }
@@ -801,7 +801,7 @@ fun PortraitContent(
                     Spacer(Modifier.height((spacing * 0.5).dp))
                     Switch(
                         checked = isHotspotActive,
-                        onCheckedChange = { hotspotVm.toggleHotspot() },
+                        onCheckedChange = { hotspotVm.toggleHotspot { openSystemHotspotSettings(context) } },
                         modifier = Modifier
                             .offset(y = (-6).dp)
                             .graphicsLayer {
