@@ -229,7 +229,7 @@ fun MainScreen(
         )
     }
 
-    if (showSettings) SettingsSheet(onDismiss = { showSettings = false })
+    if (showSettings) SettingsSheet(onDismiss = { showSettings = false }, onLicenseDeactivated = viewModel::deactivateLicense)
 
     when (val u = updateState) {
         is AppUpdateManager.UpdateState.Available, is AppUpdateManager.UpdateState.Mandatory,
