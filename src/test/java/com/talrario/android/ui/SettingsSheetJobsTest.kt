@@ -10,6 +10,17 @@ import android.content.pm.PackageInfo
 import android.content.res.Configuration
 import android.net.VpnService
 import android.os.Looper
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.text.TextLayoutResult
+import com.talrario.android.service.PickerEndpoints
+import java.net.InetAddress
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.shadows.ShadowVpnService
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -55,9 +66,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The settings jobs, each run from the main screen's gear as the app starts, against the backend stand-in. */
+/**
+ * The settings jobs, each run from the main screen's gear as the app starts, against the backend stand-in.
+ * Robolectric's default screen: with a size qualifier a text field in a dialog never settles (robolectric#8460).
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp", shadows = [ShadowTunBuilder::class])
+@Config(shadows = [ShadowTunBuilder::class])
 class SettingsSheetJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -81,9 +95,16 @@ class SettingsSheetJobsTest {
         previous?.let { System.setProperty(BackendOverride.PROPERTY, it) } ?: System.clearProperty(BackendOverride.PROPERTY)
     }
 
-    private fun idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        compose.waitForIdle()
+    private fun idle(ms: Long = 300) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        // A connecting screen animates without end: then the clock is stepped by hand.
+        if (compose.mainClock.autoAdvance) compose.waitForIdle() else compose.mainClock.advanceTimeBy(ms)
+    }
+
+    private fun until(check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!check() && System.currentTimeMillis() < deadline) idle(100)
+        assertTrue(check())
     }
 
     private fun openSettings() {
@@ -97,6 +118,53 @@ class SettingsSheetJobsTest {
     private fun tap(text: String) {
         compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
         idle()
+    }
+
+    private fun openServerList() {
+        openSettings()
+        tap(s(R.string.server_auto))
+        until { compose.onAllNodesWithText("Нидерланды", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun pickedServerIsStoredAndTheMainScreenReconnectsToIt() {
+        ShadowVpnService.setPrepareResult(null) // consent already granted
+        openServerList()
+        compose.mainClock.autoAdvance = false
+        tap("Нидерланды, Amsterdam")
+        val started = mutableListOf<Intent>()
+        until {
+            generateSequence { shadowOf(app).nextStartedService }.toCollection(started)
+            started.any { it.action == VpnForegroundService.ACTION_CONNECT }
+        }
+        // The service reads the pick for that connect: the location and its endpoints (cloak and ssh_tunnel there).
+        assertEquals("nl", prefs.getString("selected_server", null))
+        assertEquals(listOf("cloak", "ssh_tunnel"), PickerEndpoints.readFor(prefs, "nl").map { it.protocol })
+    }
+
+    @Test
+    fun serverRowColourFollowsTheHealthFeed() {
+        // The feed's figures for the locations' servers: Germany's trusttunnel succeeds 90 %, the Netherlands' is blocked.
+        val feed = """{"servers":[{"ip":"203.0.113.5","protocols":{"trusttunnel":{"crowdsource_success_rate":0.9}}},
+            {"ip":"203.0.113.10","status":"full_blocked"}]}"""
+        val front = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) =
+                    if (request.path == "/files/server-health.json") MockResponse().setBody(feed) else backend.dispatch(request)
+            }
+            start(InetAddress.getByName("127.0.0.1"), 0)
+        }
+        System.setProperty(BackendOverride.PROPERTY, "http://127.0.0.1:${front.port}")
+        openServerList()
+        fun dot(country: String): Color {
+            val layouts = mutableListOf<TextLayoutResult>()
+            compose.onNode(hasText("●") and hasAnySibling(hasText(country, substring = true)), useUnmergedTree = true)
+                .fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+            return layouts[0].layoutInput.style.color
+        }
+        until { dot("Германия") == AppTheme.palette.success }
+        assertEquals(AppTheme.palette.danger, dot("Нидерланды"))
+        front.shutdown()
     }
 
     @Test
