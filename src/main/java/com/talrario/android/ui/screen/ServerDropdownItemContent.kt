@@ -80,7 +80,7 @@ class ServerDropdownItemContent(
                 .clip(RoundedCornerShape(6.dp))
                 .background(if (isSelected) AccentGreen.copy(alpha = 0.1f) else Color.Transparent)
                 .tvFocusable()
-                .clickable(onClick = { onServerSelected(country.code); expandedState.value = false; searchQueryState.value = "" })
+                .clickable(onClick = ServerDropdownCountryClick(onServerSelected, country, expandedState, searchQueryState))
                 .padding(horizontal = 10.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {

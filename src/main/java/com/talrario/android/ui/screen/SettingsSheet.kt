@@ -2,6 +2,7 @@ package com.talrario.android.ui.screen
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -83,10 +84,11 @@ private fun SettingRow(label: Int, switch: @Composable () -> Unit) {
     }
 }
 
-/** A setting with a few values: the chosen one in the accent colour; a tap stores the tapped one. */
+/** A setting with a few values, on a line of their own: the chosen one in the accent colour; a tap stores the tapped one. */
 @Composable
 private fun <T> ChoiceRow(label: Int, values: List<T>, chosen: T, name: @Composable (T) -> String, onChoose: (T) -> Unit) {
-    SettingRow(label) {
+    Text(stringResource(label), color = AppTheme.palette.textSecondary)
+    Row(Modifier.horizontalScroll(rememberScrollState())) {
         values.forEach { value ->
             Text(name(value), color = if (value == chosen) AccentGreen else AppTheme.palette.textHint,
                 modifier = Modifier.clickable { onChoose(value) }.padding(6.dp))
