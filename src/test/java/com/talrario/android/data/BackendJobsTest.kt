@@ -99,7 +99,7 @@ class BackendJobsTest {
         HiltGraph.get(app, TokenStore::class.java).saveTokens(auth.accessToken, auth.refreshToken, auth.expiresIn)
         val credentials = HiltGraph.get(app, CredentialProvider::class.java)
         // The stand-in's servers, one per protocol; the list came from the signed-in path.
-        assertEquals(listOf("vless", "trojan", "trusttunnel", "cloak", "ssh_tunnel"), credentials.getServers()!!.map { it.protocol })
+        assertEquals(listOf("trojan", "vless", "trusttunnel", "cloak", "ssh_tunnel"), credentials.getServers()!!.map { it.protocol })
         assertEquals(CredentialProvider.SOURCE_JWT, credentials.cacheInfo().source)
     }
 

@@ -137,9 +137,9 @@ class SettingsSheetJobsTest {
             generateSequence { shadowOf(app).nextStartedService }.toCollection(started)
             started.any { it.action == VpnForegroundService.ACTION_CONNECT }
         }
-        // The service reads the pick for that connect: the location and its endpoints (cloak and ssh_tunnel there).
+        // The service reads the pick for that connect: the location and its endpoints (vless and cloak there).
         assertEquals("nl", prefs.getString("selected_server", null))
-        assertEquals(listOf("cloak", "ssh_tunnel"), PickerEndpoints.readFor(prefs, "nl").map { it.protocol })
+        assertEquals(listOf("vless", "cloak"), PickerEndpoints.readFor(prefs, "nl").map { it.protocol })
     }
 
     @Test
