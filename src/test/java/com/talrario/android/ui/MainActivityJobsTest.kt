@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.ViewModelProvider
 import androidx.room.Room
+import com.talrario.android.data.HiltGraph
 import com.talrario.android.data.api.BackendOverride
 import com.talrario.android.data.local.AppDatabase
 import com.talrario.android.data.local.entities.LicenseCacheEntity
@@ -287,13 +288,13 @@ class MainActivityJobsTest {
 
     @Test
     fun updateWhoseServedBytesDoNotMatchItsHashEndsInError() {
-        val scenario = launchWithUpdateOffered()
-        lateinit var vm: MainViewModel
-        scenario.onActivity { vm = ViewModelProvider(it)[MainViewModel::class.java] }
+        launchWithUpdateOffered()
+        // The app's own manager (a second MainViewModel would run a second update check).
+        val updates = HiltGraph.get(app, AppUpdateManager::class.java)
         backend.updatePackage = "другие байты".toByteArray()   // no longer the bytes whose hash was answered
         tapInDialog(s(R.string.update_now))
-        idleUntil { vm.updateState.value is AppUpdateManager.UpdateState.Error }
-        assertEquals(AppUpdateManager.UpdateState.Error("Ошибка проверки целостности APK"), vm.updateState.value)
+        idleUntil { updates.state.value is AppUpdateManager.UpdateState.Error }
+        assertEquals(AppUpdateManager.UpdateState.Error("Ошибка проверки целостности APK"), updates.state.value)
         compose.onAllNodesWithText(s(R.string.update_install)).assertCountEquals(0)
     }
 }
