@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
-import android.content.res.Configuration
 import android.net.VpnService
 import android.os.Looper
 import androidx.compose.ui.graphics.Color
@@ -80,6 +79,8 @@ class SettingsSheetJobsTest {
     private var previous: String? = null
     private var scenario: ActivityScenario<MainActivity>? = null
     private fun s(id: Int) = app.getString(id)
+    private val germany = Locale("", "DE").displayCountry
+    private val netherlands = Locale("", "NL").displayCountry
 
     @Before
     fun startBackend() {
@@ -123,7 +124,7 @@ class SettingsSheetJobsTest {
     private fun openServerList() {
         openSettings()
         tap(s(R.string.server_auto))
-        until { compose.onAllNodesWithText("Нидерланды", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithText(netherlands, substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -131,7 +132,7 @@ class SettingsSheetJobsTest {
         ShadowVpnService.setPrepareResult(null) // consent already granted
         openServerList()
         compose.mainClock.autoAdvance = false
-        tap("Нидерланды, Amsterdam")
+        tap("$netherlands, Amsterdam")
         val started = mutableListOf<Intent>()
         until {
             generateSequence { shadowOf(app).nextStartedService }.toCollection(started)
@@ -162,8 +163,8 @@ class SettingsSheetJobsTest {
                 .fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
             return layouts[0].layoutInput.style.color
         }
-        until { dot("Германия") == AppTheme.palette.success }
-        assertEquals(AppTheme.palette.danger, dot("Нидерланды"))
+        until { dot(germany) == AppTheme.palette.success }
+        assertEquals(AppTheme.palette.danger, dot(netherlands))
         front.shutdown()
     }
 
@@ -218,11 +219,9 @@ class SettingsSheetJobsTest {
     }
 
     @Test
-    fun englishBecomesTheAppsLocale() {
+    fun russianBecomesTheAppsLocale() {
         openSettings()
-        tap(s(R.string.language_en))
-        assertEquals("en", app.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
-        val english = app.createConfigurationContext(Configuration(app.resources.configuration).apply { setLocale(Locale.ENGLISH) })
-        assertEquals("Settings", english.getString(R.string.settings_title))
+        tap(s(R.string.language_ru))
+        assertEquals("ru", app.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
     }
 }

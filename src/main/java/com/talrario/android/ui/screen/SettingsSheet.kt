@@ -24,6 +24,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -49,17 +50,19 @@ fun SettingsSheet(onDismiss: () -> Unit, onLicenseDeactivated: () -> Unit, viewM
     val isPremium by viewModel.isPremium.collectAsState()
     val context = LocalContext.current
     val scrollState = rememberScrollState()
+    val locale = LocalConfiguration.current.locales[0]
     Dialog(onDismissRequest = onDismiss) {
         Column(
             Modifier.background(AppTheme.palette.surface, RoundedCornerShape(16.dp))
                 .padding(16.dp).verticalScroll(scrollState)
         ) {
             Text(stringResource(R.string.settings_title), color = AppTheme.palette.textPrimary)
-            ServerPicker(viewModel, settings.value)
+            ServerPicker(viewModel, settings.value, locale)
             ChoiceRow(R.string.settings_protocol, VpnProtocol.entries, settings.value.selectedProtocol, { protocolLabel(it) }, viewModel::setProtocol)
             ChoiceRow(R.string.settings_theme, ThemeMode.entries, settings.value.themeMode,
                 { stringResource(if (it == ThemeMode.DARK) R.string.theme_dark else R.string.theme_light) }, viewModel::setThemeMode)
-            ChoiceRow(R.string.settings_language, listOf("ru", "en"), settings.value.language,
+            // The language the app speaks (English on an English device until Russian is chosen); Russian otherwise.
+            ChoiceRow(R.string.settings_language, listOf("ru", "en"), if (locale.language == "en") "en" else "ru",
                 { stringResource(if (it == "ru") R.string.language_ru else R.string.language_en) }, viewModel::setLanguage)
             SettingRow(R.string.settings_auto_connect) { AutoConnectSwitch(viewModel, settings) }
             SettingRow(R.string.settings_always_on) { AlwaysOnToggle(viewModel, settings)() }
@@ -103,7 +106,7 @@ private fun ActionText(label: Int, onClick: () -> Unit) {
 
 /** The server dropdown: "auto" and the backend's locations, a search field and each row's health marks. */
 @Composable
-private fun ServerPicker(viewModel: SettingsViewModel, settings: AppSettings) {
+private fun ServerPicker(viewModel: SettingsViewModel, settings: AppSettings, locale: Locale) {
     val locations by viewModel.serverLocations.collectAsState()
     val healthVersion by viewModel.healthDataVersion.collectAsState()
     val probeVersion by viewModel.probeVersion.collectAsState()
@@ -112,9 +115,9 @@ private fun ServerPicker(viewModel: SettingsViewModel, settings: AppSettings) {
     LaunchedEffect(Unit) { viewModel.refreshHealthData() }
     LaunchedEffect(locations) { viewModel.probeServerReachability() }
     val unavailable = stringResource(R.string.server_unavailable)
-    val countries = remember(locations, healthVersion, probeVersion, settings.language) {
+    val countries = remember(locations, healthVersion, probeVersion, locale) {
         locations.map { loc ->
-            val name = CountryChoiceLabel.label("${loc.countryCode}:${loc.city.orEmpty()}", Locale(settings.language))
+            val name = CountryChoiceLabel.label("${loc.countryCode}:${loc.city.orEmpty()}", locale)
             val dead = viewModel.isLocationDeadForRegion(loc) || viewModel.isLocationUnreachableFromDevice(loc)
             DisplayCountry(loc.code, flagOf(loc.countryCode), if (dead) "$name · $unavailable" else name, !dead)
         }
