@@ -8,6 +8,7 @@ import com.talrario.android.data.api.TalrarioApi
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -46,13 +47,14 @@ class ReferralViewModel @Inject constructor(
             _state.value = _state.value.copy(isLoading = true, error = null)
             try {
                 // Загружаем реферальную инфу + статистику параллельно
-                val infoRequest = async { api.getReferralInfo() }
-                val statsRequest = async { api.getReferralStats() }
+                val (infoResponse, statsResponse) = coroutineScope {
+                    val infoRequest = async { api.getReferralInfo() }
+                    val statsRequest = async { api.getReferralStats() }
 
-                // Both requests run in parallel, and an exception from either one lands in the
-                // catch below.
-                val infoResponse = infoRequest.await()
-                val statsResponse = statsRequest.await()
+                    // Both requests run in parallel, and an exception from either one lands in the
+                    // catch below.
+                    infoRequest.await() to statsRequest.await()
+                }
 
                 // A response with success false is not treated as an error. It just leaves the
                 // info null or the list empty.
