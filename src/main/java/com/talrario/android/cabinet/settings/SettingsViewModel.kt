@@ -16,6 +16,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -66,14 +67,16 @@ class SettingsViewModel @Inject constructor(
 
             try {
                 // Load settings and avatars in parallel
-                val settingsDeferred = async { api.getSettings() }
-                val avatarsDeferred = async { api.getAvatars() }
+                val (settingsResponse, avatarsResponse) = coroutineScope {
+                    val settingsDeferred = async { api.getSettings() }
+                    val avatarsDeferred = async { api.getAvatars() }
 
-                val settingsResponse = settingsDeferred.await()
-                // Both requests were started before either await, so they run concurrently; if
-                // getSettings throws, the avatars request is not awaited here and the whole load
-                // lands in the catch.
-                val avatarsResponse = avatarsDeferred.await()
+                    val settingsResult = settingsDeferred.await()
+                    // Both requests were started before either await, so they run concurrently; if
+                    // either throws, the other is cancelled and the whole load lands in the catch.
+                    val avatarsResult = avatarsDeferred.await()
+                    settingsResult to avatarsResult
+                }
 
                 // A failed response is not an error here: settings become null and no error
                 // message is set, so the screen shows empty data rather than a failure.
