@@ -8,6 +8,7 @@ import com.talrario.android.domain.model.AuthState
 import com.talrario.android.domain.model.PlanType
 import com.talrario.android.domain.model.User
 import com.talrario.android.service.TrafficMonitor
+import java.io.IOException
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
@@ -93,9 +94,11 @@ class AuthManager @Inject constructor(
                 _authState.value = AuthState.NotAuthenticated
                 Result.failure(Exception(response.error ?: "Refresh failed"))
             }
+        } catch (e: IOException) {
+            // A network failure keeps the stored tokens so a later refresh can retry.
+            Result.failure(e)
         } catch (e: Exception) {
-            // Clearing tokens on a thrown exception means a transient network error also signs the
-            // user out.
+            // Any other thrown exception clears the tokens and signs the user out.
             tokenStore.clear()
             _authState.value = AuthState.NotAuthenticated
             Result.failure(e)
