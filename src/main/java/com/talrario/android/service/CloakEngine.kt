@@ -191,12 +191,13 @@ class CloakEngine @Inject constructor(
             // currentServerName also picks up the current sniIndex.
             val file = writeConfig(config) // regenerate config (UID/PublicKey unchanged)
             configFile = file
-            // If startProcess throws after pb.start, the dead process stays in the field. The next
-            // watchdog tick then sees it as dead and retries.
+            // If startProcess throws after pb.start, the process is killed but stays in the field.
+            // The next watchdog tick then sees it as dead and retries.
             startProcess(bin, file, config)
             Log.i(TAG, "ck-client restarted successfully")
         } catch (e: Exception) {
             Log.e(TAG, "ck-client restart failed: ${e.message}")
+            process?.destroyForcibly() // a live process without a SOCKS5 port is of no use
             // reconnectAttempts already incremented — watchdog will retry or give up
         }
     }
