@@ -316,14 +316,14 @@ class DoubleVpnManager @Inject constructor(
                         put("outboundTag", "proxy")
                     })
                     // Entry and exit server addresses must NOT route via "proxy" (would loop)
-                    put(JSONObject().apply {
-                        put("type", "field")
-                        put("ip", JSONArray().apply {
-                            put(entry.serverHost)
-                            put(exit.serverHost)
+                    listOf(entry.serverHost, exit.serverHost).forEach { host ->
+                        put(JSONObject().apply {
+                            put("type", "field")
+                            if (isIpLiteral(host)) put("ip", JSONArray().put(host))
+                            else put("domain", JSONArray().put("full:$host"))
+                            put("outboundTag", "direct")
                         })
-                        put("outboundTag", "direct")
-                    })
+                    }
                     // UDP/QUIC block to prevent leaks via UDP
                     put(JSONObject().apply {
                         put("type", "field")
@@ -336,6 +336,9 @@ class DoubleVpnManager @Inject constructor(
         }
         return cfg.toString(2)
     }
+
+    private fun isIpLiteral(host: String): Boolean =
+        host.contains(':') || host.matches(Regex("""\d{1,3}(\.\d{1,3}){3}"""))
 
     /**
      * Build a single outbound JSON for Xray.
