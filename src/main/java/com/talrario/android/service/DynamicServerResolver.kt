@@ -152,8 +152,10 @@ class DynamicServerResolver @Inject constructor(
         val entry = localBlacklist[serverHost] ?: return false
         val now = System.currentTimeMillis()
         if (now > entry.until) {
-            localBlacklist.remove(serverHost)
-            persist()
+            if (now - entry.failedAt >= STRIKE_WINDOW_MS) {
+                localBlacklist.remove(serverHost)
+                persist()
+            }
             return false
         }
         return true
