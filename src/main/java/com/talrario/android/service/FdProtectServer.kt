@@ -77,7 +77,8 @@ class FdProtectServer(
      */
     private fun handleClient(client: LocalSocket) {
         try {
-            // Receive SCM_RIGHTS file descriptors
+            // Receive SCM_RIGHTS file descriptors; they arrive with the data byte, so it is read first
+            client.inputStream.read()
             val fds: Array<FileDescriptor>? = client.ancillaryFileDescriptors
             Log.i(TAG, "handleClient: received ${fds?.size ?: 0} file descriptors")
             if (fds != null && fds.isNotEmpty()) {
