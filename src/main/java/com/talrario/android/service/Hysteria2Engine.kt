@@ -100,12 +100,12 @@ class Hysteria2Engine @Inject constructor(
 
     private fun writeConfig(config: VpnConfig) {
         val yaml = """
-            server: ${config.serverHost}:${config.serverPort}
+            server: ${yamlQuote("${config.serverHost}:${config.serverPort}")}
             
-            auth: ${config.password ?: ""}
+            auth: ${yamlQuote(config.password ?: "")}
             
             tls:
-              sni: ${config.sni ?: config.serverHost}
+              sni: ${yamlQuote(config.sni ?: config.serverHost)}
               insecure: false
             
             bandwidth:
@@ -132,6 +132,11 @@ class Hysteria2Engine @Inject constructor(
         // file name must match what the binary looks for there.
         File(context.filesDir, "config").writeText(yaml)
     }
+
+    /** Wraps a value as a YAML double-quoted scalar. */
+    private fun yamlQuote(value: String): String =
+        "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"")
+            .replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t") + "\""
 
     private suspend fun startProcess(bin: File) {
         val cmd = listOf(bin.absolutePath, "client", "--disable-update-check")
