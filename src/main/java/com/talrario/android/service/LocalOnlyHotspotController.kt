@@ -37,6 +37,11 @@ class LocalOnlyHotspotController(private val context: Context) : TetheringContro
             // through the callback.
             wm.startLocalOnlyHotspot(object : WifiManager.LocalOnlyHotspotCallback() {
                 override fun onStarted(res: WifiManager.LocalOnlyHotspotReservation?) {
+                    // Tethering was disabled while the request was pending: release it at once.
+                    if (_state.value != TetheringState.STARTING) {
+                        try { res?.close() } catch (_: Exception) {}
+                        return
+                    }
                     // The reservation must be kept so disableTethering can close it and stop the
                     // hotspot.
                     reservation = res
