@@ -284,6 +284,7 @@ class SmartConnectionEngine(
                     }
                 }
             } catch (e: Exception) {
+                if (e is kotlinx.coroutines.CancellationException) throw e
                 android.util.Log.w(TAG, "Phase 0: operator intelligence lookup failed: ${e.message}")
             }
         }
