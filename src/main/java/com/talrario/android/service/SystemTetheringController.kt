@@ -248,12 +248,12 @@ class SystemTetheringController(
 
     override fun refreshConfig() {
         val actual = readActualHotspotConfig()
-        // Any readable config is taken to mean the hotspot is running, even if it was never
-        // started through this controller.
+        // A readable config is stored as is; state becomes ACTIVE only if the system reports the
+        // hotspot as running, even if it was never started through this controller.
         if (actual != null) {
             _actualConfig.value = actual
             // Also set state to ACTIVE if hotspot is actually running but state not updated
-            if (_state.value != TetheringState.ACTIVE) {
+            if (_state.value != TetheringState.ACTIVE && isHotspotAlreadyActive()) {
                 _state.value = TetheringState.ACTIVE
             }
             Log.i(TAG, "refreshConfig: SSID=${actual.ssid}")
