@@ -41,6 +41,8 @@ class TrafficForwarder {
     private var dnsRelayThread: Thread? = null
     private var hotspotInterface: String? = null
     private var tunInterface: String? = null
+    private val activeSockets: MutableSet<Socket> =
+        java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap<Socket, Boolean>())
 
     fun enableForwarding(
         hotspotIface: String = detectHotspotInterface(),
@@ -104,6 +106,7 @@ class TrafficForwarder {
     fun blockForwarding() {
         stopHttpProxy()
         stopDnsRelay()
+        activeSockets.toList().forEach { try { it.close() } catch (_: Exception) {} }
         if (hasRoot) {
             try {
                 val hotspot = hotspotInterface ?: return
@@ -188,14 +191,15 @@ class TrafficForwarder {
 
     private fun handleProxyClient(client: Socket) {
         try {
+            activeSockets.add(client)
             client.soTimeout = 30000
-            val reader = BufferedReader(InputStreamReader(client.getInputStream(), Charsets.UTF_8))
+            val ins = client.getInputStream()
             val out = client.getOutputStream()
 
-            val requestLine = reader.readLine() ?: return
+            val requestLine = readLineRaw(ins) ?: return
             val headerLines = mutableListOf<String>()
             while (true) {
-                val line = reader.readLine() ?: break
+                val line = readLineRaw(ins) ?: break
                 if (line.isEmpty()) break
                 headerLines.add(line)
             }
@@ -223,8 +227,23 @@ class TrafficForwarder {
         } catch (e: Exception) {
             Log.w(TAG, "proxy client: ${e.message}")
         } finally {
+            activeSockets.remove(client)
             try { client.close() } catch (_: Exception) {}
         }
+    }
+
+    private fun readLineRaw(ins: java.io.InputStream): String? {
+        val buf = java.io.ByteArrayOutputStream()
+        while (true) {
+            val b = ins.read()
+            if (b < 0) {
+                if (buf.size() == 0) return null
+                break
+            }
+            if (b == '\n'.code) break
+            buf.write(b)
+        }
+        return String(buf.toByteArray(), Charsets.UTF_8).removeSuffix("\r")
     }
 
     private fun handleConnect(client: Socket, out: java.io.OutputStream, host: String, port: Int) {
@@ -358,15 +377,13 @@ class TrafficForwarder {
                     if (!isHotspotClient((client as InetSocketAddress).address)) continue
                     buf.flip()
 
-                    val tunneled = java.nio.channels.DatagramChannel.open()
+                    val tunneled = java.net.DatagramSocket()
                     try {
-                        tunneled.configureBlocking(true)
-                        tunneled.socket().soTimeout = 3000
-                        tunneled.send(buf, dnsTarget)
-                        buf.clear()
-                        tunneled.receive(buf)
-                        buf.flip()
-                        channel.send(buf, client)
+                        tunneled.soTimeout = 3000
+                        tunneled.send(java.net.DatagramPacket(buf.array(), buf.limit(), dnsTarget))
+                        val resp = java.net.DatagramPacket(buf.array(), buf.capacity())
+                        tunneled.receive(resp)
+                        channel.send(java.nio.ByteBuffer.wrap(resp.data, 0, resp.length), client)
                     } catch (e: Exception) {
                         // DNS failed; the query is dropped
                     } finally {
