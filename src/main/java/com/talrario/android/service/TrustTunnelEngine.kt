@@ -2,6 +2,7 @@ package com.talrario.android.service
 
 import android.content.Context
 import android.net.VpnService
+import android.net.http.X509TrustManagerExtensions
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import com.torlanex.trusttunnel.VpnClient
@@ -12,7 +13,13 @@ import com.talrario.android.domain.model.VpnProtocol
 import com.talrario.android.domain.model.VpnState
 import com.talrario.android.util.FileLogger
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.io.ByteArrayInputStream
+import java.security.KeyStore
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
 import javax.inject.Inject
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -49,7 +56,7 @@ class TrustTunnelEngine @Inject constructor(
     @Volatile private var currentConfig: VpnConfig? = null
 
     suspend fun connect(config: VpnConfig, tunPfd: ParcelFileDescriptor, vpnService: VpnService): Result<Unit> {
-        if (_state.value is VpnState.Connected) {
+        if (_state.value is VpnState.Connected || client != null) {
             disconnect()
         }
 
@@ -102,10 +109,12 @@ class TrustTunnelEngine @Inject constructor(
 
                 override fun verifyCertificate(certificate: ByteArray?, certChain: List<ByteArray>?): Boolean {
                     // Called by VpnClient during the TLS handshake with the gateway.
-                    // The certificate is accepted only when the config allows skipping verification.
+                    // The certificate is accepted when the config allows skipping verification
+                    // or the system trust store accepts the chain.
                     val chainSize = certChain?.size
                     FileLogger.i(TAG, "verifyCertificate called (chain=${chainSize} certs, skipVerify=${config.ttSkipVerify})")
-                    return config.ttSkipVerify
+                    return config.ttSkipVerify ||
+                        isTrustedBySystem(certificate, certChain, config.ttHostname ?: "gateway.example")
                 }
 
                 override fun protectSocket(socket: Int): Boolean {
@@ -170,6 +179,26 @@ class TrustTunnelEngine @Inject constructor(
     }
 
     fun isConnected(): Boolean = _state.value is VpnState.Connected && client != null
+
+    private fun isTrustedBySystem(certificate: ByteArray?, certChain: List<ByteArray>?, host: String): Boolean {
+        if (certificate == null) return false
+        return try {
+            val ders = if (certChain?.firstOrNull()?.contentEquals(certificate) == true) certChain
+                else listOf(certificate) + certChain.orEmpty()
+            val factory = CertificateFactory.getInstance("X.509")
+            val chain = ders.map {
+                factory.generateCertificate(ByteArrayInputStream(it)) as X509Certificate
+            }.toTypedArray()
+            val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            tmf.init(null as KeyStore?)
+            val tm = tmf.trustManagers.filterIsInstance<X509TrustManager>().first()
+            X509TrustManagerExtensions(tm).checkServerTrusted(chain, chain[0].publicKey.algorithm, host)
+            true
+        } catch (e: Exception) {
+            FileLogger.w(TAG, "Certificate rejected: ${e.javaClass.simpleName}: ${e.message}")
+            false
+        }
+    }
 
     /**
      * Build TOML config for VpnClient (TUN mode, no SOCKS5 listener).
