@@ -222,6 +222,9 @@ class XrayEngine @Inject constructor(
                 break
             }
         }
+        if (!isSocks5PortReady()) {
+            throw RuntimeException("xray SOCKS5 port $SOCKS5_PORT not listening after startup timeout")
+        }
 
         // The reader is started only after startup succeeded. While xray runs, its merged stdout
         // and stderr must keep being drained; the earlier readText calls run only on paths where
