@@ -66,6 +66,9 @@ class MainActivity : Hilt_MainActivity() {
     // Protocol stored at request time so the result launcher knows which was chosen
     var pendingProtocol: VpnProtocol = VpnProtocol.AUTO
 
+    // True while the consent dialog was launched by requestVpnPermission (a Connect request)
+    private var vpnConnectPending = false
+
 
     // Result launcher for the system-level VPN permission dialog.
     // When the user approves, the VPN tunnel starts automatically.
@@ -73,11 +76,12 @@ class MainActivity : Hilt_MainActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         Log.i(TAG, "VPN permission result: ${result.resultCode} (OK=${RESULT_OK})")
+        val connectRequested = vpnConnectPending
+        vpnConnectPending = false
         if (result.resultCode == RESULT_OK) {
-            // pendingProtocol is non-null and starts at AUTO, so this branch always yields a
-            // protocol; the bypass fallback here never runs, and a pre-request approval starts the
-            // tunnel with the last stored protocol.
-            val protocol = pendingProtocol ?: run {
+            // pendingProtocol is used only when requestVpnPermission launched this dialog;
+            // a pre-request approval falls back to bypass mode.
+            val protocol = pendingProtocol.takeIf { connectRequested } ?: run {
                 // Pre-request path: no pending connect, fallback to plain bypass.
                 maybeStartBypass()
                 null
@@ -329,6 +333,7 @@ class MainActivity : Hilt_MainActivity() {
             startVpnService(protocol)
         } else {
             // Need to show system dialog
+            vpnConnectPending = true
             vpnPermissionLauncher.launch(prepareIntent)
         }
     }
