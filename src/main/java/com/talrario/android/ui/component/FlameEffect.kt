@@ -92,6 +92,7 @@ private class FlameState(public var isConnected: Boolean) {
     public var flameTime: Float = 0f
     public var surge: Float = 0f // порыв во время подключения
     public var lastTs: Float = 0f
+    public var lastFrameNanos: Long = 0L
     public var lastDrawNanos: Long = 0L
     /**
      * Starts equal to isConnected, so the first frame sees no status change and starts no
@@ -127,8 +128,8 @@ public fun FlameEffect(
     val ctx = LocalContext.current
     val lowPerf = remember { detectLowPerf(ctx) }
     /**
-     * steps is 10 or 14, but along is divided by STEPS = 20. So slices reach only along = 0.45 or
-     * 0.65, and the yellow tip never appears.
+     * steps is 10 or 14, and along is divided by steps, so slices span the whole tongue height,
+     * tip included.
      */
     val state = remember { FlameState(connected).apply { this.lowPerf = lowPerf; steps = if (lowPerf) 10 else 14 } }
     val frameCounter = remember { mutableIntStateOf(0) }
@@ -157,10 +158,11 @@ public fun FlameEffect(
                 }
 
                 val t = nowNanos / 1_000_000_000f
-                // The first frame has lastTs == 0, so dt is 0 and flameTime does not jump by the
-                // whole uptime. lastTs is a Float of nanoseconds, so at large uptimes it loses
-                // precision and dt becomes coarse.
-                val dt = if (state.lastTs == 0f) 0f else (nowNanos.toFloat() - state.lastTs) / 1_000_000_000f
+                // The first frame has lastFrameNanos == 0, so dt is 0 and flameTime does not jump
+                // by the whole uptime. The difference is taken in Long nanoseconds, so it keeps
+                // full precision at any uptime.
+                val dt = if (state.lastFrameNanos == 0L) 0f else (nowNanos - state.lastFrameNanos) / 1_000_000_000f
+                state.lastFrameNanos = nowNanos
                 state.lastTs = nowNanos.toFloat()
 
                 val flameRate = if (state.isConnected) {
@@ -295,8 +297,8 @@ private fun DrawScope.drawTongue(
     val blendMode = if (lowPerf || !additive) BlendMode.SrcOver else BlendMode.Plus
     for (i in 0 until steps) {
         val step = i.toFloat()
-        // Divided by the STEPS constant, not by the steps count.
-        val along = step / STEPS // 0 у основания, 1 у вершины
+        // Divided by the steps count.
+        val along = step / steps // 0 у основания, 1 у вершины
         // Многомасштабный шум с несоизмеримыми частотами — без заметных повторов.
         val oTime = time * 5.6f + 6.2831855f * phase
         val oMul = sin(oTime - step * 0.45f) * 0.18f + sin(oTime * SQRT3 - step * 0.9f) * 0.11f + sin(oTime * SQRT5 - step * 0.25f) * 0.07f + sin(oTime * Math.PI.toFloat() - step * 0.6f) * 0.045f
@@ -337,10 +339,9 @@ private fun DrawScope.drawTongue(
             val l = tr.sweep - along
             when {
                 // Reverse front: the red comes back from the bottom up. Above sweep the colour is
-                // still the protocol colour (0), and FRONT_WIDTH below sweep it is already red
-                // (1). The t here is the red share, while in shadeKey the second colour is the
-                // protocol one. This is the mirror formula of sweepBlend.
-                l <= 0f -> 0f; l >= FRONT_WIDTH -> 1f; else -> run { val r = 1f - l / FRONT_WIDTH; r * r * (3f - 2f * r) }
+                // still the protocol colour (1), and FRONT_WIDTH below sweep it is already red
+                // (0). The t here is the protocol share, as shadeKey is the second colour.
+                l <= 0f -> 1f; l >= FRONT_WIDTH -> 0f; else -> run { val r = 1f - l / FRONT_WIDTH; r * r * (3f - 2f * r) }
             }
         } else if (targetIsGreen) {
             1f
@@ -545,7 +546,7 @@ private fun sweepBlend(y: Float, targetIsGreen: Boolean, tr: Transition): Float 
     }
     if (tr.active && !tr.toGreen) {
         val l = tr.sweep - y
-        return when { l <= 0f -> 0f; l >= FRONT_WIDTH -> 1f; else -> run { val tt = l / FRONT_WIDTH; val r = 1f - tt; r * r * (3f - 2f * r) } }
+        return when { l <= 0f -> 1f; l >= FRONT_WIDTH -> 0f; else -> run { val tt = l / FRONT_WIDTH; val r = 1f - tt; r * r * (3f - 2f * r) } }
     }
     return if (targetIsGreen) 1f else 0f
 }
