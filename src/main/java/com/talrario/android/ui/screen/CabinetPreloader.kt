@@ -18,12 +18,13 @@ object CabinetPreloader {
 
     /**
      * Запустить прогрев кабинета для [token]. No-op, если прогретый WebView
-     * уже есть.
+     * уже есть для того же токена.
      */
     fun warmUp(context: Context, token: String?) {
-        // Only the first warm-up takes effect. A later call with a different token keeps the
-        // existing WebView and its URL.
-        if (cached != null) return
+        // A repeated warm-up with the same token keeps the existing WebView. A different token
+        // discards it and loads the cabinet again.
+        if (cached != null && cachedToken == token) return
+        invalidate()
         val url = cabinetUrl(token)
         val wv = WebView(context.applicationContext).apply {
             applyCommonSettings(context)
