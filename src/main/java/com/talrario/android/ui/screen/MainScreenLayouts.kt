@@ -847,7 +847,7 @@ fun PortraitContent(
                 uiScale,
                 (vpnState as? VpnState.Connected)?.protocol,
                 (vpnState as? VpnState.Connected)?.transport,
-                { portraitToggleVpn(isHotspotAvailable, viewModel, onTapHintDismissed, onRequestVpnPermission) }
+                { portraitToggleVpn(isConnected || isConnecting, viewModel, onTapHintDismissed, onRequestVpnPermission) }
             )
             // The tap hint shows only while idle: it hides once dismissed, and also while
             // connected or connecting.
