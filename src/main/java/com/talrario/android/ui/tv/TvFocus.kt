@@ -73,17 +73,19 @@ fun Modifier.tvFocusable(enabled: Boolean = true): Modifier = composed {
         // still owns focus.
         val id = remember { state.nextId() }
         val boundsHolder = remember { mutableStateOf<androidx.compose.ui.geometry.Rect?>(null) }
+        val focusedHolder = remember { mutableStateOf(false) }
         this
             .onGloballyPositioned { coords ->
                 val bounds = coords.publishableBounds() ?: return@onGloballyPositioned
                 boundsHolder.value = bounds
                 // Re-publish rect while this element is the current focus owner.
                 val currentId = state.current?.first
-                // Only the current owner re-publishes, so scrolling or relayout moves the frame
-                // with the focused element while unfocused elements only cache their bounds.
-                if (currentId == id) state.publish(id, bounds)
+                // Only the current owner or the focused element re-publishes, so scrolling or relayout
+                // moves the frame with the focused element while unfocused elements only cache their bounds.
+                if (currentId == id || focusedHolder.value) state.publish(id, bounds)
             }
             .onFocusChanged { focusState ->
+                focusedHolder.value = focusState.isFocused
                 if (focusState.isFocused) {
                     // Uses bounds cached by the last layout pass; if focus arrives before any
                     // usable layout, nothing is published until the next positioning callback.
@@ -110,27 +112,32 @@ fun Modifier.tvFocusReporter(interactionSource: MutableInteractionSource): Modif
     val state = LocalTvFocusState.current ?: return@composed this
     val id = remember { state.nextId() }
     val boundsHolder = remember { mutableStateOf<androidx.compose.ui.geometry.Rect?>(null) }
+    val focusedHolder = remember { mutableStateOf(false) }
     // Keyed on the interaction source, so passing a different source restarts collection and drops
     // the old one.
     LaunchedEffect(interactionSource) {
         interactionSource.interactions.collect { interaction ->
             when (interaction) {
                 is FocusInteraction.Focus -> {
+                    focusedHolder.value = true
                     // A focus event before the first layout is ignored; the positioning callback
-                    // below publishes once bounds exist and this id is current.
+                    // below publishes once bounds exist while this element is focused.
                     val bounds = boundsHolder.value ?: return@collect
                     if (bounds.width > 0.5f && bounds.height > 0.5f) {
                         state.publish(id, bounds)
                     }
                 }
-                is FocusInteraction.Unfocus -> state.clear(id)
+                is FocusInteraction.Unfocus -> {
+                    focusedHolder.value = false
+                    state.clear(id)
+                }
             }
         }
     }
     this.onGloballyPositioned { coords ->
         val bounds = coords.publishableBounds() ?: return@onGloballyPositioned
         boundsHolder.value = bounds
-        if (state.current?.first == id) state.publish(id, bounds)
+        if (state.current?.first == id || focusedHolder.value) state.publish(id, bounds)
     }
 }
 
