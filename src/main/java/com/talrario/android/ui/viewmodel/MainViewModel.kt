@@ -929,6 +929,7 @@ class MainViewModel @Inject constructor(
 
         viewModelScope.launch {
             _isProcessing.value = true
+            var awaitingManualConnect = false
             try {
                 val needsConsent = withContext(Dispatchers.IO) {
                     // prepare returns non-null when the user has not yet granted VPN consent. The
@@ -937,8 +938,9 @@ class MainViewModel @Inject constructor(
                 }
                 if (needsConsent) {
                     Log.i(TAG, "connectViaBestAvailable: VPN consent not granted — awaiting manual connect")
-                    // The return still runs the finally watchdog, so _isProcessing stays true
-                    // until the state settles or 90 s pass.
+                    // The finally block skips the watchdog for this path, so _isProcessing is
+                    // cleared at once and the manual connect is not ignored.
+                    awaitingManualConnect = true
                     return@launch
                 }
                 withContext(Dispatchers.IO) { connectViaBestAvailableStart() }
@@ -951,7 +953,7 @@ class MainViewModel @Inject constructor(
                 val watchdogMax = 90_000  // 90s
                 // Polls every 150 ms, about 600 rounds at most. A run that leaves no state change
                 // holds the buttons for the full 90 s.
-                while (watchdogWaited < watchdogMax) {
+                while (!awaitingManualConnect && watchdogWaited < watchdogMax) {
                     val s = vpnState.value
                     if (s is VpnState.Connected) {
                         break
