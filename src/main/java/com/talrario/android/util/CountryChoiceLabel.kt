@@ -9,7 +9,7 @@ object CountryChoiceLabel {
         // is empty.
         val code = choice.substringBefore(":").trim()
         val city = choice.substringAfter(":", "").trim()
-        val countryCode = code.uppercase(locale)
+        val countryCode = code.uppercase(Locale.ROOT)
         val country = if (code.isBlank() || code.equals("auto", ignoreCase = true)) {
             ""
         } else {
