@@ -19,6 +19,7 @@ import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -308,16 +309,15 @@ object DiagnosticReport {
             // personal ones.
             val allUuids = listOf(null) + authCfg.uuids
             val vlessLines = boundedParallel(
-                timeoutMs = WS_TIMEOUT_MS,
+                timeoutMs = WS_TIMEOUT_MS * allUuids.size,
                 items = specs,
             ) { spec ->
                 val line = StringBuilder()
                 line.appendLine("  [${spec.label}] (fp=${spec.fp})")
                 val failures = mutableListOf<String>()
 
-                // The UUIDs are tried one after another inside a single spec's coroutine. With
-                // several UUIDs, the total can exceed the WS_TIMEOUT_MS batch bound, and then the
-                // whole VLESS section reads TIMEOUT.
+                // The UUIDs are tried one after another inside a single spec's coroutine, so the
+                // batch bound allows one WS_TIMEOUT_MS budget per UUID.
                 for (uuidOverride in allUuids) {
                     val (ok, detail) = try {
                         ServerHealthClient.checkDetailed(
@@ -592,9 +592,9 @@ object DiagnosticReport {
             sb.appendLine("  Bind sanity: ${cf?.ip} xray-core on CF outbound (system routing, TUN off in XRAY mode)")
             // Hard timeout so a slow or dead exit can't stall the report.
             val bw = withTimeoutOrNull(THROUGHPUT_TIMEOUT_MS) {
-                withContext(Dispatchers.IO) {
+                CoroutineScope(Dispatchers.IO).async {
                     throughputViaSocks5(THROUGHPUT_URL, 10808, THROUGHPUT_BYTES)
-                }
+                }.await()
             } ?: "TIMEOUT (>${THROUGHPUT_TIMEOUT_MS}ms waiting for data)"
             sb.appendLine("  Throughput: $bw")
         }
