@@ -157,11 +157,12 @@ class IranConnectivityProbe @Inject constructor(
                         sslSocketFactory = object : SSLSocketFactory() {
                             override fun getDefaultCipherSuites() = factory.defaultCipherSuites
                             override fun getSupportedCipherSuites() = factory.supportedCipherSuites
-                            // The layered overload wraps a socket that is already connected, so it
-                            // is protected here before the TLS layer is added on top.
+                            // The layered overload gets a socket that is already connected, too late
+                            // to protect, so it is closed and a protected one is opened in its place.
                             override fun createSocket(s: Socket, host: String, port: Int, autoClose: Boolean): Socket {
-                                vpnService?.protect(s)
-                                return factory.createSocket(s, host, port, autoClose)
+                                if (vpnService == null) return factory.createSocket(s, host, port, autoClose)
+                                s.close()
+                                return createSocket(host, port)
                             }
                             // The plain host/port overload builds and connects its own socket so
                             // that protect() runs before connect(); protecting after connect would
