@@ -8,6 +8,7 @@ import com.talrario.android.cabinet.auth.AuthViewModel.AuthState
 import com.talrario.android.cabinet.payments.PlansViewModel
 import com.talrario.android.cabinet.payments.PlansViewModel.PaymentState
 import com.talrario.android.cabinet.payments.PlansViewModel.PlansState
+import com.talrario.android.cabinet.referral.ReferralViewModel
 import com.talrario.android.cabinet.settings.SettingsViewModel
 import com.talrario.android.cabinet.support.SupportViewModel
 import com.talrario.android.data.HiltGraph
@@ -16,6 +17,7 @@ import com.talrario.android.data.api.LoginRequest
 import com.talrario.android.data.api.PlanDto
 import com.talrario.android.data.api.TalrarioApi
 import com.talrario.android.data.local.TokenStore
+import com.talrario.android.data.repository.AuthManager
 import com.talrario.stub.backend.BackendStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -113,6 +115,30 @@ class CabinetJobsTest {
         vm.changePassword("secret-123", "new-secret-1", "new-secret-1")
         until { vm.state.value.successMessage == "Пароль изменён" }
         assertTrue(api.login(LoginRequest("anna@test.local", "new-secret-1")).success)
+    }
+
+    @Test
+    fun offlineLoadsEndInTheirErrorWithoutACrashAndKeepTheSignIn() {
+        signedUp(AuthViewModel(api, tokens))
+        backend.stop()
+        // A failure that escapes a view model's scope reaches the main thread's handler, which
+        // ends the app.
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val settings = SettingsViewModel(api, tokens, app)
+            val referral = ReferralViewModel(api)
+            until { settings.state.value.error != null && referral.state.value.error != null }
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+
+        // A refresh that cannot reach the server keeps the tokens for the next try.
+        assertTrue(runBlocking { HiltGraph.get(app, AuthManager::class.java).refreshToken() }.isFailure)
+        assertTrue(tokens.hasTokens())
     }
 
     @Test

@@ -186,6 +186,20 @@ class MainActivityJobsTest {
     }
 
     @Test
+    fun consentGivenToTheRequestAtStartStartsOnlyTheBypass() {
+        EulaPrefs.accept(app)
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        lateinit var activity: MainActivity
+        launch().onActivity { activity = it }
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        idle()
+        // No Connect was pressed, so no tunnel starts.
+        assertEquals(listOf("com.talrario.android.ACTION_START_BYPASS"), startedServices().map { it.action })
+    }
+
+    @Test
     fun professionalPlanControlsDoWhatTheViewModelDoes() {
         EulaPrefs.accept(app)
         val db = Room.databaseBuilder(app, AppDatabase::class.java, AppDatabase.NAME).allowMainThreadQueries().build()
