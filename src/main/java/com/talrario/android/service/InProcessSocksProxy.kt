@@ -590,9 +590,9 @@ class InProcessSocksProxy(
                 else -> break
             }
 
-            val portY = input.read(); if (portY == -1) break
-            val portZ = input.read(); if (portZ == -1) break
-            val dstPort = (portY shl 8) or portZ
+            val portHigh = input.read(); if (portHigh == -1) break
+            val portLow = input.read(); if (portLow == -1) break
+            val dstPort = (portHigh shl 8) or portLow
 
             val dataLen = frameLen - (addrLen + 4)
             if (dataLen < 0 || dataLen > 65536) break

@@ -387,8 +387,8 @@ class MessengerBypassEngine(
                 client.close()
                 return
             }
-            val nFable = input.read()
-            repeat(nFable) { input.read() } // skip auth methods
+            val nMethods = input.read()
+            repeat(nMethods) { input.read() } // skip auth methods
 
             output.write(byteArrayOf(0x05, 0x00))
             output.flush()
