@@ -368,7 +368,7 @@ class ConnectionReporter @Inject constructor(
                 } else {
                     // Failure → append current payload to queue (with timestamp) and prune
                     val entry = JSONObject(payload.toString()).apply {
-                        put("_queued_at", now)
+                        put(QUEUED_AT_KEY, now)
                     }
                     // This appends to the full pruned queue, not to rest. Batch-mates that were
                     // merged but not accepted therefore remain queued for the next attempt.
@@ -409,7 +409,7 @@ class ConnectionReporter @Inject constructor(
     private fun mergeProbeEntries(entries: List<JSONObject>): JSONObject {
         // The first entry is copied through toString before _queued_at is removed. This keeps the
         // caller's object, which may also be a queued entry, unchanged.
-        val first = JSONObject(entries[0].toString()).apply { remove("_queued_at") }
+        val first = JSONObject(entries[0].toString()).apply { remove(QUEUED_AT_KEY) }
         val merged = JSONArray()
         // Start with entries[0].results, append entries[1..n].results
         val firstResults = first.optJSONArray("results") ?: JSONArray()
@@ -425,10 +425,10 @@ class ConnectionReporter @Inject constructor(
 
     /** Применить policy чтобы отбросить stale/excess записи. */
     private fun pruneProbeQueue(queue: List<JSONObject>, nowMs: Long): List<JSONObject> {
-        // Entries without _queued_at get age 0. ProbeQueuePolicy then sees them as stamped at
+        // Entries without _queued_at get 0. ProbeQueuePolicy then sees them as stamped at
         // epoch time.
-        val ages = queue.map { it.optLong("_queued_at", 0L) }
-        val keepIdxs = ProbeQueuePolicy.keepIndices(ages, nowMs)
+        val queuedAtMs = queue.map { it.optLong(QUEUED_AT_KEY, 0L) }
+        val keepIdxs = ProbeQueuePolicy.keepIndices(queuedAtMs, nowMs)
         // The indices returned by ProbeQueuePolicy decide which entries survive and in what order.
         return keepIdxs.map { queue[it] }
     }
@@ -528,9 +528,6 @@ class ConnectionReporter @Inject constructor(
         // Probe-specific offline queue.
         private const val PROBE_REPORT_PATH = "/api/v1/probe/report"
         private const val PROBE_QUEUE_KEY = "probe_offline_queue"
-        /**
-         * This mirrors the literal "_queued_at" that is written and read elsewhere in this class.
-         */
         private const val QUEUED_AT_KEY = "_queued_at"  // timestamp для prune
     }
 }
