@@ -326,7 +326,7 @@ class UdpRelayHandler(
                 } catch (e: java.net.SocketTimeoutException) {
                     // Keep loop alive if session still in map; close if idle > 60s.
                     val session = bypassSessions[sessionKey] ?: break
-                    if (System.currentTimeMillis() - session.lastUsed > 60_000) {
+                    if (System.currentTimeMillis() - session.lastUsed > SESSION_TIMEOUT_MS) {
                         Log.i(TAG, "UDP bypass session $sessionKey idle timeout — closing")
                         break
                     }
