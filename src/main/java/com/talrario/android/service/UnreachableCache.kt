@@ -35,9 +35,9 @@ object UnreachableCache {
             // notes still persist and overwrite it.
             prefs = p
             p.getString(KEY_ENTRIES, null)?.let { raw ->
-                val arr = JSONObject(raw)
-                arr.keys().forEach { key ->
-                    val o = arr.optJSONObject(key) ?: return@forEach
+                val json = JSONObject(raw)
+                json.keys().forEach { key ->
+                    val o = json.optJSONObject(key) ?: return@forEach
                     // Missing fields read as empty host or port 0, which restore silently drops.
                     tracker.restore(o.optString("host"), o.optInt("port"), o.optLong("at"))
                 }
@@ -91,11 +91,11 @@ object UnreachableCache {
         val p = prefs ?: return
         try {
             tracker.prune()
-            val arr = JSONObject()
+            val json = JSONObject()
             tracker.snapshot().forEach { (key, e) ->
-                arr.put(key, JSONObject().put("host", e.host).put("port", e.port).put("at", e.at))
+                json.put(key, JSONObject().put("host", e.host).put("port", e.port).put("at", e.at))
             }
-            p.edit().putString(KEY_ENTRIES, arr.toString()).apply()
+            p.edit().putString(KEY_ENTRIES, json.toString()).apply()
         } catch (_: Exception) {}
     }
 }
