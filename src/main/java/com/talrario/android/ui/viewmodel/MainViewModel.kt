@@ -1463,13 +1463,13 @@ class MainViewModel @Inject constructor(
         // Для этих стран добавляем пометку DPI/TCP
         val restrictedCountries = setOf("RU", "CN", "IR", "TR", "SA", "QA")
         // For these country codes the provider line gets a "DPI/TCP" tag.
-        val protocol = if (countryCode in restrictedCountries) "DPI/TCP" else ""
+        val dpiRisk = if (countryCode in restrictedCountries) "DPI/TCP" else ""
         // Empty parts are dropped before joining, e.g. "Германия", "", "Hetzner", "" gives
         // "Германия, Hetzner".
-        _networkEnvInfo.value = listOf(country, city, isp, protocol).filter { it.isNotEmpty() }.joinToString(", ")
+        _networkEnvInfo.value = listOf(country, city, isp, dpiRisk).filter { it.isNotEmpty() }.joinToString(", ")
         // Разбиваем на местоположение и провайдера:
         _networkLocationInfo.value = listOf(country, city).filter { it.isNotEmpty() }.let { if (it.isNotEmpty()) it.joinToString(", ") else null }
-        _networkIspInfo.value = listOf(isp, protocol).filter { it.isNotEmpty() }.let { if (it.isNotEmpty()) it.joinToString(", ") else null }
+        _networkIspInfo.value = listOf(isp, dpiRisk).filter { it.isNotEmpty() }.let { if (it.isNotEmpty()) it.joinToString(", ") else null }
         _detectedCountryCode.value = countryCode
         Log.i(TAG, "Network env refreshed: ${_networkEnvInfo.value}, country=$countryCode")
     }
@@ -1493,7 +1493,7 @@ class MainViewModel @Inject constructor(
         // With neither a country code nor an operator name, the earlier network values are left
         // unchanged.
         if (cc.isBlank() && operatorName.isBlank()) return
-        val ruCountries = setOf("RU", "CN", "IR", "TR", "SA", "QA")
+        val restrictedCountries = setOf("RU", "CN", "IR", "TR", "SA", "QA")
         // Codes not in the map are shown as the raw code, e.g. "JP" stays "JP".
         val countryName = mapOf(
             "RU" to "Россия", "CN" to "Китай", "IR" to "Иран", "TR" to "Турция",
@@ -1501,7 +1501,7 @@ class MainViewModel @Inject constructor(
             "DE" to "Германия", "FR" to "Франция", "GB" to "Великобритания"
         )[cc] ?: cc
         // The "DPI/TCP" label is added only for codes in the set above.
-        val dpiRisk = if (cc in ruCountries) "DPI/TCP" else ""
+        val dpiRisk = if (cc in restrictedCountries) "DPI/TCP" else ""
         // Empty pieces are skipped, e.g. "Россия, <operator>, DPI/TCP", or just "DE" when the code
         // is DE and the operator is unknown.
         val parts = listOfNotNull(
