@@ -244,7 +244,7 @@ private fun DrawScope.drawFlame(s: FlameState, additive: Boolean = true) {
     val cx = width / 2f
     // Основание пламени и его полная высота в долях высоты холста.
     val baseY = height * 0.635f
-    val langHeight = height * 0.44f
+    val tongueHeight = height * 0.44f
 
     // Три оттенка цвета протокола: ядро, середина, вершина.
     val (pCore, pMid, pTip) = protocolColorVariants(s.protocolColor)
@@ -252,8 +252,8 @@ private fun DrawScope.drawFlame(s: FlameState, additive: Boolean = true) {
         drawTongue(
             cx = cx + tongue.offsetX * width,
             baseY = baseY,
-            maxHeight = (tongue.width / 0.45f * 0.8f + 0.2f) * langHeight,
-            langWidth = tongue.width * width,
+            maxHeight = (tongue.width / 0.45f * 0.8f + 0.2f) * tongueHeight,
+            tongueWidth = tongue.width * width,
             time = s.flameTime,
             phase = tongue.phase,
             intensity = s.intensity,
@@ -275,7 +275,7 @@ private fun DrawScope.drawTongue(
     cx: Float,
     baseY: Float,
     maxHeight: Float,
-    langWidth: Float,
+    tongueWidth: Float,
     time: Float,
     phase: Float,
     intensity: Float,
@@ -307,8 +307,8 @@ private fun DrawScope.drawTongue(
         val sway = cos(oTime * SQRT2 - step * 0.35f) * 0.08f + cos(oTime * 0.6f - step * 0.5f) * 0.05f
         val yPos = baseY - along * maxHeight + sway * maxHeight * 0.08f
         // Ломоть сужается к вершине, колебание растёт к вершине
-        val xHalf = (0.3f - along * 0.2f) * langWidth
-        val xPos = cx + oMul * langWidth * 0.3f * (0.7f * along + 0.3f)
+        val xHalf = (0.3f - along * 0.2f) * tongueWidth
+        val xPos = cx + oMul * tongueWidth * 0.3f * (0.7f * along + 0.3f)
 
         // Тон вдоль высоты: красный канон и соответствующий оттенок протокола.
         val shade = when {
@@ -383,7 +383,7 @@ private fun DrawScope.drawTongue(
         }
     }
     // --- Мелкие искры, вылетающие из ядра ---
-    val ancRed = if (targetIsGreen) protocolCore else RED_CORE
+    val sparkCoreColor = if (targetIsGreen) protocolCore else RED_CORE
     run {
         val sparks = if (lowPerf) 2 else 3
         for (i in 0 until sparks) {
@@ -391,11 +391,11 @@ private fun DrawScope.drawTongue(
             val phC = (ttC % 1.5f) / 1.5f
             // phC < 1 always holds for non-negative time.
             if (phC < 1f) {
-                val xspark = cx + sin(ttC * 3.7f) * langWidth * 0.25f
+                val xspark = cx + sin(ttC * 3.7f) * tongueWidth * 0.25f
                 val k = (1f - cos(phC * Math.PI.toFloat())) / 2f
                 val a = k * 0.6f * intensity
                 val sz = sin(ttC * 5f) + 1.5f
-                fillEllipse(xspark - sz / 2f, baseY - maxHeight * phC * 1.15f - sz / 2f, sz, sz, ancRed, a, blendMode = blendMode)
+                fillEllipse(xspark - sz / 2f, baseY - maxHeight * phC * 1.15f - sz / 2f, sz, sz, sparkCoreColor, a, blendMode = blendMode)
             }
         }
     }
@@ -414,10 +414,10 @@ private fun DrawScope.drawTongue(
         // Rise is capped at 1.22: above that the spark is not drawn. Its range is about
         // 0.58..1.28, so the top of the cycle is cut off.
         if (rise > 1.22f) continue
-        val sx = cx + sin(fi * 1.3f + tt * 3f) * langWidth * 0.18f * ph
+        val sx = cx + sin(fi * 1.3f + tt * 3f) * tongueWidth * 0.18f * ph
         val sy = baseY - maxHeight * rise
         val glow = sin(ph * Math.PI.toFloat())
-        val big = (0.15f - ph * 0.09f) * langWidth * (glow * 0.35f + 0.65f)
+        val big = (0.15f - ph * 0.09f) * tongueWidth * (glow * 0.35f + 0.65f)
         if (glow <= 0f || big <= 0f) continue
         val a = glow * 0.5f * intensity
         // Цвет искры берётся по тому же тону вдоль высоты, что и основное тело.
@@ -455,7 +455,7 @@ private fun DrawScope.drawTongue(
             // 0.2·maxHeight, so they fall downward.
             val ph = (tr.progress * 1.6f + 0.19f * fi) % 1f
             if (ph >= 1f) continue
-            val sx = cx + sin(2.3f * fi + 4f * phase) * langWidth * 0.22f + sin(fi * 1.7f + tr.progress * 3f) * langWidth * 0.08f * ph
+            val sx = cx + sin(2.3f * fi + 4f * phase) * tongueWidth * 0.22f + sin(fi * 1.7f + tr.progress * 3f) * tongueWidth * 0.08f * ph
             val a = (1f - cos(ph * Math.PI.toFloat())) / 2f * tailFade
             val sz = 1.8f * tailFade + 1.2f
             val yy = baseY - (0.6f - 0.8f * ph) * maxHeight
