@@ -124,13 +124,13 @@ fun CabinetWebViewScreen(token: String?, onBack: () -> Unit, onLaunchOAuth: ((St
         popupWebView = null
     }
 
-    val s1 = cabinetUrl(token)
+    val startUrl = cabinetUrl(token)
     // Берём прогретый WebView, если он есть; спиннер не нужен, если страница уже подходит.
     val webView = remember {
         // The prewarm check runs once, inside remember. If the page already matches, the spinner
         // is off from the first frame and LaunchedEffect skips the reload.
         CabinetPreloader.take()?.also { preloaded ->
-            val matches = prewarmMatches(preloaded.url, s1)
+            val matches = prewarmMatches(preloaded.url, startUrl)
             if (matches) isLoading = false
         } ?: WebView(ctx)
     }
@@ -172,35 +172,35 @@ fun CabinetWebViewScreen(token: String?, onBack: () -> Unit, onLaunchOAuth: ((St
         }
 
         override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
-            val result1 = result ?: return false
+            result ?: return false
             // Each JsResult must be answered exactly once, or the page's confirm() never returns.
             // Back-dismissal counts as cancel.
             AlertDialog.Builder(ctx)
                 .setMessage(message)
-                .setPositiveButton("OK") { _, _ -> result1.confirm() }
-                .setNegativeButton("Отмена") { _, _ -> result1.cancel() }
-                .setOnCancelListener { result1.cancel() }
+                .setPositiveButton("OK") { _, _ -> result.confirm() }
+                .setNegativeButton("Отмена") { _, _ -> result.cancel() }
+                .setOnCancelListener { result.cancel() }
                 .show()
             return true
         }
 
         // An alert has one outcome, so dismissing the dialog also confirms.
         override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
-            val result1 = result ?: return false
+            result ?: return false
             AlertDialog.Builder(ctx)
                 .setMessage(message)
-                .setPositiveButton("OK") { _, _ -> result1.confirm() }
-                .setOnCancelListener { result1.confirm() }
+                .setPositiveButton("OK") { _, _ -> result.confirm() }
+                .setOnCancelListener { result.confirm() }
                 .show()
             return true
         }
     }
-    // The effect restarts whenever s1 changes, which cancels the pending delay. The 12-second
+    // The effect restarts whenever startUrl changes, which cancels the pending delay. The 12-second
     // fallback therefore counts from the latest URL.
-    LaunchedEffect(s1) {
-        if (!prewarmMatches(webView.url, s1)) {
+    LaunchedEffect(startUrl) {
+        if (!prewarmMatches(webView.url, startUrl)) {
             isLoading = true
-            webView.loadUrl(s1)
+            webView.loadUrl(startUrl)
         }
 
         // Страховка: снимаем спиннер через 12 секунд, даже если страница не загрузилась.
@@ -368,12 +368,12 @@ fun WebView.applyCommonSettings(context: Context) {
     try {
         val storedTheme = ThemePrefs.read(context)
         val isDarkTheme = ThemePrefs.systemInDarkTheme(context)
-        val argValue = resolveThemeValue(storedTheme, isDarkTheme)
-        val bridgerHost = Uri.parse(cabinetUrl(null))
-        val bridgerOrigin = "${bridgerHost.scheme}://${bridgerHost.host}"
+        val themeValue = resolveThemeValue(storedTheme, isDarkTheme)
+        val cabinetUri = Uri.parse(cabinetUrl(null))
+        val cabinetOrigin = "${cabinetUri.scheme}://${cabinetUri.host}"
         CookieManager.getInstance().setCookie(
-            bridgerOrigin,
-            "talrario_theme=$argValue; path=/; max-age=31536000; SameSite=Lax; Secure"
+            cabinetOrigin,
+            "talrario_theme=$themeValue; path=/; max-age=31536000; SameSite=Lax; Secure"
         )
         // flush writes the cookie to storage so it is present for the first request of the next
         // load.
