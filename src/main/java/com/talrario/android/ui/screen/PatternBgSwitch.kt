@@ -26,14 +26,13 @@ fun PatternBgSwitch(viewModel: SettingsViewModel, settings: State<AppSettings>) 
     val layer = remember {
         { s: GraphicsLayerScope -> s.scaleX = 0.7f; s.scaleY = 0.7f }
     }
-    val accentGreen = AccentGreen
     Switch(
         checked = isPattern,
         onCheckedChange = onCheckedChange,
         modifier = Modifier.graphicsLayer(layer),
         colors = SwitchDefaults.colors(
-            checkedThumbColor = accentGreen,
-            checkedTrackColor = accentGreen.copy(alpha = 0.2f),
+            checkedThumbColor = AccentGreen,
+            checkedTrackColor = AccentGreen.copy(alpha = 0.2f),
         )
     )
 }
