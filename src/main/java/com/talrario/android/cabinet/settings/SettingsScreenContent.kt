@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.talrario.android.ui.theme.DarkGreen
 
 /** Содержимое экрана настроек внутри Scaffold */
-internal class SettingsScreen4(
+internal class SettingsScreenContent(
     private val state: androidx.compose.runtime.State<com.talrario.android.cabinet.settings.SettingsViewModel.SettingsState>,
     private val model: com.talrario.android.cabinet.settings.SettingsViewModel,
     private val showPasswordDialog: MutableState<Boolean>,
