@@ -355,11 +355,11 @@ class SmartConnectionEngine(
         }
 
         // ── Phase 2: Availability-based strategy for selected server ──
-        val result3 = tryServerByAvailability(selectedServer, totalAttempts)
+        val phase2Result = tryServerByAvailability(selectedServer, totalAttempts)
         // The attempt count is threaded through Phase 2 and 3 so the final result reports the
         // total for the whole run.
-        totalAttempts = result3.attempts
-        if (result3.success) return result3
+        totalAttempts = phase2Result.attempts
+        if (phase2Result.success) return phase2Result
 
         // ── Phase 3: Other countries (fallback) ──
         // AUTO only: an explicitly selected country is never substituted.
