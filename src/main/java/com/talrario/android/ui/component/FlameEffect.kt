@@ -92,6 +92,7 @@ private class FlameState(public var isConnected: Boolean) {
     public var flameTime: Float = 0f
     public var surge: Float = 0f // порыв во время подключения
     public var lastTs: Float = 0f
+    public var lastFrameNanos: Long = 0L
     public var lastDrawNanos: Long = 0L
     /**
      * Starts equal to isConnected, so the first frame sees no status change and starts no
@@ -127,8 +128,8 @@ public fun FlameEffect(
     val ctx = LocalContext.current
     val lowPerf = remember { detectLowPerf(ctx) }
     /**
-     * steps is 10 or 14, but along is divided by STEPS = 20. So slices reach only along = 0.45 or
-     * 0.65, and the yellow tip never appears.
+     * steps is 10 or 14, and along is divided by steps, so slices span the whole tongue height,
+     * tip included.
      */
     val state = remember { FlameState(connected).apply { this.lowPerf = lowPerf; steps = if (lowPerf) 10 else 14 } }
     val frameCounter = remember { mutableIntStateOf(0) }
@@ -157,10 +158,11 @@ public fun FlameEffect(
                 }
 
                 val t = nowNanos / 1_000_000_000f
-                // The first frame has lastTs == 0, so dt is 0 and flameTime does not jump by the
-                // whole uptime. lastTs is a Float of nanoseconds, so at large uptimes it loses
-                // precision and dt becomes coarse.
-                val dt = if (state.lastTs == 0f) 0f else (nowNanos.toFloat() - state.lastTs) / 1_000_000_000f
+                // The first frame has lastFrameNanos == 0, so dt is 0 and flameTime does not jump
+                // by the whole uptime. The difference is taken in Long nanoseconds, so it keeps
+                // full precision at any uptime.
+                val dt = if (state.lastFrameNanos == 0L) 0f else (nowNanos - state.lastFrameNanos) / 1_000_000_000f
+                state.lastFrameNanos = nowNanos
                 state.lastTs = nowNanos.toFloat()
 
                 val flameRate = if (state.isConnected) {
@@ -242,7 +244,7 @@ private fun DrawScope.drawFlame(s: FlameState, additive: Boolean = true) {
     val cx = width / 2f
     // Основание пламени и его полная высота в долях высоты холста.
     val baseY = height * 0.635f
-    val langHeight = height * 0.44f
+    val tongueHeight = height * 0.44f
 
     // Три оттенка цвета протокола: ядро, середина, вершина.
     val (pCore, pMid, pTip) = protocolColorVariants(s.protocolColor)
@@ -250,8 +252,8 @@ private fun DrawScope.drawFlame(s: FlameState, additive: Boolean = true) {
         drawTongue(
             cx = cx + tongue.offsetX * width,
             baseY = baseY,
-            maxHeight = (tongue.width / 0.45f * 0.8f + 0.2f) * langHeight,
-            langWidth = tongue.width * width,
+            maxHeight = (tongue.width / 0.45f * 0.8f + 0.2f) * tongueHeight,
+            tongueWidth = tongue.width * width,
             time = s.flameTime,
             phase = tongue.phase,
             intensity = s.intensity,
@@ -273,7 +275,7 @@ private fun DrawScope.drawTongue(
     cx: Float,
     baseY: Float,
     maxHeight: Float,
-    langWidth: Float,
+    tongueWidth: Float,
     time: Float,
     phase: Float,
     intensity: Float,
@@ -295,8 +297,8 @@ private fun DrawScope.drawTongue(
     val blendMode = if (lowPerf || !additive) BlendMode.SrcOver else BlendMode.Plus
     for (i in 0 until steps) {
         val step = i.toFloat()
-        // Divided by the STEPS constant, not by the steps count.
-        val along = step / STEPS // 0 у основания, 1 у вершины
+        // Divided by the steps count.
+        val along = step / steps // 0 у основания, 1 у вершины
         // Многомасштабный шум с несоизмеримыми частотами — без заметных повторов.
         val oTime = time * 5.6f + 6.2831855f * phase
         val oMul = sin(oTime - step * 0.45f) * 0.18f + sin(oTime * SQRT3 - step * 0.9f) * 0.11f + sin(oTime * SQRT5 - step * 0.25f) * 0.07f + sin(oTime * Math.PI.toFloat() - step * 0.6f) * 0.045f
@@ -305,8 +307,8 @@ private fun DrawScope.drawTongue(
         val sway = cos(oTime * SQRT2 - step * 0.35f) * 0.08f + cos(oTime * 0.6f - step * 0.5f) * 0.05f
         val yPos = baseY - along * maxHeight + sway * maxHeight * 0.08f
         // Ломоть сужается к вершине, колебание растёт к вершине
-        val xHalf = (0.3f - along * 0.2f) * langWidth
-        val xPos = cx + oMul * langWidth * 0.3f * (0.7f * along + 0.3f)
+        val xHalf = (0.3f - along * 0.2f) * tongueWidth
+        val xPos = cx + oMul * tongueWidth * 0.3f * (0.7f * along + 0.3f)
 
         // Тон вдоль высоты: красный канон и соответствующий оттенок протокола.
         val shade = when {
@@ -337,10 +339,9 @@ private fun DrawScope.drawTongue(
             val l = tr.sweep - along
             when {
                 // Reverse front: the red comes back from the bottom up. Above sweep the colour is
-                // still the protocol colour (0), and FRONT_WIDTH below sweep it is already red
-                // (1). The t here is the red share, while in shadeKey the second colour is the
-                // protocol one. This is the mirror formula of sweepBlend.
-                l <= 0f -> 0f; l >= FRONT_WIDTH -> 1f; else -> run { val r = 1f - l / FRONT_WIDTH; r * r * (3f - 2f * r) }
+                // still the protocol colour (1), and FRONT_WIDTH below sweep it is already red
+                // (0). The t here is the protocol share, as shadeKey is the second colour.
+                l <= 0f -> 1f; l >= FRONT_WIDTH -> 0f; else -> run { val r = 1f - l / FRONT_WIDTH; r * r * (3f - 2f * r) }
             }
         } else if (targetIsGreen) {
             1f
@@ -382,7 +383,7 @@ private fun DrawScope.drawTongue(
         }
     }
     // --- Мелкие искры, вылетающие из ядра ---
-    val ancRed = if (targetIsGreen) protocolCore else RED_CORE
+    val sparkCoreColor = if (targetIsGreen) protocolCore else RED_CORE
     run {
         val sparks = if (lowPerf) 2 else 3
         for (i in 0 until sparks) {
@@ -390,11 +391,11 @@ private fun DrawScope.drawTongue(
             val phC = (ttC % 1.5f) / 1.5f
             // phC < 1 always holds for non-negative time.
             if (phC < 1f) {
-                val xspark = cx + sin(ttC * 3.7f) * langWidth * 0.25f
+                val xspark = cx + sin(ttC * 3.7f) * tongueWidth * 0.25f
                 val k = (1f - cos(phC * Math.PI.toFloat())) / 2f
                 val a = k * 0.6f * intensity
                 val sz = sin(ttC * 5f) + 1.5f
-                fillEllipse(xspark - sz / 2f, baseY - maxHeight * phC * 1.15f - sz / 2f, sz, sz, ancRed, a, blendMode = blendMode)
+                fillEllipse(xspark - sz / 2f, baseY - maxHeight * phC * 1.15f - sz / 2f, sz, sz, sparkCoreColor, a, blendMode = blendMode)
             }
         }
     }
@@ -413,10 +414,10 @@ private fun DrawScope.drawTongue(
         // Rise is capped at 1.22: above that the spark is not drawn. Its range is about
         // 0.58..1.28, so the top of the cycle is cut off.
         if (rise > 1.22f) continue
-        val sx = cx + sin(fi * 1.3f + tt * 3f) * langWidth * 0.18f * ph
+        val sx = cx + sin(fi * 1.3f + tt * 3f) * tongueWidth * 0.18f * ph
         val sy = baseY - maxHeight * rise
         val glow = sin(ph * Math.PI.toFloat())
-        val big = (0.15f - ph * 0.09f) * langWidth * (glow * 0.35f + 0.65f)
+        val big = (0.15f - ph * 0.09f) * tongueWidth * (glow * 0.35f + 0.65f)
         if (glow <= 0f || big <= 0f) continue
         val a = glow * 0.5f * intensity
         // Цвет искры берётся по тому же тону вдоль высоты, что и основное тело.
@@ -454,7 +455,7 @@ private fun DrawScope.drawTongue(
             // 0.2·maxHeight, so they fall downward.
             val ph = (tr.progress * 1.6f + 0.19f * fi) % 1f
             if (ph >= 1f) continue
-            val sx = cx + sin(2.3f * fi + 4f * phase) * langWidth * 0.22f + sin(fi * 1.7f + tr.progress * 3f) * langWidth * 0.08f * ph
+            val sx = cx + sin(2.3f * fi + 4f * phase) * tongueWidth * 0.22f + sin(fi * 1.7f + tr.progress * 3f) * tongueWidth * 0.08f * ph
             val a = (1f - cos(ph * Math.PI.toFloat())) / 2f * tailFade
             val sz = 1.8f * tailFade + 1.2f
             val yy = baseY - (0.6f - 0.8f * ph) * maxHeight
@@ -545,7 +546,7 @@ private fun sweepBlend(y: Float, targetIsGreen: Boolean, tr: Transition): Float 
     }
     if (tr.active && !tr.toGreen) {
         val l = tr.sweep - y
-        return when { l <= 0f -> 0f; l >= FRONT_WIDTH -> 1f; else -> run { val tt = l / FRONT_WIDTH; val r = 1f - tt; r * r * (3f - 2f * r) } }
+        return when { l <= 0f -> 1f; l >= FRONT_WIDTH -> 0f; else -> run { val tt = l / FRONT_WIDTH; val r = 1f - tt; r * r * (3f - 2f * r) } }
     }
     return if (targetIsGreen) 1f else 0f
 }
