@@ -256,19 +256,11 @@ class ConnectionReporter @Inject constructor(
                     override fun getDefaultCipherSuites() = factory.defaultCipherSuites
                     override fun getSupportedCipherSuites() = factory.supportedCipherSuites
                     override fun createSocket(s: Socket, h: String, p: Int, a: Boolean): Socket {
-                        val svc = vpnService ?: return factory.createSocket(s, h, p, a)
-                        // The given socket is already connected, so a protected one is opened
-                        // to the same remote address and used in its place.
-                        val socket = Socket()
-                        svc.protect(socket)
-                        try {
-                            socket.connect(s.remoteSocketAddress ?: InetSocketAddress(h, p), TIMEOUT_MS)
-                        } catch (e: Exception) {
-                            socket.close()
-                            throw e
-                        }
+                        if (vpnService == null) return factory.createSocket(s, h, p, a)
+                        // The given socket is already connected, too late to protect, so it is
+                        // closed and the protected overload below opens one in its place.
                         s.close()
-                        return factory.createSocket(socket, h, p, true)
+                        return createSocket(h, p)
                     }
                     // Builds a plain socket so it can be protected before connect, then connects
                     // it with TIMEOUT_MS and layers TLS over it with autoClose true. Closing the
