@@ -1,9 +1,7 @@
 package com.talrario.android.service
 
 import android.util.Log
-import java.io.BufferedReader
 import java.io.File
-import java.io.InputStreamReader
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
