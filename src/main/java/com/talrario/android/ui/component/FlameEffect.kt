@@ -91,7 +91,6 @@ private class FlameState(public var isConnected: Boolean) {
     public var steps: Int = STEPS
     public var flameTime: Float = 0f
     public var surge: Float = 0f // порыв во время подключения
-    public var lastTs: Float = 0f
     public var lastFrameNanos: Long = 0L
     public var lastDrawNanos: Long = 0L
     /**
@@ -163,7 +162,6 @@ public fun FlameEffect(
                 // full precision at any uptime.
                 val dt = if (state.lastFrameNanos == 0L) 0f else (nowNanos - state.lastFrameNanos) / 1_000_000_000f
                 state.lastFrameNanos = nowNanos
-                state.lastTs = nowNanos.toFloat()
 
                 val flameRate = if (state.isConnected) {
                     GREEN_SPEED
