@@ -453,6 +453,7 @@ class InProcessSocksProxy(
     // ── Bidirectional relay ──────────────────────────────────────────────
 
     private fun relayBidirectional(clientSocket: Socket, upstreamSocket: Socket) {
+        clientSocket.soTimeout = 0 // the handshake's read timeout would cut a relay that idles
         val clientIn = clientSocket.getInputStream()
         val clientOut = clientSocket.getOutputStream()
         val upstreamIn = upstreamSocket.getInputStream()

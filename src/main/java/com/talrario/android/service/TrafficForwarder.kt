@@ -328,6 +328,7 @@ class TrafficForwarder {
     }
 
     private fun relay(a: Socket, b: Socket) {
+        a.soTimeout = 0 // the request's read timeout would cut a relay that idles
         val t1 = thread(isDaemon = true) {
             try { a.getInputStream().copyTo(b.getOutputStream()) } catch (_: Exception) {}
             try { a.shutdownInput() } catch (_: Exception) {}
