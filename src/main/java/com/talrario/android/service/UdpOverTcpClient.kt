@@ -95,6 +95,7 @@ class UdpOverTcpClient(
         if (!connected.get()) return false
         try {
             val ipBytes = InetAddress.getByName(destIp).address
+            if (ipBytes.size != 4) return false // the frame holds IPv4 only; the caller falls back
             val len = 6 + payload.size
 
             val frame = ByteArray(4 + len)
