@@ -640,28 +640,27 @@ class InProcessSocksProxy(
      * Write a UDP response frame back over the TCP stream.
      *
      * Frame format (LEN counted from FRAG on):
-     *   [LEN-HI(1)] [LEN-LO(1)] [FRAG(1)] [ATYP(1)] [DST.ADDR(4)] [DST.PORT(2)] [DATA]
+     *   [LEN-HI(1)] [LEN-LO(1)] [FRAG(1)] [ATYP(1)] [DST.ADDR(4/16/1+N)] [DST.PORT(2)] [DATA]
      *
-     * DST.ADDR is the source IP:port of the response (i.e. who sent this response).
+     * DST.ADDR is the source address:port of the response (i.e. who sent this response).
      */
     private fun writeUdpResponseToTcp(
         output: OutputStream, srcAddr: String, srcPort: Int, data: ByteArray
     ) {
         val ipBytes = try {
-            srcAddr.split(".").map { it.toInt().toByte() }.toByteArray()
+            UdpRelayHandler.socksAddress(srcAddr)
         } catch (_: Exception) { return }
 
-        val frameLen = data.size + 8
-        val frame = ByteArray(data.size + 10).apply {
+        val frameLen = data.size + 3 + ipBytes.size
+        val frame = ByteArray(data.size + 5 + ipBytes.size).apply {
             this[0] = (frameLen shr 8).toByte()
             this[1] = (frameLen and 0xFF).toByte()
             this[2] = 0x00  // FRAG
-            this[3] = 0x01  // ATYP = IPv4
 
-            System.arraycopy(ipBytes, 0, this, 4, 4)
-            this[8] = (srcPort shr 8).toByte()
-            this[9] = (srcPort and 0xFF).toByte()
-            System.arraycopy(data, 0, this, 10, data.size)
+            System.arraycopy(ipBytes, 0, this, 3, ipBytes.size)  // ATYP + DST.ADDR
+            this[3 + ipBytes.size] = (srcPort shr 8).toByte()
+            this[4 + ipBytes.size] = (srcPort and 0xFF).toByte()
+            System.arraycopy(data, 0, this, 5 + ipBytes.size, data.size)
         }
         synchronized(output) {
             output.write(frame)

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  *
  * Packet format received by this listener:
  *   SOCKS5 UDP header: [RSV:2][FRAG:1][ATYP:1][DST.ADDR:4/16/1+N][DST.PORT:2][DATA]
- * Responses use the same header with an IPv4 address.
+ * Responses use the same header with the address in the request's form.
  */
 class UdpRelayHandler(
     private val dnsRelay: DnsOverTcpRelay,
@@ -32,6 +32,13 @@ class UdpRelayHandler(
         private const val QUIC_PORT = 443
         private const val MAX_UDP_PACKET = 65535
         private const val SESSION_TIMEOUT_MS = 60_000L
+
+        /** [ATYP][DST.ADDR] of a SOCKS5 UDP header for [addr]: an IPv4 or IPv6 literal, else a domain name. */
+        internal fun socksAddress(addr: String): ByteArray =
+            if (addr.contains(':') || addr.all { it.isDigit() || it == '.' }) {
+                val ip = InetAddress.getByName(addr).address // a literal: nothing is looked up
+                byteArrayOf(if (ip.size == 4) 0x01 else 0x04) + ip
+            } else byteArrayOf(0x03, addr.length.toByte()) + addr.toByteArray()
     }
 
     private var udpSocket: DatagramSocket? = null
@@ -194,15 +201,14 @@ class UdpRelayHandler(
     ) {
         val response = dnsRelay.resolve(query, dnsServer, dnsPort)
         // Build SOCKS5 UDP header for response
-        val atypBytes = dnsServer.split(".").map { it.toInt().toByte() }.toByteArray()
-        val header = ByteArray(10 + response.size)
+        val atypBytes = socksAddress(dnsServer)
+        val header = ByteArray(5 + atypBytes.size + response.size)
         header[0] = 0; header[1] = 0 // RSV
         header[2] = 0 // FRAG
-        header[3] = 0x01 // IPv4
-        System.arraycopy(atypBytes, 0, header, 4, 4)
-        header[8] = (dnsPort shr 8).toByte()
-        header[9] = (dnsPort and 0xFF).toByte()
-        System.arraycopy(response, 0, header, 10, response.size)
+        System.arraycopy(atypBytes, 0, header, 3, atypBytes.size) // ATYP + DST.ADDR
+        header[3 + atypBytes.size] = (dnsPort shr 8).toByte()
+        header[4 + atypBytes.size] = (dnsPort and 0xFF).toByte()
+        System.arraycopy(response, 0, header, 5 + atypBytes.size, response.size)
 
         udpSocket?.send(DatagramPacket(header, header.size, clientAddr, clientPort))
     }
@@ -222,15 +228,14 @@ class UdpRelayHandler(
             .buildVersionNegotiation(payload) ?: return // nothing to send
 
         // Build SOCKS5 UDP response header with the request's destination address and port.
-        val atypBytes = dstAddr.split(".").map { it.toInt().toByte() }.toByteArray()
-        val header = ByteArray(10 + vn.size)
+        val atypBytes = socksAddress(dstAddr)
+        val header = ByteArray(5 + atypBytes.size + vn.size)
         header[0] = 0; header[1] = 0
         header[2] = 0
-        header[3] = 0x01
-        System.arraycopy(atypBytes, 0, header, 4, 4)
-        header[8] = (dstPort shr 8).toByte()
-        header[9] = (dstPort and 0xFF).toByte()
-        System.arraycopy(vn, 0, header, 10, vn.size)
+        System.arraycopy(atypBytes, 0, header, 3, atypBytes.size)
+        header[3 + atypBytes.size] = (dstPort shr 8).toByte()
+        header[4 + atypBytes.size] = (dstPort and 0xFF).toByte()
+        System.arraycopy(vn, 0, header, 5 + atypBytes.size, vn.size)
 
         udpSocket?.send(DatagramPacket(header, header.size, clientAddr, clientPort))
     }
@@ -307,17 +312,16 @@ class UdpRelayHandler(
                     val respAddrStr = resp.address?.hostAddress ?: origDstAddr
                     val respPort = resp.port
                     val atypBytesResp = try {
-                        respAddrStr.split(".").map { it.toInt().toByte() }.toByteArray()
+                        socksAddress(respAddrStr)
                     } catch (_: Exception) {
-                        origDstAddr.split(".").map { it.toInt().toByte() }.toByteArray()
+                        socksAddress(origDstAddr)
                     }
-                    val hdr = ByteArray(10 + respData.size).apply {
+                    val hdr = ByteArray(5 + atypBytesResp.size + respData.size).apply {
                         this[0] = 0; this[1] = 0; this[2] = 0
-                        this[3] = 0x01
-                        System.arraycopy(atypBytesResp, 0, this, 4, 4)
-                        this[8] = (respPort shr 8).toByte()
-                        this[9] = (respPort and 0xFF).toByte()
-                        System.arraycopy(respData, 0, this, 10, respData.size)
+                        System.arraycopy(atypBytesResp, 0, this, 3, atypBytesResp.size)
+                        this[3 + atypBytesResp.size] = (respPort shr 8).toByte()
+                        this[4 + atypBytesResp.size] = (respPort and 0xFF).toByte()
+                        System.arraycopy(respData, 0, this, 5 + atypBytesResp.size, respData.size)
                     }
                     val out = udpSocket ?: break
                     out.send(DatagramPacket(hdr, hdr.size,
